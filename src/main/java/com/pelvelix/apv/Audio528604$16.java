@@ -1,0 +1,28 @@
+package com.pelvelix.apv;
+
+final class Audio528604$16 implements TrackMetadataFetcher.Listener {
+    final Audio528604 audio;
+    final AudioItem item;
+
+    Audio528604$16(Audio528604 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata trackMetadata) {
+        Audio528604.access$3300(audio, item, trackMetadata);
+    }
+
+    /**
+     * Other statuses leave lastRejectedHtml unchanged, so it keeps the HTML of the last -3 or -1
+     * response.
+     */
+    @Override
+    public final void onHtml(String html, int status) {
+        // Only the statuses -3 and -1 keep the received HTML.
+        if ((status == -3) || (status == -1)) {
+            audio.lastRejectedHtml = html;
+        }
+    }
+}

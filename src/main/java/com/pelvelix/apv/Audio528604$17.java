@@ -1,0 +1,38 @@
+package com.pelvelix.apv;
+
+/**
+ * Closes dialog 3 and opens dialog 2. A null trackInfo still opens it, with empty artist, album
+ * and year.
+ */
+final class Audio528604$17 implements TrackInfoCallback {
+    final Audio528604 audio;
+    final AudioItem item;
+
+    Audio528604$17(Audio528604 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        audio.removeDialog(3);
+        Audio528604.access$5300(audio);
+        audio.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        // The Shoutcast field is always cleared for a track lookup.
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio528604.access$5100(audio);
+        audio.showingTrackInfo = true;
+        Audio528604.access$5500(audio);
+        audio.showDialog(2);
+    }
+}

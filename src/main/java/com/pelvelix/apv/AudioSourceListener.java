@@ -1,0 +1,33 @@
+package com.pelvelix.apv;
+
+/**
+ * Relays fetch results to the owner. Only error codes -3 and -1 are recorded, by storing the HTML
+ * in owner.lastUrl; all other codes are ignored.
+ */
+final class AudioSourceListener implements HtmlFetchTask.Listener {
+
+	final Audio528593 owner;
+	final AudioItem item;
+	
+	AudioSourceListener(Audio528593 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onResult(TrackMetadata trackInfo) {
+		owner.showTrackInfoDialog(item, trackInfo);
+	}
+
+	@Override
+	public final void onError(String html, int errorCode) {
+		switch (errorCode) {
+		case -3:
+		case -1:
+			owner.lastUrl = html;
+			break;
+		default:
+			break;
+		}
+	}
+}
