@@ -27,7 +27,7 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 		// Attributes are read by index, so indices 0 to 3 must follow the order of the styleable
 		// array.
-		final TypedArray attributes = context.obtainStyledAttributes(attrs, ViewResources.Styleables.AspectRatioImageView, defStyle, 0);
+		final TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Attribute 0 is a bit set: 0x01 constrains width and 0x02 constrains height. With both
 		// bits set, the drawable is fitted inside the box.
 		this.constrainWidth = (attributes.getInt(0, 0x0) & 0x01) == 0x01;

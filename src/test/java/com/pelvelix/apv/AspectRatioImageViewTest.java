@@ -1,0 +1,83 @@
+package com.pelvelix.apv;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.util.AttributeSet;
+import android.view.View.MeasureSpec;
+import android.widget.FrameLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AspectRatioImageViewTest {
+
+	private static AspectRatioImageView inflate(Activity activity, String constrain) {
+		AttributeSet attrs = Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.constrain, constrain)
+				.build();
+		AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
+		Bitmap bitmap = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+		BitmapDrawable drawable = new BitmapDrawable(activity.getResources(), bitmap);
+		drawable.setTargetDensity(bitmap.getDensity());
+		view.setImageDrawable(drawable);
+		return view;
+	}
+
+	private static void measure(AspectRatioImageView view, int width, int height) {
+		view.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.AT_MOST),
+				MeasureSpec.makeMeasureSpec(height, MeasureSpec.AT_MOST));
+	}
+
+	@Test
+	public void styleableFollowsTheIndicesTheViewReads() {
+		assertEquals(0, R.styleable.AspectRatioImageView_constrain);
+		assertEquals(1, R.styleable.AspectRatioImageView_heightRatio);
+		assertEquals(2, R.styleable.AspectRatioImageView_targetView);
+		assertEquals(3, R.styleable.AspectRatioImageView_widthRatio);
+	}
+
+	@Test
+	public void sizesFromTheDrawableAspectRatio() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		AspectRatioImageView width = inflate(activity, "width");
+		measure(width, 300, 1000);
+		assertEquals(150, width.getMeasuredHeight());
+
+		AspectRatioImageView height = inflate(activity, "height");
+		measure(height, 1000, 150);
+		assertEquals(300, height.getMeasuredWidth());
+
+		AspectRatioImageView both = inflate(activity, "width|height");
+		measure(both, 300, 300);
+		assertEquals(300, both.getMeasuredWidth());
+		assertEquals(150, both.getMeasuredHeight());
+	}
+
+	@Test
+	public void ancestorCapsTheBox() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		AttributeSet attrs = Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.constrain, "width")
+				.addAttribute(R.attr.targetView, "@+id/music_controls")
+				.addAttribute(R.attr.widthRatio, "0.5")
+				.build();
+		AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
+		Bitmap bitmap = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+		BitmapDrawable drawable = new BitmapDrawable(activity.getResources(), bitmap);
+		drawable.setTargetDensity(bitmap.getDensity());
+		view.setImageDrawable(drawable);
+		FrameLayout parent = new FrameLayout(activity);
+		parent.setId(R.id.music_controls);
+		parent.setLayoutParams(new FrameLayout.LayoutParams(400, 400));
+		parent.addView(view);
+		measure(view, 1000, 1000);
+		// Width capped at 400 * 0.5 = 200, so the height is 200 * 100 / 200.
+		assertEquals(100, view.getMeasuredHeight());
+	}
+}
