@@ -48,7 +48,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.pelvelix.apv.AudioService.PlaybackState;
+import com.pelvelix.apv.AudioService.PlayerState;
 import com.pelvelix.apv.CacheItem.CacheItemState;
 import com.pelvelix.apv.Playlist.AddReason;
 import com.pelvelix.apv.Playlist.PlaylistBuilder;
@@ -60,7 +60,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio528604 extends AndromoActivity implements View.OnClickListener,
-		AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	AudioItem pendingItem;
 	MetadataTask metadataTask;
@@ -69,7 +69,7 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 
 	private View trackInfoView;
 
-	private AudioCacheClient cacheBinding;
+	private AudioCacheManager cacheBinding;
 
 	private boolean configChanging;
 
@@ -153,7 +153,7 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 	 */
 	private int autoPlayTrack = -1;
 
-	private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+	private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
 
 	private LocalBroadcastManager broadcastManager;
 
@@ -197,8 +197,8 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 			serviceBound = true;
 			updatePlayerControls();
 			if (audioService != null && isPlayingPlaylist()) {
-				PlaybackState state = audioService.getPlaybackState();
-				if (state == PlaybackState.Paused) {
+				PlayerState state = audioService.getPlayerState();
+				if (state == PlayerState.Paused) {
 					if (blinker != null) blinker.start();
 				}
 			}
@@ -207,14 +207,14 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 				Playlist serviceList = audioService.getPlaylist();
 				if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.selectedIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.trackIndex = 0;
+					audioService.setPlayOnLoad(false);
 				} else if (playlist.isSameAs(serviceList)) {
 					// The service already holds an equivalent playlist, so use it
 					playlist = serviceList;
-					audioService.selectedIndex = 0;
-					audioService.setAutoPlay(false);
-					AudioListAdapter adapter = (AudioListAdapter)playlistView.getAdapter();
+					audioService.trackIndex = 0;
+					audioService.setPlayOnLoad(false);
+					PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
 					if (adapter != null) adapter.setPlaylist(serviceList);
 				}
 				// An explicit AutoPlayTrack index takes precedence over autoPlayPending (track 0).
@@ -357,11 +357,11 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.selectedIndex = 0;
+				audioService.trackIndex = 0;
 				Intent playIntent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
 				// Starts at the playlist's own index, or 0 when there is no playlist.
-				int trackIndex = playlist != null ? playlist.getIndex() : 0;
+				int trackIndex = playlist != null ? playlist.currentIndex() : 0;
 				playIntent.putExtra("com.pelvelix.apv.extra.TRACK_INDEX", trackIndex);
 				playIntent.putExtra("com.pelvelix.apv.extra.PLAYER_TYPE", 0);
 				startService(playIntent);
@@ -388,7 +388,7 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 						null, this, audioService.getClass());
 				startService(prevIntent);
 			} else if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = playlistView.getAdapter();
 				if (adapter != null) adapter.notifyDataSetChanged();
 			} else {
@@ -400,7 +400,7 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 						null, this, audioService.getClass());
 				startService(nextIntent);
 			} else if (playlist != null) {
-				playlist.next(AddReason.MANUAL);
+				playlist.advance(AddReason.MANUAL);
 				RecyclerView.Adapter adapter = playlistView.getAdapter();
 				if (adapter != null) adapter.notifyDataSetChanged();
 			} else {
@@ -479,7 +479,7 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String currentPlaylistText = buildNowPlayingText(audioItem);
 							if (currentPlaylistText.length() == 0) {
-								String label = ColorUtils.getAppLabel(this, defaultAccent);
+								String label = ColorUtils.getColorName(this, defaultAccent);
 								currentPlaylistText = getString(R.string.listening_to, label);
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -501,7 +501,7 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioItem.mediaType.isLive();
+						audioItem.source.isLive();
 						pendingItem = audioItem;
 						showDialog(3);
 					}
@@ -510,7 +510,7 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isStreamable() && !audioItem.mediaType.isLive()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
 						if (cacheService != null) {
 							cacheService.downloadFile(audioItem.url);
 						} else {
@@ -538,7 +538,7 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(audioItem.url);
+							cacheService.deleteCachedFile(audioItem.url);
 						} else {
 							Intent deleteIntent = new Intent("com.pelvelix.apv.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -561,7 +561,7 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 				// is handed to the cache service to fire once the download completes.
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isStreamable() && !audioItem.mediaType.isLive()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
 						int requestCode = IdGenerator.next();
 						Playlist currentList = playlist;
 						String title = audioItem.title;
@@ -609,8 +609,8 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 					// Pause (16) and stop (17) act only when the row is the current track of the
 					// list the service is actually playing.
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.selectedIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.trackIndex = 0;
+						audioService.setPlayOnLoad(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass());
 						startService(pauseIntent);
@@ -621,8 +621,8 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 			case 17:
 				if (audioService != null && playlist != null) {
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.selectedIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.trackIndex = 0;
+						audioService.setPlayOnLoad(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass());
 						startService(stopIntent);
@@ -637,15 +637,15 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					boolean restarted = false;
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.selectedIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.trackIndex = 0;
+						audioService.setPlayOnLoad(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setSavedPosition(playlist.getItemUrl(position), 0);
+							cacheService.updateProgress(playlist.getItemUrl(position), 0);
 						}
 						restarted = true;
 					} else if (cacheService != null) {
-						cacheService.setSavedPosition(playlist.getItemUrl(position), 0);
+						cacheService.updateProgress(playlist.getItemUrl(position), 0);
 						restarted = true;
 					}
 					if (restarted) {
@@ -718,7 +718,7 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 		if (defaultAccent == -1) {
-			defaultAccent = ColorUtils.getDefaultAccent(this);
+			defaultAccent = ColorUtils.getDefaultNameRes(this);
 		}
 		boolean trackInfoPending = false;
 		// The track info dialog counts as pending if it was showing or a metadata fetch was still
@@ -768,7 +768,7 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 				PlaylistBuilder builder = new PlaylistBuilder(this);
 				// This key must match the one in expandPlaylist so that both paths describe the
 				// same playlist.
-				builder.key = "Audio528604/playlist_969076_739462_528604";
+				builder.name = "Audio528604/playlist_969076_739462_528604";
 				builder = builder.withResources(this, 
 					R.array.Audio528604_track_files,
 					R.array.Audio528604_track_titles,
@@ -813,24 +813,24 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setCancelable(true)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 			break;
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1180,11 +1180,11 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 						message += item2.url;
 					}
 				}
-			} else if (playlist != null && playlist.getIndex() != -1) {
-				message = buildNowPlayingText(playlist.getCurrentItem());
+			} else if (playlist != null && playlist.currentIndex() != -1) {
+				message = buildNowPlayingText(playlist.currentItem());
 			}
 			if (message.length() == 0) {
-				String label = ColorUtils.getAppLabel(this, defaultAccent);
+				String label = ColorUtils.getColorName(this, defaultAccent);
 				message = getString(R.string.listening_to, label);
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1232,8 +1232,8 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Id 2 fills the track info dialog from the trackInfo fields. Id 3 starts the metadata fetch
-	 * each time the progress dialog is prepared. Every path of id 3 ends in showTrackInfo, which
-	 * removes dialog 3 and shows dialog 2.
+	 * each time the progress dialog is prepared. Every path of id 3 removes dialog 3 and then shows
+	 * dialog 2, or a toast when no item is pending.
 	 */
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
@@ -1350,17 +1350,11 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 			if (currentItem != null) {
 				// Live streams read the station page unless this URL equals the last rejected one,
 				// in which case empty metadata is shown straight away.
-				if (currentItem.mediaType.isLive()) {
+				if (currentItem.source.isLive()) {
 					// Live streams: fetch the station's status page
 					if (isNewRejectedHtml(currentItem.url)) {
 						pendingItem = currentItem;
-						MetadataTask.Callback htmlCallback = new MetadataTask.Callback() {
-
-							@Override
-							public void onMetadataLoaded(TrackMetadata metadata) {
-								showTrackInfo(currentItem, metadata);
-							}
-						};
+						Audio528604$16 htmlCallback = new Audio528604$16(this, currentItem);
 						HtmlFetchTask htmlTask = new HtmlFetchTask(htmlCallback);
 						metadataTask = htmlTask;
 						htmlTask.execute(new String[] { currentItem.url });
@@ -1370,21 +1364,15 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				pendingItem = currentItem;
-				MetadataTask.Callback callback = new MetadataTask.Callback() {
-
-					@Override
-					public void onMetadataLoaded(TrackMetadata metadata) {
-						showTrackInfo(currentItem, metadata);
-					}
-				};
-				if (currentItem.isLocal()) {
+				Audio528604$17 callback = new Audio528604$17(this, currentItem);
+				if (currentItem.isAsset()) {
 					AssetMetadataTask assetTask = new AssetMetadataTask(callback);
 					metadataTask = assetTask;
 					try {
 						String trackName = currentItem.url;
 						// Local assets are resolved against the playlist folder when one is set,
 						// e.g. folder "music" and url "a.mp3" give "music/a.mp3".
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						if (folder != null && !"".equals(folder)) {
 							// Asset path relative to the playlist folder
 							trackName = folder + "/" + trackName;
@@ -1396,14 +1384,7 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 						metadataTask = null;
 						pendingItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-
-								@Override
-								public void run() {
-									removeDialog(3);
-									showTrackInfo(currentItem, TrackMetadata.empty());
-								}
-							});
+							handler.post(new Audio528604$18(this, currentItem));
 						}
 						return;
 					}
@@ -1416,14 +1397,7 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 			// Reached only when no item is pending, e.g. after recreation with nothing restored.
 			if (handler != null) {
 				// No pending item can be found
-				handler.post(new Runnable() {
-
-					@Override
-					public void run() {
-						removeDialog(3);
-						showTrackInfo(AudioItem.empty(), TrackMetadata.empty());
-					}
-				});
+				handler.post(new Audio528604$19(this));
 			}
 			break;
 		}
@@ -1508,7 +1482,7 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refreshIfNeeded();
 			PlaylistStatus playlistStatus = Audio528604_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1690,7 +1664,7 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 		Intent playlistManagerIntent = new Intent("com.pelvelix.apv.Audio528604.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio528604_PlaylistManager.class);
 		PlaylistBuilder builder = new PlaylistBuilder(this);
-		builder.key = "Audio528604/playlist_969076_739462_528604";
+		builder.name = "Audio528604/playlist_969076_739462_528604";
 		builder.source = PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -1720,10 +1694,10 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 	private void refreshPlaylistView() {
 		if (playlistView == null) return;
 		if (playlistView.getAdapter() == null) {
-			playlistView.setAdapter(new AudioListAdapter(this, this, this,
+			playlistView.setAdapter(new PlaylistAdapter(this, this, this,
 					playlist, R.layout.audio_list_row_audio528604));
 		} else {
-			AudioListAdapter adapter = (AudioListAdapter)playlistView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 			}
@@ -1824,12 +1798,12 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 
 	/**
@@ -1995,17 +1969,17 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void playTrack(int trackIndex) {
 		if (playlist != null) {
-			playlist.setIndex(trackIndex);
+			playlist.setCurrentIndex(trackIndex);
 		}
-		AudioListAdapter adapter = (AudioListAdapter)playlistView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
 		AudioItem audioItem = null;
 		if (adapter != null) {
 			audioItem = (AudioItem)adapter.getItem(trackIndex);
 		}
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.selectedIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.trackIndex = 0;
+			audioService.setPlayOnLoad(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 			playIntent.putExtra("com.pelvelix.apv.extra.TRACK_INDEX", trackIndex);
@@ -2081,7 +2055,7 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		refreshPending = false;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		} else {
 			refreshPending = true;
 		}
@@ -2089,7 +2063,7 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshPending = false;
 	}
@@ -2118,8 +2092,8 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.getIndex());
+						editor.putString("playerState", playlist.playerState.name());
+						editor.putInt("currentTrack", playlist.currentIndex());
 					}
 					editor.commit();
 				}
@@ -2187,7 +2161,7 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 	 * pendingItem and metadataTask are cleared so that a later save or destroy doesn't treat the
 	 * fetch as still running.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		metadataTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -2234,17 +2208,38 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	/**
+	 * Ends the finished fetch, as the first lines of showTrackInfo do.
+	 */
+	void criticalUiRunnable() {
+		metadataTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * A new track info dialog starts scrolled to the top.
+	 */
+	void calculateTrackInfoDirectory() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Called by the track info helpers before dialog 2 opens; this screen has nothing to do there.
+	 */
+	void showTrackInfoUiRunnable() {
+	}
+
 	// Hands the restored playlist to the audio service, keeping the current track where possible
 	private void syncServicePlaylist(Playlist restoredPlaylist) {
 		if (audioService != null && restoredPlaylist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.initialize();
-				if (!oldPlaylist.isEqualTo(playlist)) {
+				Playlist.ensureLoaded();
+				if (!oldPlaylist.matches(playlist)) {
 					if (!oldPlaylist.isSameAs(restoredPlaylist)) {
 						return;
 					}
-					int previousIndex = oldPlaylist.getIndex();
+					int previousIndex = oldPlaylist.currentIndex();
 					if (previousIndex == -1
 							|| !AudioItem.areSameTrack(oldPlaylist.getItem(previousIndex),
 									audioService.getCurrentItem())) {
@@ -2259,13 +2254,13 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 					if (restoredPlaylist.isValidIndex(previousIndex)) {
-						restoredPlaylist.setIndex(previousIndex);
+						restoredPlaylist.setCurrentIndex(previousIndex);
 					}
 				}
-				restoredPlaylist.playbackState = audioService.getPlaybackState();
+				restoredPlaylist.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(restoredPlaylist);
-			audioService.selectedIndex = 0;
+			audioService.trackIndex = 0;
 		}
 	}
 
@@ -2307,7 +2302,7 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 			boolean updated = false;
 			if (activity.playlist != null && activity.cacheService != null) {
 				boolean isCacheEnabled = CachePreferences.isEnabled();
-				boolean isWifiOnly = CachePreferences.isWifiOnly();
+				boolean downloadQueued = CachePreferences.downloadQueued();
 				if (activity.audioService != null) {
 					boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2342,7 +2337,7 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 								// With Wi-Fi-only caching, a queued item is downloaded again, but
 								// only if it is a non-live stream.
 								if (isWifiOnly && state == CacheItemState.QUEUED) {
-									if (item.isStreamable() && !item.mediaType.isLive()) {
+									if (item.isCacheable() && !item.source.isLive()) {
 										activity.cacheService.downloadFile(item.url);
 									}
 								} else if (state == CacheItemState.PLAYING || state == CacheItemState.STREAMING) {
@@ -2448,7 +2443,7 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 				AudioItem item = playlist.isValidIndex(trackIndex)
 					? playlist.getItem(trackIndex) : null;
 				if (item != null) {
-					if (item.mediaType.isLive()) {
+					if (item.source.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else {
@@ -2535,12 +2530,12 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 
 					if (isSamePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.selectedIndex = 0;
+						audioService.trackIndex = 0;
 					}
 					updatePlayerControls();
 					if (audioService != null && isPlayingPlaylist()) {
-						PlaybackState state = audioService.getPlaybackState();
-						if (state == PlaybackState.Paused) {
+						PlayerState state = audioService.getPlayerState();
+						if (state == PlayerState.Paused) {
 							if (blinker != null) blinker.start();
 						}
 					}
@@ -2570,7 +2565,7 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIcon(getRepeatMode());
 					if (isSamePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.selectedIndex = 0;
+						audioService.trackIndex = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -2621,7 +2616,7 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 				intent.getIntExtra("com.pelvelix.apv.extra.PLAYER_TYPE", 0);
 
 				// valueOf throws if the state extra is missing or unknown.
-				PlaybackState state = PlaybackState.valueOf(stateName);
+				PlayerState state = PlayerState.valueOf(stateName);
 				switch (state) {
 				case Playing:
 					updatePlayerControls();
@@ -2682,7 +2677,7 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
 				} else if (audioService != null
-						&& audioService.getPlaybackState() == PlaybackState.Stopped) {
+						&& audioService.getPlayerState() == PlayerState.Stopped) {
 					// Blank the text when stopped
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
@@ -2737,7 +2732,7 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 		if (backgroundColor == -1) {
 			int themeAttrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeAttrId != 0) {
-				this.normalColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeFor(this, themeAttrId));
+				this.normalColor = ThemeUtils.getThemeColor(ThemeUtils.getThemedContext(this, themeAttrId));
 			}
 		} else {
 			this.normalColor = backgroundColor;
@@ -2745,7 +2740,7 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 		activeColor = normalColor;
 		int toolbarThemeAttrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarThemeAttrId != 0) {
-			activeColor = ThemeUtils.getIconColor(ThemeUtils.getThemeFor(this, toolbarThemeAttrId), normalColor);
+			activeColor = ThemeUtils.adjustColor(ThemeUtils.getThemedContext(this, toolbarThemeAttrId), normalColor);
 		}
 		ImageView imageView = (ImageView)findViewById(R.id.play);
 		if (imageView != null) {
