@@ -1,6 +1,6 @@
 package com.pelvelix.apv;
 
-final class Audio528604$16 implements TrackMetadataFetcher.Listener {
+final class Audio528604$16 implements HtmlFetchTask.Listener {
     final Audio528604 audio;
     final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Audio528604$16 implements TrackMetadataFetcher.Listener {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackMetadata) {
-        Audio528604.access$3300(audio, item, trackMetadata);
+    public final void onMetadataLoaded(TrackMetadata trackMetadata) {
+        audio.showTrackInfo(item, trackMetadata);
     }
 
     /**
@@ -19,7 +19,7 @@ final class Audio528604$16 implements TrackMetadataFetcher.Listener {
      * response.
      */
     @Override
-    public final void onHtml(String html, int status) {
+    public final void onError(String html, int status) {
         // Only the statuses -3 and -1 keep the received HTML.
         if ((status == -3) || (status == -1)) {
             audio.lastRejectedHtml = html;

@@ -4,7 +4,7 @@ package com.pelvelix.apv;
  * Closes dialog 3 and opens dialog 2. A null trackInfo still opens it, with empty artist, album
  * and year.
  */
-final class Audio528604$17 implements TrackInfoCallback {
+final class Audio528604$17 implements TrackInfoListener {
     final Audio528604 audio;
     final AudioItem item;
 
@@ -16,7 +16,7 @@ final class Audio528604$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
-        Audio528604.access$5300(audio);
+        audio.criticalUiRunnable();
         audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             audio.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Audio528604$17 implements TrackInfoCallback {
         // The Shoutcast field is always cleared for a track lookup.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio528604.access$5100(audio);
+        audio.calculateTrackInfoDirectory();
         audio.showingTrackInfo = true;
-        Audio528604.access$5500(audio);
+        audio.showTrackInfoUiRunnable();
         audio.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Audio528604$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio528604.access$5300(audio);
-        Audio528604.access$5500(audio);
+        audio.criticalUiRunnable();
+        audio.showTrackInfoUiRunnable();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio528604.access$5100(audio);
+        audio.calculateTrackInfoDirectory();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

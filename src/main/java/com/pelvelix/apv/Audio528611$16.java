@@ -1,6 +1,6 @@
 package com.pelvelix.apv;
 
-final class Audio528611$16 implements TrackMetadataLoader.Listener {
+final class Audio528611$16 implements HtmlFetchTask.Listener {
 	final Audio528611 audio;
 	final AudioItem item;
 
@@ -13,11 +13,11 @@ final class Audio528611$16 implements TrackMetadataLoader.Listener {
 	@Override
 	public final void onMetadataLoaded(TrackMetadata metadata) {
 		// Hands the loaded metadata, together with its item, to audio.
-		Audio528611.access$3300(this.audio, this.item, metadata);
+		this.audio.showTrackInfo(this.item, metadata);
 	}
 
 	@Override
-	public final void onStatus(String url, int status) {
+	public final void onError(String url, int status) {
 		// Only statuses -3 and -1 record the URL in errorUrl; all others are ignored.
 		if ((status != -3) && (status != -1)) {
 			

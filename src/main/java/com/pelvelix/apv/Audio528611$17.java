@@ -13,14 +13,14 @@ final class Audio528611$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo record) {
         this.audio.removeDialog(3);
-        Audio528611.access$5300(this.audio);
+        this.audio.criticalUiRunnable();
         this.audio.infoTitle = this.item.title;
         // Without a record, the fields are set to empty strings so that values from a previously
         // shown track do not remain.
         if (record != null) {
             this.audio.infoArtist = record.artist;
             this.audio.infoAlbum = record.album;
-            this.audio.infoComment = record.comment;
+            this.audio.infoComment = record.year;
         }
         else {
             this.audio.infoArtist = "";
@@ -29,10 +29,10 @@ final class Audio528611$17 implements TrackInfoListener {
         }
         this.audio.infoNote = "";
         this.audio.infoDescription = this.item.description;
-        Audio528611.access$5100(this.audio);
+        this.audio.calculateTrackInfoDirectory();
         // Marked as shown before dialog 2 opens, after dialog 3 is removed at the start.
         this.audio.trackInfoShown = true;
-        Audio528611.access$5500(this.audio);
+        this.audio.showTrackInfoUiRunnable();
         this.audio.showDialog(2);
     }
 }

@@ -17,15 +17,15 @@ final class Audio528611$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.audio.removeDialog(3);
-		Audio528611.access$5300(this.audio);
-		Audio528611.access$5500(this.audio);
+		this.audio.criticalUiRunnable();
+		this.audio.showTrackInfoUiRunnable();
 		this.audio.infoTitle = this.item.title;
 		this.audio.infoArtist = "";
 		this.audio.infoAlbum = "";
 		this.audio.infoComment = "";
 		this.audio.infoNote = "";
 		this.audio.infoDescription = this.item.description;
-		Audio528611.access$5100(this.audio);
+		this.audio.calculateTrackInfoDirectory();
 		this.audio.trackInfoShown = true;
 		this.audio.showDialog(2);
 	}

@@ -15,8 +15,8 @@ final class AudioSourceListener implements HtmlFetchTask.Listener {
 	}
 	
 	@Override
-	public final void onResult(TrackMetadata trackInfo) {
-		owner.showTrackInfoDialog(item, trackInfo);
+	public final void onMetadataLoaded(TrackMetadata trackInfo) {
+		owner.showTrackInfo(item, trackInfo);
 	}
 
 	@Override

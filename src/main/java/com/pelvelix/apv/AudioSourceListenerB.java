@@ -14,7 +14,7 @@ final class AudioSourceListenerB implements HtmlFetchTask.Listener {
 		this.item = item;
 	}
 	@Override
-	public final void onResult(TrackMetadata trackResult) {
+	public final void onMetadataLoaded(TrackMetadata trackResult) {
 		owner.showTrackInfo(item, trackResult);
 	}
 

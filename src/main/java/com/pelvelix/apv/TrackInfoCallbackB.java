@@ -33,7 +33,7 @@ final class TrackInfoCallbackB implements TrackInfoListener {
 		// new assignments above these calls.
 		owner.calculateTrackInfoDirectory();
 		owner.trackInfoShowing = true;
-		owner.infoInformationResourcesRunnable();
+		owner.showTrackInfoUiRunnable();
 		owner.showDialog(2);
 	}
 }

@@ -2,7 +2,7 @@ package com.pelvelix.apv;
 
 /**
  * Same as TrackInfoCallbackB but without fetched info. Artist, album and year are always empty,
- * and infoInformationResourcesRunnable runs before the fields are set.
+ * and showTrackInfoUiRunnable runs before the fields are set.
  */
 final class TrackInfoFallbackB implements Runnable {
 
@@ -17,7 +17,7 @@ final class TrackInfoFallbackB implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 		owner.criticalUiRunnable();
-		owner.infoInformationResourcesRunnable();
+		owner.showTrackInfoUiRunnable();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
