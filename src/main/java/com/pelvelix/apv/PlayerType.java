@@ -1,0 +1,8 @@
+package com.pelvelix.apv;
+
+/**
+ * The kind of player the screens ask AudioService for.
+ */
+public enum PlayerType {
+	STREAM
+}
