@@ -90,7 +90,7 @@ public class Audio528593_PlaylistManager extends IntentService {
 				// The time is taken before opening, so opening time does not add to the age. A
 				// timestamp in the future (age < 0) also counts as stale.
 				final long now = System.currentTimeMillis();
-				this.loader.open(this, playlistFilename);
+				this.loader.load(this, playlistFilename);
 				if (this.loader.isCancelled()) {
 					return playlist;
 				} else {
@@ -107,7 +107,7 @@ public class Audio528593_PlaylistManager extends IntentService {
 						return null;
 					}
 				}
-				final Playlist result = this.loader.read(this);
+				final Playlist result = this.loader.readPlaylist(this);
 				this.setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(result);
 				return result;
@@ -156,7 +156,7 @@ public class Audio528593_PlaylistManager extends IntentService {
 		this.loader = new Playlist.PlaylistLoader(playlist);
 		if (this.loader != null) {
 			try {
-				this.loader.write(this, playlistFilename);
+				this.loader.save(this, playlistFilename);
 				this.setStatus(PlaylistStatus.SAVED);
 				final Intent stored = new Intent();
 				stored.setAction(ACTION_SAVED_PLAYLIST_BROADCAST);
@@ -238,7 +238,7 @@ public class Audio528593_PlaylistManager extends IntentService {
 		// The loader also performs saves. During SAVING it is left running.
 		if (this.status != PlaylistStatus.SAVING) { // a save in progress is left to finish
 			if ((this.loader != null) && (this.loader.isRunning() || this.loader.isPending())) {
-				this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				this.loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if ((this.expander != null) && (this.expander.isRunning() || this.expander.isPending())) {
@@ -320,8 +320,8 @@ public class Audio528593_PlaylistManager extends IntentService {
 					} else if (original != null) {
 						Resources res = this.getResources();
 						if (res != null) {
-							// The expander keeps the original id and name. Source, location,
-							// format and options are copied below.
+							// The expander keeps the original id and name. Source, title,
+							// description and options are copied below.
 							this.expander = new Playlist.PlaylistExpander(original.id, original.name);
 							if (this.expander != null) {
 								final String[] files = res.getStringArray(filesRes);
@@ -329,10 +329,10 @@ public class Audio528593_PlaylistManager extends IntentService {
 								final String[] descriptions = res.getStringArray(descsRes);
 								final String[] trackTypes = res.getStringArray(trackTypesRes);
 								this.expander.source = original.source;
-								this.expander.location = original.location;
-								this.expander.format = original.format;
+								this.expander.title = original.title;
+								this.expander.description = original.description;
 								this.expander.options = original.options;
-								final Playlist expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+								final Playlist expanded = this.expander.expand(files, titles, descriptions, trackTypes).build();
 								playlist = expanded;
 							}
 						}
@@ -394,7 +394,7 @@ public class Audio528593_PlaylistManager extends IntentService {
 			this.cancelled = true;
 			if (this.loader != null) {
 				// cancels eventually the loading
-				this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				this.loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (this.expander != null) {
 				// cancels eventually the expansion

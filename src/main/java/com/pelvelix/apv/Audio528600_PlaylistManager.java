@@ -128,8 +128,8 @@ public class Audio528600_PlaylistManager extends IntentService {
         // A save in progress is not cancelled, so a file write started here can finish. Reads and
         // expansions are cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isReading() || loader.isWriting())) {
-                loader.state = PlaylistLoader.State.CANCELLED;
+            if ((loader != null) && (loader.isRunning() || loader.isPending())) {
+                loader.loadState = PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -169,7 +169,7 @@ public class Audio528600_PlaylistManager extends IntentService {
                             currentPlaylist = loadedPlaylist;
                             bcast.putExtra(EXTRA_FILENAME, filename);
                             bcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                            broadcastManager.a(bcast);
+                            broadcastManager.sendBroadcast(bcast);
                         }
                     } else {
                         Intent bcast = new Intent();
@@ -179,7 +179,7 @@ public class Audio528600_PlaylistManager extends IntentService {
                         // NOT_FOUND.
                         bcast.putExtra(EXTRA_STATUS, status.name());
                         bcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(bcast);
+                        broadcastManager.sendBroadcast(bcast);
                     }
                 } else {
                     saveStatus(PlaylistStatus.ERROR_LOADING);
@@ -223,8 +223,8 @@ public class Audio528600_PlaylistManager extends IntentService {
                                 expander.title = playlist.title;
                                 expander.description = playlist.description;
                                 expander.author = playlist.author;
-                                expander.category = playlist.category;
-                                newPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                expander.options = playlist.options;
+                                newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -235,7 +235,7 @@ public class Audio528600_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (newPlaylist != null) {
                         saveStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (newPlaylist != null) {
                             Intent bcast = new Intent();
@@ -245,7 +245,7 @@ public class Audio528600_PlaylistManager extends IntentService {
                             // told.
                             currentPlaylist = newPlaylist;
                             bcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(bcast);
+                            broadcastManager.sendBroadcast(bcast);
                         }
 
                         // The save runs after the EXPANDED broadcast, so the status moves on to
@@ -277,7 +277,7 @@ public class Audio528600_PlaylistManager extends IntentService {
         if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction()))) {
             cancelled = true;
             if (loader != null) {
-                loader.state = PlaylistLoader.State.CANCELLED;
+                loader.loadState = PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -303,7 +303,7 @@ public class Audio528600_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long fileAgeMs = (now - loader.lastModified);
+                    long fileAgeMs = (now - loader.timestamp);
 
                     // A limit of 0 or less accepts any age. Otherwise a future modification time
                     // counts as stale. For example, with a limit of 86400000, a file modified
@@ -312,9 +312,9 @@ public class Audio528600_PlaylistManager extends IntentService {
                         saveStatus(PlaylistStatus.STALE);
                         playlist = null;
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         saveStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException fe) {
@@ -346,7 +346,7 @@ public class Audio528600_PlaylistManager extends IntentService {
                     bcast.setAction(BCAST_PLAYLIST_SAVED);
                     bcast.addCategory(Intent.CATEGORY_DEFAULT);
                     bcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(bcast);
+                    broadcastManager.sendBroadcast(bcast);
 
                     return;
                 } catch (IOException e) {
@@ -375,7 +375,7 @@ public class Audio528600_PlaylistManager extends IntentService {
         if (playlistId != null) {
             bcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(bcast);
+        broadcastManager.sendBroadcast(bcast);
     }
 
     /**

@@ -139,12 +139,12 @@ public class Audio528604_PlaylistManager extends IntentService {
                     setStatus(newStatus);
                     return null;
                 }
-                playlist = playlistIo.createPlaylist(this);
+                playlist = playlistIo.readPlaylist(this);
                 newStatus = PlaylistStatus.FRESH;
                 setStatus(newStatus);
                 // AudioService is told about the playlist before onHandleIntent sends the LOADED
                 // broadcast.
-                AudioService.playlistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             }
         	catch (FileNotFoundException e) {
         		newStatus = PlaylistStatus.NOT_FOUND;
@@ -274,11 +274,11 @@ public class Audio528604_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While the status is SAVING the loader is left running, so a write in progress is not
         // cancelled.
-        if ((status != PlaylistStatus.SAVING) && (playlistIo != null) && (playlistIo.isLoading() || playlistIo.isSaving())) {
+        if ((status != PlaylistStatus.SAVING) && (playlistIo != null) && (playlistIo.isRunning() || playlistIo.isPending())) {
     		playlistIo.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;  //cancel loading or saving
         }
 
-    	if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+    	if ((expander != null) && (expander.isPending() || expander.isRunning())) {
     		expander.cancel();  //cancel expanding
     	}
 
@@ -388,9 +388,9 @@ public class Audio528604_PlaylistManager extends IntentService {
                                 expander.title = playlist.title;
                                 expander.author = playlist.author;
                                 expander.description = playlist.description;
-                                expander.version = playlist.version;
-                                // A null result from getPlaylist leads to ERROR_EXPANDING below.
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                expander.options = playlist.options;
+                                // A null result from build leads to ERROR_EXPANDING below.
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                             else playlist = null;
                         }
@@ -408,7 +408,7 @@ public class Audio528604_PlaylistManager extends IntentService {
                         currentStatus = PlaylistStatus.EXPANDED;
                         setStatus(currentStatus);
                         // AudioService receives the source playlist, not the expanded one.
-                        AudioService.playlistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(sourcePlaylist);
                         if (playlist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);

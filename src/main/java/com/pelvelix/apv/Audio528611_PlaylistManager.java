@@ -79,7 +79,7 @@ public class Audio528611_PlaylistManager extends IntentService {
     /**
      * Returns a playlist only when the header is fresh and fully read, and only then is
      * AudioService notified. A null result leaves status STALE, NOT_FOUND or ERROR_LOADING. It
-     * stays LOADING if readHeader ended cancelled or failed.
+     * stays LOADING if load ended cancelled or failed.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
@@ -87,7 +87,7 @@ public class Audio528611_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long time1 = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long ageMilliSecs = time1 - loader.timestamp;
                     // The check only applies when maxAgeMilliSecs > 0. A negative age (header
@@ -148,7 +148,7 @@ public class Audio528611_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 status = PlaylistStatus.SAVED;
                 setStatus(status);
                 // broadcast success
@@ -156,7 +156,7 @@ public class Audio528611_PlaylistManager extends IntentService {
                 intent.setAction(ACTION_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(intent);
+                broadcaster.sendBroadcast(intent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -197,7 +197,7 @@ public class Audio528611_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -298,7 +298,7 @@ public class Audio528611_PlaylistManager extends IntentService {
                             intentLoad.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                             // currentPlaylist is already set, so receivers calling
                             // getCurrentPlaylist see the new playlist.
-                            broadcaster.a(intentLoad);
+                            broadcaster.sendBroadcast(intentLoad);
                         }
                     } else {
                         // broadcast playlist needs expanding which is also a not loaded condition
@@ -307,7 +307,7 @@ public class Audio528611_PlaylistManager extends IntentService {
                         intentNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                         intentNotLoaded.putExtra(EXTRA_STATUS, status.name());
                         intentNotLoaded.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(intentNotLoaded);
+                        broadcaster.sendBroadcast(intentNotLoaded);
                     }
                 } else {
                     status = PlaylistStatus.ERROR_LOADING;
@@ -356,10 +356,10 @@ public class Audio528611_PlaylistManager extends IntentService {
                                 final String[] descriptions = resources.getStringArray(resIdDesc);
                                 final String[] trackTypes = resources.getStringArray(resIdTypes);
                                 // Copy the shell playlist's settings to the expander
-                                builder.info = shellPlaylist.info;
-                                builder.settings = shellPlaylist.settings;
+                                builder.title = shellPlaylist.title;
+                                builder.description = shellPlaylist.description;
                                 builder.options = shellPlaylist.options;
-                                builder.metadata = shellPlaylist.metadata;
+                                builder.author = shellPlaylist.author;
                                 playlist = builder.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -386,7 +386,7 @@ public class Audio528611_PlaylistManager extends IntentService {
                             intentLoad.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist; //update currentPlaylist first.
                             intentLoad.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(intentLoad);
+                            broadcaster.sendBroadcast(intentLoad);
                         }
                         // Saving runs after the EXPANDED broadcast, moving status on to SAVED or
                         // ERROR_SAVING.
