@@ -110,8 +110,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onCreate() {
         super.onCreate();
-        instance = this;
         handler = new Handler();
+        instance = this;
         localBroadcast = LocalBroadcastManager.getInstance(this);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
@@ -236,13 +236,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (currentItem.isAsset()) {
                 AssetFileDescriptor afd = getAssets().openFd(playlist.folder + "/" + currentItem.url);
                 mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                afd.close();
             } else {
                 mediaPlayer.setDataSource(currentItem.url);
             }
             mediaPlayer.prepareAsync();
         } catch (IOException e) {
-            fail(e.getMessage());
+            fail(getString(R.string.unable_to_play_track, getTrackTitle()));
             return;
         }
         broadcast(new Intent(BROADCAST_TRACK_CHANGED));
