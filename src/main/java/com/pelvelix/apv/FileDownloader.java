@@ -115,13 +115,10 @@ public class FileDownloader extends IntentService {
             long lastProgress = 0;
             InputStream in = connection.getInputStream();
             OutputStream out = new FileOutputStream(partFile);
+            int count;
             try {
                 byte[] buffer = new byte[16384];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    if (isCancelled(uri, timestamp)) {
-                        break;
-                    }
+                while ((count = in.read(buffer)) != -1 && !isCancelled(uri, timestamp)) {
                     out.write(buffer, 0, count);
                     done += count;
                     long now = System.currentTimeMillis();
@@ -138,7 +135,7 @@ public class FileDownloader extends IntentService {
                 out.close();
                 in.close();
             }
-            if (isCancelled(uri, timestamp)) {
+            if (count != -1) { // cancelled before the end
                 partFile.delete();
                 broadcastManager.sendBroadcast(newBroadcast(BCAST_CANCELLED, intent));
                 return;

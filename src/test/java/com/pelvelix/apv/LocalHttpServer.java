@@ -1,5 +1,6 @@
 package com.pelvelix.apv;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -35,6 +36,12 @@ final class LocalHttpServer implements AutoCloseable {
 				out.write(body);
 			}
 		});
+		return this;
+	}
+
+	/** Serves path with the given handler. */
+	LocalHttpServer serve(String path, HttpHandler handler) {
+		server.createContext(path, handler);
 		return this;
 	}
 
