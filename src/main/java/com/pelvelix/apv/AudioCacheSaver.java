@@ -1,6 +1,8 @@
 package com.pelvelix.apv;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -28,11 +30,15 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(R.id.audio_cache_saver_notification,
-                new NotificationCompat.Builder(this, "audio_cache")
-                        .setSmallIcon(android.R.drawable.stat_notify_sync)
-                        .setCategory(NotificationCompat.CATEGORY_SERVICE)
-                        .build());
+        startForeground(R.id.audio_cache_saver_notification, foregroundNotification(this));
+    }
+
+    /** The notification the saver and the updater show while they work. */
+    static Notification foregroundNotification(Context context) {
+        return new NotificationCompat.Builder(context, "audio_cache")
+                .setSmallIcon(android.R.drawable.stat_notify_sync)
+                .setCategory(NotificationCompat.CATEGORY_SERVICE)
+                .build();
     }
 
     @Override

@@ -3,7 +3,6 @@ package com.pelvelix.apv;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.Parcelable;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -38,11 +37,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(R.id.audio_cache_updater_notification,
-                new NotificationCompat.Builder(this, "audio_cache")
-                        .setSmallIcon(android.R.drawable.stat_notify_sync)
-                        .setCategory(NotificationCompat.CATEGORY_SERVICE)
-                        .build());
+        startForeground(R.id.audio_cache_updater_notification, AudioCacheSaver.foregroundNotification(this));
     }
 
     @Override
