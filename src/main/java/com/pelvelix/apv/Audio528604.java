@@ -2302,7 +2302,7 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 			boolean updated = false;
 			if (activity.playlist != null && activity.cacheService != null) {
 				boolean isCacheEnabled = CachePreferences.isEnabled();
-				boolean downloadQueued = CachePreferences.downloadQueued();
+				boolean isWifiOnly = CachePreferences.downloadQueued();
 				if (activity.audioService != null) {
 					boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
