@@ -64,7 +64,7 @@ public class Audio528593 extends AndromoActivity
 			 PlaylistAdapter.ContextMenuListener {
 	int themeIndex = -1;
 
-	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+	private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
 	private static boolean enabled = true;
 
@@ -193,7 +193,7 @@ public class Audio528593 extends AndromoActivity
 				if (contentInfo == null || contentInfo.length() == 0)
 					contentInfo = getString(R.string.no_track);
 				else if (audioService != null
-						&& audioService.getState() == AudioService.PlayerState.Stopped
+						&& audioService.getPlayerState() == AudioService.PlayerState.Stopped
 						&& statusText != null
 						&& !statusText.equals(getString(R.string.no_track)))
 					contentInfo = "";
@@ -244,11 +244,11 @@ public class Audio528593 extends AndromoActivity
     public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("com.pelvelix.apv.Audio528593.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				// The match must be taken before the playlist field is replaced, because matches()
+				// The match must be taken before the playlist field is replaced, because isSameAs()
 				// compares against the playlist held until now. A service with no playlist counts
 				// as a match and receives the loaded one.
 				boolean match = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				// The repeat and shuffle modes are read from preferences before the swap. The
 				// loaded playlist then takes the user's current modes rather than the ones stored
 				// with it.
@@ -272,7 +272,7 @@ public class Audio528593 extends AndromoActivity
 						audioService.trackIndex = 0;
 					}
 					refreshPlaybackUi();
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 						if (blinker != null) blinker.start();
 					}
 				}
@@ -288,7 +288,7 @@ public class Audio528593 extends AndromoActivity
 				}
 				else if ("com.pelvelix.apv.Audio528593.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 					boolean match = audioService != null
-							&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+							&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 					Playlist.RepeatMode repeatMode = getRepeatMode();
 					Playlist.ShuffleMode shuffleMode = getShuffleMode();
 					Playlist p = Audio528593_PlaylistManager.getCurrentPlaylist();
@@ -342,7 +342,7 @@ public class Audio528593 extends AndromoActivity
 			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 	    serviceBound = true;
 			refreshPlaybackUi();
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 				if (blinker != null) blinker.start();
 			}
 
@@ -356,7 +356,7 @@ public class Audio528593 extends AndromoActivity
 					audioService.trackIndex = 0;
 					audioService.setPlayOnLoad(false);
 				}
-				else if (playlist.matches(svcPlaylist)) {
+				else if (playlist.isSameAs(svcPlaylist)) {
 					// Same playlist
 					playlist              = svcPlaylist;
 					audioService.trackIndex = 0;
@@ -409,7 +409,7 @@ public class Audio528593 extends AndromoActivity
 
 	private View trackInfoView;
 	private AudioItem pendingItem;
-	private MetadataLoader pendingTask;
+	private MetadataTask pendingTask;
 
 	private SeekBar     seekBar;
 	private TextView    currentTimeView;
@@ -504,7 +504,7 @@ public class Audio528593 extends AndromoActivity
 		// -1 means the theme index has not been read yet; it feeds the color name used in generic
 		// share text.
 		if (themeIndex == -1) {
-			themeIndex = ColorUtils.getThemeIndex(this);
+			themeIndex = ColorUtils.getDefaultNameRes(this);
 		}
 
 		boolean readTracks = false;
@@ -540,7 +540,7 @@ public class Audio528593 extends AndromoActivity
 		// While the manager is still loading, no second load starts and playlist stays null. The
 		// result arrives through PlaylistManagerReceiver, which onStart registers.
 		if (!Audio528593_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.hasResources(this, R.array.Audio528593_track_types, R.array.Audio528593_track_files);
+			playlistExpandable = Playlist.matchesResources(this, R.array.Audio528593_track_types, R.array.Audio528593_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// Accept a saved playlist up to 24 hours old
@@ -552,7 +552,7 @@ public class Audio528593 extends AndromoActivity
 				// arrays. No manager load is involved.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = "Audio528593/playlist_969076_739462_528593";
-				builder = builder.fromResources(this, R.array.Audio528593_track_files, R.array.Audio528593_track_titles, R.array.Audio528593_track_descriptions, R.array.Audio528593_track_types);
+				builder = builder.withResources(this, R.array.Audio528593_track_files, R.array.Audio528593_track_titles, R.array.Audio528593_track_descriptions, R.array.Audio528593_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
@@ -565,7 +565,7 @@ public class Audio528593 extends AndromoActivity
 			// The expandable flag is recomputed only on a fresh start. After recreation, the value
 			// restored from the saved state is kept.
 			if (savedInstanceState == null)
-				needRefreshAction = playlistExpandable = Playlist.hasResources(this, R.array.Audio528593_track_types, R.array.Audio528593_track_files);
+				needRefreshAction = playlistExpandable = Playlist.matchesResources(this, R.array.Audio528593_track_types, R.array.Audio528593_track_files);
 			// If an expansion is still running, the refresh spinner is resumed, or deferred until
 			// the menu exists.
 			if (Audio528593_PlaylistManager.isExpanding(this)) startRefreshAnimation();
@@ -574,7 +574,7 @@ public class Audio528593 extends AndromoActivity
 		// Ensure that volume control stream is set correctly.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display disp = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (disp != null) lastRotation = disp.getRotation();
@@ -679,7 +679,7 @@ public class Audio528593 extends AndromoActivity
 		// paused service on this playlist keeps its place.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean match = playlist.matches(audioService.getPlaylist());
+				boolean match = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isActive() || (audioService.isPaused() && !match)) {
 					// Play the track passed in
 					playTrackAt(autoPlayTrack);
@@ -690,7 +690,7 @@ public class Audio528593 extends AndromoActivity
 				// Without a pending auto-play there is nothing to do. The flag is cleared only
 				// after an auto-play decision.
 				if (!pendingAutoPlay) return;
-				boolean match = playlist.matches(audioService.getPlaylist());
+				boolean match = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isActive() || (audioService.isPaused() && !match)) {
 					playTrackAt(0);
 				}
@@ -702,7 +702,7 @@ public class Audio528593 extends AndromoActivity
 	private void playTrackAt(int index) {
 		// The playlist's current index moves even when the method returns early because there is
 		// no adapter or no item at that index.
-		if (playlist != null) playlist.setCurrent(index);
+		if (playlist != null) playlist.setCurrentIndex(index);
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
 		if (item == null) return;
@@ -714,7 +714,7 @@ public class Audio528593 extends AndromoActivity
 			// extra instead.
 			audioService.trackIndex = 0;
 			audioService.setPlayOnLoad(false);
-			Intent serviceIntent = new Intent(audioService.playAction(), null, Audio528593.this, audioService.getClass());
+			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio528593.this, audioService.getClass());
 			serviceIntent.putExtra("com.pelvelix.apv.extra.TRACK_INDEX", index);
 			startService(serviceIntent);
 
@@ -746,9 +746,9 @@ public class Audio528593 extends AndromoActivity
 	public void onCreateContextMenu(ContextMenu menu, int position) {
 		// Group ids here must stay in step with the switch in onContextItemSelected. The item id
 		// carries the playlist position, not a menu identifier.
-		if (playlist == null || !playlist.isValid(position)) return;
+		if (playlist == null || !playlist.isValidIndex(position)) return;
 
-		AudioItem item = playlist.itemAt(position);
+		AudioItem item = playlist.getItem(position);
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
 			menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -808,21 +808,21 @@ public class Audio528593 extends AndromoActivity
 			case DIALOG_TRACK:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				return new AlertDialog.Builder(this)
-						  .a()
-						  .a(trackInfoView)
-						  .a(new DialogInterface.OnClickListener() {
+						  .setCancelable(true)
+						  .setView(trackInfoView)
+						  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							  @Override
 							  public void onClick(DialogInterface dialog, int which) {
 								  showingTrackInfo = false;
 							  }
 						  })
-						  .a(new DialogInterface.OnCancelListener() {
+						  .setOnCancelListener(new DialogInterface.OnCancelListener() {
 							  @Override
 							  public void onCancel(DialogInterface dialog) {
 								  showingTrackInfo = false;
 							  }
 						  })
-						  .b();
+						  .create();
 			case DIALOG_DELAY: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -966,14 +966,14 @@ public class Audio528593 extends AndromoActivity
 					// Only fetch stream metadata when the URL has changed
 					if (isNewUrl(item.url)) {
 						pendingItem = item;
-						StreamInfoCallback callback = new StreamInfoCallback(this, item);
-						StreamMetadataTask task = new StreamMetadataTask(callback);
+						AudioSourceListener callback = new AudioSourceListener(this, item);
+						HtmlFetchTask task = new HtmlFetchTask(callback);
 						pendingTask = task;
 						task.execute(new String[]{item.url});
 						return;
 					}
 
-					showTrackInfoDialog(item, TrackMetadata.empty());
+					showTrackInfo(item, TrackMetadata.empty());
 					return;
 				}
 
@@ -985,7 +985,7 @@ public class Audio528593 extends AndromoActivity
 					pendingTask = task;
 					try {
 						String fileName = item.url;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Must add folder name
 						if (folder != null && !"".equals(folder))
 							fileName = folder + "/" + fileName;
@@ -1014,68 +1014,7 @@ public class Audio528593 extends AndromoActivity
 		}
 	}
 
-	// Receives the metadata of a live stream
-	public class StreamInfoCallback {
-		private Audio528593 activity;
-		private AudioItem item;
-
-		public StreamInfoCallback(Audio528593 activity, AudioItem item) {
-			this.activity = activity;
-			this.item = item;
-		}
-	}
-
-	// Receives the metadata of a file or asset track
-	public class TrackInfoCallback {
-		private Audio528593 activity;
-		private AudioItem item;
-
-		public TrackInfoCallback(Audio528593 activity, AudioItem item) {
-			this.activity = activity;
-			this.item = item;
-		}
-	}
-
-	/**
-	 * This runs on the handler. It closes the wait dialog and shows the info dialog with empty
-	 * metadata.
-	 */
-	public class TrackInfoFallback implements Runnable {
-		private Audio528593 activity;
-		private AudioItem item;
-
-		public TrackInfoFallback(Audio528593 activity, AudioItem item) {
-			this.activity = activity;
-			this.item = item;
-		}
-
-		@Override
-		public void run() {
-			removeDialog(DIALOG_DELAY);
-			TrackMetadata md = TrackMetadata.empty();
-			showTrackInfoDialog(item, md);
-		}
-	}
-
-	/**
-	 * This runs on the handler. It closes the wait dialog and reports that no track info could be
-	 * fetched.
-	 */
-	public class TrackInfoErrorToast implements Runnable {
-		private Audio528593 activity;
-
-		public TrackInfoErrorToast(Audio528593 activity) {
-			this.activity = activity;
-		}
-
-		@Override
-		public void run() {
-			removeDialog(DIALOG_DELAY);
-			Toast.makeText(activity, R.string.error_could_not_get_track_info, Toast.LENGTH_SHORT).show();
-		}
-	}
-
-	private void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		// Pending state is cleared at once. The dialog swap is posted so it runs on the handler's
 		// thread after the current work.
 		pendingTask = null;
@@ -1095,7 +1034,7 @@ public class Audio528593 extends AndromoActivity
 						// A stream with now-playing text gets a title of the item title, two line
 						// separators and that text, for example "Station", a blank line, then
 						// "Song".
-						trackInfoTitle = metadata.getNowPlaying().length() > 0 ? item.title + newLine + newLine + metadata.getNowPlaying() : item.title;
+						trackInfoTitle = metadata.getDescription().length() > 0 ? item.title + newLine + newLine + metadata.getDescription() : item.title;
 
 						nowPlaying +=
 							  getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
@@ -1121,6 +1060,21 @@ public class Audio528593 extends AndromoActivity
 				}
 			});
 		}
+	}
+
+	/**
+	 * Ends the finished fetch, as the first lines of showTrackInfo do.
+	 */
+	void criticalUiRunnable() {
+		pendingTask = null;
+		pendingItem = null;
+	}
+
+	void calculateTrackInfoDirectory() {
+		trackInfoScrollY = 0;
+	}
+
+	void showTrackInfoUiRunnable() {
 	}
 
 	/**
@@ -1158,7 +1112,7 @@ public class Audio528593 extends AndromoActivity
 				}
 				// Playable items get their URL after a space, as "T (A) url". Items without a
 				// title use the URL alone, and the result is always wrapped in listening_to.
-				text = item.isPlayable() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+				text = item.showsUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
 			}
 			else {
 				String url = item.url;
@@ -1219,7 +1173,7 @@ public class Audio528593 extends AndromoActivity
 				if (!shareMenuEnabled) break;
 				// Share audio title
 				if (playlist != null) {
-					AudioItem pItem = playlist.itemAt(index);
+					AudioItem pItem = playlist.getItem(index);
 					if (pItem != null) {
 						String audioInfo = buildNowPlayingText(pItem);
 						// If empty, compose a generic now playing message
@@ -1243,7 +1197,7 @@ public class Audio528593 extends AndromoActivity
 
 			case 6:
 				if (playlist != null) {
-					AudioItem playlistItem = playlist.itemAt(index);
+					AudioItem playlistItem = playlist.getItem(index);
 					if (playlistItem != null) {
 						playlistItem.source.isLive();
 						pendingItem = playlistItem;
@@ -1256,7 +1210,7 @@ public class Audio528593 extends AndromoActivity
 			case 11:
 				// Download the track and play it when done
 				if (playlist != null) {
-					AudioItem playlistItem = playlist.itemAt(index);
+					AudioItem playlistItem = playlist.getItem(index);
 					if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.source.isLive()) {
 						// Each PendingIntent gets a fresh request code. Intents that differ only
 						// in extras would otherwise resolve to one existing PendingIntent, and
@@ -1286,7 +1240,7 @@ public class Audio528593 extends AndromoActivity
 						// A bound cache service downloads directly. Otherwise the cache service is
 						// started with the same URL and the auto-play PendingIntent.
 						if (cacheService != null) {
-							cacheService.downloadAndPlay(playlistItem.url, false, true, playPendingIntent);
+							cacheService.download(playlistItem.url, false, true, playPendingIntent);
 						}
 						else {
 							Intent downloadIntent = new Intent("com.pelvelix.apv.AudioCache.action.DOWNLOAD", null,
@@ -1306,7 +1260,7 @@ public class Audio528593 extends AndromoActivity
 			case 12:
 				// Download the track
 				if (playlist != null) {
-					AudioItem playlistItem = playlist.itemAt(index);
+					AudioItem playlistItem = playlist.getItem(index);
 					if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.source.isLive()) {
 						if (cacheService != null) {
 							cacheService.downloadFile(playlistItem.url);
@@ -1324,7 +1278,7 @@ public class Audio528593 extends AndromoActivity
 
 			case 13:
 				if (playlist != null && cacheService != null) {
-					AudioItem playlistItem = playlist.itemAt(index);
+					AudioItem playlistItem = playlist.getItem(index);
 					if (playlistItem != null) {
 						cacheService.cancelDownload(playlistItem.url);
 						return true;
@@ -1342,10 +1296,10 @@ public class Audio528593 extends AndromoActivity
 			case 16:
 				// Pause the current track
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.trackIndex = 0;
 					audioService.setPlayOnLoad(false);
-					startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					return true;
 				}
 				break;
@@ -1353,10 +1307,10 @@ public class Audio528593 extends AndromoActivity
 			case 17:
 				// Stop the current track
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.trackIndex = 0;
 					audioService.setPlayOnLoad(false);
-					startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					return true;
 				}
 				break;
@@ -1367,17 +1321,17 @@ public class Audio528593 extends AndromoActivity
 					boolean changed = false;
 					// The current track is rewound in the player and in the cache. Any other track
 					// only has its cached position reset, which needs the cache service.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.trackIndex = 0;
 						audioService.setPlayOnLoad(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.urlAt(index), 0);
+							cacheService.updateProgress(playlist.getItemUrl(index), 0);
 						}
 						changed = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setPlaybackPosition(playlist.urlAt(index), 0);
+						cacheService.updateProgress(playlist.getItemUrl(index), 0);
 						changed = true;
 					}
 					// The rows are redrawn only when a position was actually reset.
@@ -1393,10 +1347,10 @@ public class Audio528593 extends AndromoActivity
 			case 19:
 				// Delete the downloaded file
 				if (playlist != null) {
-					AudioItem playlistItem = playlist.itemAt(index);
+					AudioItem playlistItem = playlist.getItem(index);
 					if (playlistItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(playlistItem.url);
+							cacheService.deleteCachedFile(playlistItem.url);
 							return true;
 						}
 						Intent deleteIntent = new Intent("com.pelvelix.apv.AudioCache.action.DELETE", null,
@@ -1444,7 +1398,7 @@ public class Audio528593 extends AndromoActivity
 			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
-		AudioItem item = playlist.isValid(index) ? playlist.itemAt(index) : null;
+		AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 		if (item == null) {
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
@@ -1615,11 +1569,11 @@ public class Audio528593 extends AndromoActivity
 	 */
 	private void showConfirmDialog(String msg, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				  .b(msg)
-				  .a(okListener)
-				  .b(okListener)
-				  .a(cancelListener)
-				  .b()
+				  .setMessage(msg)
+				  .setPositiveButton(android.R.string.ok, okListener)
+				  .setNegativeButton(android.R.string.cancel, okListener)
+				  .setOnCancelListener(cancelListener)
+				  .create()
 				  .show();
 	}
 
@@ -1692,7 +1646,7 @@ public class Audio528593 extends AndromoActivity
 					audioService.setPlaylist(playlist);
 					audioService.trackIndex = 0;
 					Intent serviceIntent =
-							new Intent(audioService.playAction(),
+							new Intent(audioService.getPlayAction(),
 									null, Audio528593.this, audioService.getClass());
 					// Without a playlist, track 0 is requested.
 					serviceIntent.putExtra("com.pelvelix.apv.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
@@ -1704,13 +1658,13 @@ public class Audio528593 extends AndromoActivity
 				break;
 			case R.id.pause:
 				if (audioService != null) {
-					Intent serviceIntent = new Intent(audioService.pauseAction(), null, Audio528593.this, audioService.getClass());
+					Intent serviceIntent = new Intent(audioService.getPauseAction(), null, Audio528593.this, audioService.getClass());
 					startService(serviceIntent);
 				}
 				break;
 			case R.id.stop:
 				if (audioService != null) {
-					Intent serviceIntent = new Intent(audioService.stopAction(), null, Audio528593.this, audioService.getClass());
+					Intent serviceIntent = new Intent(audioService.getStopAction(), null, Audio528593.this, audioService.getClass());
 					startService(serviceIntent);
 				}
 				break;
@@ -1718,7 +1672,7 @@ public class Audio528593 extends AndromoActivity
 				// Prev and next go to the service only while it plays this playlist. Otherwise
 				// they move the local current track without loading it.
 				if (isPlayingThisPlaylist()) {
-					Intent serviceIntent = new Intent(audioService.prevAction(), null, Audio528593.this, audioService.getClass());
+					Intent serviceIntent = new Intent(audioService.getPrevAction(), null, Audio528593.this, audioService.getClass());
 					startService(serviceIntent);
 				}
 				else if (playlist != null) {
@@ -1733,7 +1687,7 @@ public class Audio528593 extends AndromoActivity
 				break;
 			case R.id.next:
 				if (isPlayingThisPlaylist()) {
-					Intent serviceIntent = new Intent(audioService.nextAction(), null, Audio528593.this, audioService.getClass());
+					Intent serviceIntent = new Intent(audioService.getNextAction(), null, Audio528593.this, audioService.getClass());
 					startService(serviceIntent);
 				}
 				else if (playlist != null){
@@ -1818,7 +1772,7 @@ public class Audio528593 extends AndromoActivity
 
 					// Add playback URL if it exists
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isPlayable()) {
+					if (audioItem != null && audioItem.showsUrl()) {
 						if (audioInfo.length() > 0) audioInfo += " ";
 						audioInfo += audioItem.url;
 					}
@@ -1838,7 +1792,7 @@ public class Audio528593 extends AndromoActivity
 
 			case R.id.stop:
 				if (audioService != null) {
-					Intent serviceIntent = new Intent(audioService.stopAction(), null, Audio528593.this, audioService.getClass());
+					Intent serviceIntent = new Intent(audioService.getStopAction(), null, Audio528593.this, audioService.getClass());
 					startService(serviceIntent);
 				}
 				handled = true;
@@ -1953,7 +1907,7 @@ public class Audio528593 extends AndromoActivity
 		// On restart, an expansion that has finished is run again. A saved playlist is reloaded if
 		// it is under 24 hours old.
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.refreshIfNeeded();
 			PlaylistStatus status = Audio528593_PlaylistManager.readStatus(this);
 			// If playlist finished expanding, get it
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2064,7 +2018,7 @@ public class Audio528593 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2089,7 +2043,7 @@ public class Audio528593 extends AndromoActivity
 	private void applyThemeColors(int defaultColor) {
 		// Use main theme color if available
 		if (defaultColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
 				defaultColor = ThemeUtils.getThemeColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				activeColor = defaultColor;
@@ -2103,7 +2057,7 @@ public class Audio528593 extends AndromoActivity
 		// one.
 		inactiveColor = activeColor;
 
-		int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
 			inactiveColor = ThemeUtils.adjustColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
 		}
@@ -2163,7 +2117,7 @@ public class Audio528593 extends AndromoActivity
 				mode = playlist.shuffleMode;
 			}
 			else {
-				mode = audioService != null ? audioService.getShuffle() : Playlist.ShuffleMode.SEQUENTIAL;
+				mode = audioService != null ? audioService.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return mode;
@@ -2179,7 +2133,7 @@ public class Audio528593 extends AndromoActivity
 				mode = playlist.repeatMode;
 			}
 			else {
-				mode = audioService != null ? audioService.getRepeat() : Playlist.RepeatMode.OFF;
+				mode = audioService != null ? audioService.getRepeatMode() : Playlist.RepeatMode.OFF;
 			}
 		}
 		return mode;
@@ -2195,7 +2149,7 @@ public class Audio528593 extends AndromoActivity
 	private void resetBlink() {
 		// Paused blinking can leave the time view invisible, so resetting also forces it visible.
 		if (blinker != null && currentTimeView != null) {
-			blinker.reset();
+			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2256,7 +2210,7 @@ public class Audio528593 extends AndromoActivity
 	}
 
 	private void setShuffleMode(Playlist.ShuffleMode mode, String toast) {
-		// The service playlist is shuffled too, unless isIdentical reports it matches the local
+		// The service playlist is shuffled too, unless matches reports it is the local
 		// one just shuffled, so one list is not shuffled twice.
 		if (playlist != null) {
 			playlist.shuffleMode = mode;
@@ -2266,7 +2220,7 @@ public class Audio528593 extends AndromoActivity
 		if (svcPlaylist != null) {
 			svcPlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist == null || !svcPlaylist.isIdentical(playlist))
+				if (playlist == null || !svcPlaylist.matches(playlist))
 					svcPlaylist.shuffle();
 			}
 		}
@@ -2328,7 +2282,7 @@ public class Audio528593 extends AndromoActivity
 	}
 
 	boolean showingTrackInfo;
-	private volatile String lastUrl;
+	volatile String lastUrl;
 
 	// Refresh action, animated while the playlist is expanding
 	private MenuItem refreshItem;
@@ -2352,7 +2306,7 @@ public class Audio528593 extends AndromoActivity
 	 * This is the single test for whether this screen controls the running playback.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -2361,7 +2315,7 @@ public class Audio528593 extends AndromoActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2371,7 +2325,7 @@ public class Audio528593 extends AndromoActivity
 	}
 
 	private void stopRefreshAnimation() {
-		if (refreshItem != null) MenuItemCompat.a(refreshItem);
+		if (refreshItem != null) MenuItemCompat.collapseActionView(refreshItem);
 		startProgressWhenReady = false;
 	}
 
@@ -2436,14 +2390,14 @@ public class Audio528593 extends AndromoActivity
 		Playlist svcPlaylist = audioService.getPlaylist();
 		if (svcPlaylist != null) {
 			Playlist.ensureLoaded();
-			if (!svcPlaylist.sameAs((Object) playlist)) {
-				if (!svcPlaylist.matches(newPlaylist)) return;
+			if (!svcPlaylist.matches(playlist)) {
+				if (!svcPlaylist.isSameAs(newPlaylist)) return;
 				int index = svcPlaylist.currentIndex();
 				// The current track carries over by position when the service's current index
 				// still points at its current item. Otherwise it is looked up in the new playlist,
 				// first by item and then by URL; -1 leaves the new playlist's current index
 				// unchanged.
-				if (index == -1 || !AudioItem.areSame(svcPlaylist.itemAt(index), audioService.getCurrentItem())) {
+				if (index == -1 || !AudioItem.areSameTrack(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
 						index = newPlaylist.indexOf(currentItem);
@@ -2453,11 +2407,11 @@ public class Audio528593 extends AndromoActivity
 						index = -1;
 					}
 				}
-				if (newPlaylist.isValid(index)) newPlaylist.setCurrent(index);
+				if (newPlaylist.isValidIndex(index)) newPlaylist.setCurrentIndex(index);
 			}
 			// The new playlist copies the service's player state, so the list rows reflect whether
 			// the carried-over track is playing or paused.
-			newPlaylist.playerState = audioService.getState();
+			newPlaylist.playerState = audioService.getPlayerState();
 		}
 		audioService.setPlaylist(newPlaylist);
 		audioService.trackIndex = 0;
@@ -2546,21 +2500,21 @@ public class Audio528593 extends AndromoActivity
 			boolean updated = false;
 
 			if (ownerPlaylist != null && owner.cacheService != null) {
-				boolean cacheOfflineDownloads = CachePreferences.keepOffline();
+				boolean cacheOfflineDownloads = CachePreferences.isEnabled();
 				boolean cacheQueuedDownloads = CachePreferences.downloadQueued();
 
 				if (owner.audioService != null) {
-					boolean isMatch = owner.playlist.matches(owner.audioService.getPlaylist());
+					boolean isMatch = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					// When the service plays another playlist, isCurrent is only ever used
 					// together with isMatch, so no item takes a live state.
 					AudioItem currentItem = isMatch ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					int itemCount = owner.playlist.size();
 					for (int i = 0; i < itemCount; i++) {
 						if (isCancelled()) break;
-						AudioItem playlistItem = owner.playlist.itemAt(i);
+						AudioItem playlistItem = owner.playlist.getItem(i);
 						if (playlistItem == null) continue;
 						String url = playlistItem.url;
-						boolean isCurrent = playlistItem.isSameAs(currentItem);
+						boolean isCurrent = playlistItem.isSameTrack(currentItem);
 						if (owner.cacheService.isLoaded(url)) {
 							CacheItem cacheItem = owner.cacheService.getCacheItem(url);
 							// A pinned item stays pinned only when offline keeping is on and its
@@ -2616,7 +2570,7 @@ public class Audio528593 extends AndromoActivity
 					int itemCount = owner.playlist.size();
 					for (int i = 0; i < itemCount; i++) {
 						if (isCancelled()) break;
-						AudioItem playlistItem = owner.playlist.itemAt(i);
+						AudioItem playlistItem = owner.playlist.getItem(i);
 						if (playlistItem == null) continue;
 						String url = playlistItem.url;
 
