@@ -18,9 +18,11 @@ import org.robolectric.RobolectricTestRunner;
 public class AspectRatioImageViewTest {
 
 	private static AspectRatioImageView inflate(Activity activity, String constrain) {
-		AttributeSet attrs = Robolectric.buildAttributeSet()
-				.addAttribute(R.attr.constrain, constrain)
-				.build();
+		return withDrawable(activity, Robolectric.buildAttributeSet().addAttribute(R.attr.constrain, constrain).build());
+	}
+
+	/** The view built from attrs, showing a 200x100 drawable. */
+	private static AspectRatioImageView withDrawable(Activity activity, AttributeSet attrs) {
 		AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
 		Bitmap bitmap = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
 		BitmapDrawable drawable = new BitmapDrawable(activity.getResources(), bitmap);
@@ -67,11 +69,7 @@ public class AspectRatioImageViewTest {
 				.addAttribute(R.attr.targetView, "@+id/music_controls")
 				.addAttribute(R.attr.widthRatio, "0.5")
 				.build();
-		AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
-		Bitmap bitmap = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
-		BitmapDrawable drawable = new BitmapDrawable(activity.getResources(), bitmap);
-		drawable.setTargetDensity(bitmap.getDensity());
-		view.setImageDrawable(drawable);
+		AspectRatioImageView view = withDrawable(activity, attrs);
 		FrameLayout parent = new FrameLayout(activity);
 		parent.setId(R.id.music_controls);
 		parent.setLayoutParams(new FrameLayout.LayoutParams(400, 400));
