@@ -62,10 +62,15 @@ import java.util.List;
 
 /** Audio528593's jobs, run as a user does on the screen Android starts, with AudioService bound to it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h1000dp", shadows = Audio528593Test.ManagedDialogs.class)
+@Config(qualifiers = "h1000dp", shadows = Audio528593Test.ManagedDialogs.class, instrumentedPackages = "com.pelvelix.apv.managed")
 public class Audio528593Test {
 
-	/** Android's own managed dialogs (prepared on every show, kept over a rotation) instead of Robolectric's shortcut. */
+	/**
+	 * Android's own managed dialogs (prepared on every show, kept over a rotation) instead of Robolectric's shortcut.
+	 * Robolectric does not fully undo a shadow of Activity in the sandbox test classes share: screens of classes
+	 * run later kept it, and run after them this class got Robolectric's own. The instrumentedPackages above,
+	 * which names no class, gives this class a sandbox of its own.
+	 */
 	@Implements(Activity.class)
 	public static class ManagedDialogs extends ShadowActivity {
 		@RealObject

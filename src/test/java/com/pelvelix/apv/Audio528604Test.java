@@ -91,6 +91,9 @@ public class Audio528604Test {
 
 	@After
 	public void tearDown() {
+		// Closed, the screen leaves the shared LocalBroadcastManager: its receivers would otherwise
+		// go on answering the players of later tests.
+		if (screen != null) screen.close();
 		dataHost.close();
 		DataSource.reset();
 		ShadowPausedAsyncTask.overrideExecutor(null);
