@@ -51,7 +51,6 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 
 /**
  * Audio activity.
@@ -116,7 +115,7 @@ public class Audio528600 extends AndromoActivity
 	private AudioCacheService audioCacheService;
 
 	private Playlist playlist;
-	private InfoLoader pendingInfoLoader;
+	private AudioCacheManager pendingInfoLoader;
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
@@ -271,7 +270,7 @@ public class Audio528600 extends AndromoActivity
 					audioService.trackIndex = 0;
 					// Without a playlist, playback starts at index 0.
 					int trackIndex = (playlist != null) ? playlist.currentIndex() : 0;
-					startService(new Intent(audioService.getActionPlay(), null, this, audioService.getClass())
+					startService(new Intent(audioService.getPlayAction(), null, this, audioService.getClass())
 							.putExtra(EXTRA_TRACK_INDEX, trackIndex)
 							.putExtra(EXTRA_PLAYER_TYPE, 0));
 					getAnalyticsEventName();
@@ -279,17 +278,17 @@ public class Audio528600 extends AndromoActivity
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
-					startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
-					startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 			} else if (id == R.id.prev) {
 				// When the service is unbound or on another playlist, prev and next only move the
 				// local selection and redraw the list; nothing plays.
 				if (isServicePlayingPlaylist()) {
-					startService(new Intent(audioService.getActionPrev(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
 					RecyclerView.Adapter adapter = playlistView.getAdapter();
@@ -301,7 +300,7 @@ public class Audio528600 extends AndromoActivity
 				}
 			} else if (id == R.id.next) {
 				if (isServicePlayingPlaylist()) {
-					startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.advance(Playlist.AddReason.MANUAL);
 					RecyclerView.Adapter adapter = playlistView.getAdapter();
@@ -342,7 +341,7 @@ public class Audio528600 extends AndromoActivity
 	public boolean onContextItemSelected(MenuItem item) {
 		int id = item.getItemId();
 		// Track context menu items carry the track position as their id and the action in their
-		// group id (see onCreateTrackContextMenu). An id of -1 goes to the superclass.
+		// group id (see onCreateContextMenu). An id of -1 goes to the superclass.
 		if (id != -1) {
 			// Invoked by item in track list
 			int groupId = item.getGroupId();
@@ -408,7 +407,7 @@ public class Audio528600 extends AndromoActivity
 							AudioItem item1 = playlist.getItem(id);
 							// Only streamed, non-live items are cached. Anything else is ignored
 							// without a message.
-							if (item1 != null && item1.isStream() && !item1.source.isLive()) {
+							if (item1 != null && item1.isCacheable() && !item1.source.isLive()) {
 								// Fresh request codes keep this auto-play PendingIntent and the
 								// reload PendingIntent from matching earlier ones. With flags 0, a
 								// matching PendingIntent would be reused with its old extras.
@@ -422,7 +421,7 @@ public class Audio528600 extends AndromoActivity
 									// The playlist id, manager key prefix and reload intent travel
 									// with the play intent so it still identifies this playlist
 									// when it fires later.
-									audioIntent.putExtra("com.pelvelix.apv.extra.PLAYLIST_ID", trackPlaylist.playlistId);
+									audioIntent.putExtra("com.pelvelix.apv.extra.PLAYLIST_ID", trackPlaylist.id);
 								}
 								audioIntent.putExtra("com.pelvelix.apv.extra.PLAYLIST_MANAGER_PREFIX",
 										Audio528600_PlaylistManager.getKeyPrefix());
@@ -431,7 +430,7 @@ public class Audio528600 extends AndromoActivity
 								}
 
 								// Intent to reload the current playlist
-								Intent loadPlaylistIntent = Audio528600_PlaylistManager.newLoadIntent(this,
+								Intent loadPlaylistIntent = Audio528600_PlaylistManager.createLoadIntent(this,
 										"Audio528600_playlist.json");
 								audioIntent.putExtra("com.pelvelix.apv.extra.PLAYLIST_LOAD_INTENT",
 										PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
@@ -443,11 +442,11 @@ public class Audio528600 extends AndromoActivity
 									// request goes through startService, with the PendingIntent as
 									// an extra.
 									if (audioCacheService != null) {
-										audioCacheService.download(item1.uri, false, true, pendingIntent);
+										audioCacheService.download(item1.url, false, true, pendingIntent);
 									} else {
 										Intent intent2 = new Intent("com.pelvelix.apv.AudioCache.action.DOWNLOAD", null,
 												getApplicationContext(), AudioCacheService.class);
-										intent2.putExtra("com.pelvelix.apv.extra.FROM_URI", item1.uri);
+										intent2.putExtra("com.pelvelix.apv.extra.FROM_URI", item1.url);
 										intent2.putExtra(EXTRA_AUTOPLAY, true);
 										intent2.putExtra("com.pelvelix.apv.extra.AUTOPLAY_INTENT", pendingIntent);
 										startService(intent2);
@@ -463,13 +462,13 @@ public class Audio528600 extends AndromoActivity
 					case 12: // Cache item
 						if (playlist != null) {
 							AudioItem item1 = playlist.getItem(id);
-							if (item1 != null && item1.isStream() && !item1.source.isLive()) {
+							if (item1 != null && item1.isCacheable() && !item1.source.isLive()) {
 								if (audioCacheService != null) {
-									audioCacheService.downloadFile(item1.uri);
+									audioCacheService.downloadFile(item1.url);
 								} else {
 									Intent intent1 = new Intent("com.pelvelix.apv.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
-									intent1.putExtra("com.pelvelix.apv.extra.FROM_URI", item1.uri);
+									intent1.putExtra("com.pelvelix.apv.extra.FROM_URI", item1.url);
 									intent1.putExtra(EXTRA_AUTOPLAY, false);
 									startService(intent1);
 								}
@@ -480,7 +479,7 @@ public class Audio528600 extends AndromoActivity
 						if (playlist != null && audioCacheService != null) {
 							AudioItem item1 = playlist.getItem(id);
 							if (item1 != null) {
-								audioCacheService.cancelDownload(item1.uri);
+								audioCacheService.cancelDownload(item1.url);
 							}
 						}
 						break;
@@ -494,19 +493,19 @@ public class Audio528600 extends AndromoActivity
 						// Pause and stop act only when the service plays this playlist. Otherwise
 						// the menu choice does nothing.
 						if (audioService != null && playlist != null
-								&& playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(id)) {
+								&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 							audioService.trackIndex = 0;
-							audioService.setAutoStart(false);
-							intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+							audioService.setPlayOnLoad(false);
+							intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
 						break;
 					case 17: // Stop
 						if (audioService != null && playlist != null
-								&& playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(id)) {
+								&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 							audioService.trackIndex = 0;
-							audioService.setAutoStart(false);
-							intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+							audioService.setPlayOnLoad(false);
+							intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
 						break;
@@ -516,17 +515,17 @@ public class Audio528600 extends AndromoActivity
 							// For the track the service is on, the player is also rewound to 0.
 							// Other tracks only have their stored progress reset. The list is
 							// redrawn only if one of these happened.
-							if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(id)) {
+							if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 								// Playing requested track
 								audioService.trackIndex = 0;
-								audioService.setAutoStart(false);
+								audioService.setPlayOnLoad(false);
 								audioService.seekTo(0);
 								if (audioCacheService != null) {
-									audioCacheService.updateProgress(playlist.getUri(id), 0);
+									audioCacheService.updateProgress(playlist.getItemUrl(id), 0);
 								}
 								changed = true;
 							} else if (audioCacheService != null) {
-								audioCacheService.updateProgress(playlist.getUri(id), 0);
+								audioCacheService.updateProgress(playlist.getItemUrl(id), 0);
 								changed = true;
 							}
 							if (changed) {
@@ -542,11 +541,11 @@ public class Audio528600 extends AndromoActivity
 							AudioItem item1 = playlist.getItem(id);
 							if (item1 != null) {
 								if (audioCacheService != null) {
-									audioCacheService.deleteFile(item1.uri);
+									audioCacheService.deleteCachedFile(item1.url);
 								} else {
 									Intent intent1 = new Intent("com.pelvelix.apv.AudioCache.action.DELETE", null,
 											getApplicationContext(), AudioCacheService.class);
-									intent1.putExtra("com.pelvelix.apv.extra.FROM_URI", item1.uri);
+									intent1.putExtra("com.pelvelix.apv.extra.FROM_URI", item1.url);
 									startService(intent1);
 								}
 							}
@@ -672,7 +671,7 @@ public class Audio528600 extends AndromoActivity
 		// No load is started while the manager is still busy from an earlier instance. Its result
 		// arrives through the receiver registered in onStart.
 		if (!Audio528600_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.resourcesMatch(this, R.array.Audio528600_track_types, R.array.Audio528600_track_files);
+			playlistExpandable = Playlist.matchesResources(this, R.array.Audio528600_track_types, R.array.Audio528600_track_files);
 			if (playlistExpandable) {
 				// Read playlist from file and update when it is loaded
 				refreshAvailable = true;
@@ -700,7 +699,7 @@ public class Audio528600 extends AndromoActivity
 			// After recreation these flags come from the saved state, so they are recomputed only
 			// on a fresh start.
 			if (savedInstanceState == null) {
-				refreshAvailable = playlistExpandable = Playlist.resourcesMatch(this, R.array.Audio528600_track_types, R.array.Audio528600_track_files);
+				refreshAvailable = playlistExpandable = Playlist.matchesResources(this, R.array.Audio528600_track_types, R.array.Audio528600_track_files);
 			}
 			if (Audio528600_PlaylistManager.isExpanding(this)) {
 				expandRefreshAction();
@@ -708,7 +707,7 @@ public class Audio528600 extends AndromoActivity
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -728,10 +727,10 @@ public class Audio528600 extends AndromoActivity
 				// Kept in a field so onPrepareDialog and onSaveInstanceState can reach the info
 				// views and the scroll position.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								// Either way of closing clears the flag, so a later prepare or
@@ -739,13 +738,13 @@ public class Audio528600 extends AndromoActivity
 								trackInfoShowing = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								trackInfoShowing = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case DIALOG_PROGRESS: // Getting info
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -808,7 +807,7 @@ public class Audio528600 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -869,17 +868,17 @@ public class Audio528600 extends AndromoActivity
 		} else if (id == R.id.share) {
 			String text = "";
 			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.getTitle();
+				String title = audioService.getTrackTitle();
 				// The "no track" placeholder is never shared as a song title.
 				if (title != null && (title.length() > 0 && !title.equals(getString(R.string.no_track)))) {
 					text = getString(R.string.listening_to, title);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.hasUri()) {
+				if (audioItem != null && audioItem.showsUrl()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += audioItem.uri;
+					text += audioItem.url;
 				}
 			} else if (playlist != null && playlist.currentIndex() != -1) {
 				text = buildNowPlayingText(playlist.currentItem());
@@ -897,7 +896,7 @@ public class Audio528600 extends AndromoActivity
 			handled = true;
 		} else if (id == R.id.stop) {
 			if (audioService != null) {
-				Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			handled = true;
@@ -1099,12 +1098,12 @@ public class Audio528600 extends AndromoActivity
 					if (trackItem.source.isLive()) {
 						// For live streams, the HTML fetch is skipped for the URI that failed last
 						// time, and the item is shown with empty metadata.
-						if (hasNewInfoHtml(trackItem.uri)) {
+						if (hasNewInfoHtml(trackItem.url)) {
 							pendingTrackItem = trackItem;
 							AudioSourceListenerB listener = new AudioSourceListenerB(this, trackItem);
 							HtmlFetchTask htmlFetchTask = new HtmlFetchTask(listener);
 							metadataLoader = htmlFetchTask;
-							htmlFetchTask.execute(new String[]{trackItem.uri});
+							htmlFetchTask.execute(new String[]{trackItem.url});
 						} else {
 							showTrackInfo(trackItem, TrackMetadata.empty());
 						}
@@ -1116,8 +1115,8 @@ public class Audio528600 extends AndromoActivity
 							AssetMetadataTask assetMetadataTask = new AssetMetadataTask(callback);
 							metadataLoader = assetMetadataTask;
 							try {
-								String uri = trackItem.uri;
-								String folder = playlist.folder;
+								String uri = trackItem.url;
+								String folder = playlist != null ? playlist.folder : null;
 								// Assets are opened relative to the playlist folder: folder
 								// "audio" and uri "a.mp3" give "audio/a.mp3". A null or empty
 								// folder uses the uri as is.
@@ -1136,7 +1135,7 @@ public class Audio528600 extends AndromoActivity
 						} else { // Try to get metadata from remote URI
 							RemoteMetadataTask remoteMetadataTask = new RemoteMetadataTask(callback);
 							metadataLoader = remoteMetadataTask;
-							remoteMetadataTask.execute(new String[]{trackItem.uri});
+							remoteMetadataTask.execute(new String[]{trackItem.url});
 						}
 					}
 				} else if (handler != null) {
@@ -1430,9 +1429,9 @@ public class Audio528600 extends AndromoActivity
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			// serviceRef.get() can return null, so every later use of audioService checks for null
+			// serviceReference.get() can return null, so every later use of audioService checks for null
 			// first.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			refreshPlaybackControls();
 			if (audioService != null && isServicePlayingPlaylist()
@@ -1455,7 +1454,7 @@ public class Audio528600 extends AndromoActivity
 						// Use the service's playlist
 						playlist = svcPlaylist;
 						audioService.trackIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setPlayOnLoad(false);
 						PlaylistAdapter adapter1 = (PlaylistAdapter) playlistView.getAdapter();
 						if (adapter1 != null) {
 							adapter1.setPlaylist(svcPlaylist);
@@ -1464,7 +1463,7 @@ public class Audio528600 extends AndromoActivity
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.trackIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setPlayOnLoad(false);
 				}
 
 				// A track requested by the launching intent takes priority over autoPlayPending.
@@ -1493,7 +1492,7 @@ public class Audio528600 extends AndromoActivity
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 
 			// The current file is set before the merge call runs.
@@ -1565,7 +1564,7 @@ public class Audio528600 extends AndromoActivity
 		if (accentThemeId == -1) {
 			int globalThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (globalThemeId != 0) {
-				activeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, globalThemeId));
+				activeColor = ThemeUtils.getThemeColor(ThemeUtils.getThemedContext(this, globalThemeId));
 			}
 		} else {
 			activeColor = accentThemeId;
@@ -1575,7 +1574,7 @@ public class Audio528600 extends AndromoActivity
 		inactiveColor = activeColor;
 		int globalThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (globalThemeId != 0) {
-			inactiveColor = ThemeUtils.resolveColor(ThemeUtils.getThemeStyle(this, globalThemeId), activeColor);
+			inactiveColor = ThemeUtils.adjustColor(ThemeUtils.getThemedContext(this, globalThemeId), activeColor);
 		}
 
 		ImageView imageView;
@@ -1643,14 +1642,14 @@ public class Audio528600 extends AndromoActivity
 					if (titleView == null
 							|| statusText == null
 							|| statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getTrackTitle());
 					}
 					int position = audioService.getPosition();
 					String timeText = "0:00";
 					// -1 means the position is unknown and is shown as 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
-						timeText = TimeFormatter.format(position);
+						timeText = TimeFormat.format(position);
 					} else {
 						seekBar.setProgress(0);
 					}
@@ -1658,7 +1657,7 @@ public class Audio528600 extends AndromoActivity
 					int duration = audioService.getDuration();
 					timeText = "0:00";
 					if (duration != -1) {
-						timeText = TimeFormatter.format(duration);
+						timeText = TimeFormat.format(duration);
 					}
 					setTotalTimeText(timeText);
 					if (audioService.isPlaying()) {
@@ -1678,7 +1677,7 @@ public class Audio528600 extends AndromoActivity
 							if (isServicePlayingPlaylist()) {
 								audioService.seekTo(progress);
 							}
-							setCurrentTimeText(TimeFormatter.format(progress));
+							setCurrentTimeText(TimeFormat.format(progress));
 						}
 					}
 
@@ -1750,7 +1749,7 @@ public class Audio528600 extends AndromoActivity
 					String timeText = "0:00";
 					if (position != -1) {
 						seekBar.setProgress(position);
-						timeText = TimeFormatter.format(position);
+						timeText = TimeFormat.format(position);
 					} else {
 						// SeekBar clamps -1 to 0.
 						seekBar.setProgress(position);
@@ -1795,7 +1794,7 @@ public class Audio528600 extends AndromoActivity
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// When the service shares the activity's playlist, it was already shuffled above;
 				// shuffling again would reorder it twice.
-				boolean needsShuffle = playlist == null || !servicePlaylist.isSamePlaylist(playlist);
+				boolean needsShuffle = playlist == null || !servicePlaylist.matches(playlist);
 				if (needsShuffle) {
 					servicePlaylist.shuffle();
 				}
@@ -1886,7 +1885,7 @@ public class Audio528600 extends AndromoActivity
 				case ALL_TRACKS:
 					drawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
 					imageView.setImageDrawable(drawable);
-					imageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = activeColor;
 					break;
 				default:
@@ -1934,16 +1933,16 @@ public class Audio528600 extends AndromoActivity
 					}
 					result += ")";
 				}
-				if (item.hasUri()) {
+				if (item.showsUrl()) {
 					if (result.length() > 0) {
 						result += " ";
 					}
-					result += item.uri;
+					result += item.url;
 				}
 			} else {
-				text = item.uri;
+				text = item.url;
 				if (text != null && text.length() > 0) {
-					result = item.uri;
+					result = item.url;
 				}
 			}
 		}
@@ -1957,7 +1956,7 @@ public class Audio528600 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.resetCounter();
+				Playlist.ensureLoaded();
 				// When the service plays a playlist that is neither the current one nor
 				// newPlaylist, the service is left alone.
 				if (!servicePlaylist.matches(playlist)) {
@@ -1967,12 +1966,12 @@ public class Audio528600 extends AndromoActivity
 					// See if the service's track is still in the playlist and select it
 					int newIndex = servicePlaylist.currentIndex();
 					if (newIndex == -1
-							|| !AudioItem.isSameTrack(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.areSameTrack(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							newIndex = newPlaylist.indexOf(currentItem);
 							if (newIndex == -1) {
-								newIndex = newPlaylist.indexOf(currentItem.uri);
+								newIndex = newPlaylist.indexOfUrl(currentItem.url);
 							}
 						} else {
 							newIndex = -1;
@@ -2005,8 +2004,8 @@ public class Audio528600 extends AndromoActivity
 			boolean result = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean useCache = CachePreferences.isCacheAllowed();
-				boolean autoDownloadEnabled = CachePreferences.isDownloadAllowed();
+				boolean useCache = CachePreferences.isEnabled();
+				boolean autoDownloadEnabled = CachePreferences.downloadQueued();
 
 				if (activity.audioService != null) {
 					// Get current track
@@ -2023,14 +2022,14 @@ public class Audio528600 extends AndromoActivity
 					for (int i = 0; i < n && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String key = item.uri;
+							String key = item.url;
 							boolean isCurrentItem = item.isSameTrack(currentItem);
 							if (activity.audioCacheService.isLoaded(key)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
 								// A downloaded flag is dropped when caching is off or the file is
 								// missing. A DOWNLOADED state without the flag gets the flag back
 								// if the file exists; otherwise it drops to NONE.
-								if (cacheItem.downloaded) {
+								if (cacheItem.pinned) {
 									boolean valid = useCache
 											&& (activity.audioCacheService != null)
 											&& (cacheItem.filePath != null)
@@ -2060,8 +2059,8 @@ public class Audio528600 extends AndromoActivity
 								// allowed and the item is a non-live stream.
 								if (autoDownloadEnabled && state == CacheItem.CacheItemState.QUEUED) {
 									// Queued item; start download
-									if (item.isStream() && !item.source.isLive()) {
-										activity.audioCacheService.downloadFile(item.uri);
+									if (item.isCacheable() && !item.source.isLive()) {
+										activity.audioCacheService.downloadFile(item.url);
 									}
 								} else if (state == CacheItem.CacheItemState.PLAYING
 										|| state == CacheItem.CacheItemState.STREAMING) {
@@ -2104,10 +2103,10 @@ public class Audio528600 extends AndromoActivity
 					for (int i = 0; i < n && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String key = item.uri;
+							String key = item.url;
 							if (activity.audioCacheService.isLoaded(key)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
-								if (cacheItem.downloaded) {
+								if (cacheItem.pinned) {
 									boolean valid = useCache
 											&& (activity.audioCacheService != null)
 											&& (cacheItem.filePath != null)
@@ -2164,12 +2163,12 @@ public class Audio528600 extends AndromoActivity
 	private void showPermissionDialog(String message,
 									  DialogInterface.OnClickListener clickListener,
 									  DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2276,14 +2275,14 @@ public class Audio528600 extends AndromoActivity
 			// The request is consumed either way.
 			if (autoPlayTrack >= 0) {
 				boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !isPlaylistPlaying)) {
+				if (audioService.isActive() || (audioService.isPaused() && !isPlaylistPlaying)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
 				boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !isPlaylistPlaying)) {
+				if (audioService.isActive() || (audioService.isPaused() && !isPlaylistPlaying)) {
 					playTrack(0);
 				}
 				autoPlayPending = false;
@@ -2292,7 +2291,7 @@ public class Audio528600 extends AndromoActivity
 	}
 
 	@Override
-	public final void onTrackClick(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (position < 0) {
 			return;
@@ -2319,8 +2318,8 @@ public class Audio528600 extends AndromoActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.trackIndex = 0;
-			audioService.setAutoStart(false);
-			Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+			audioService.setPlayOnLoad(false);
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
 			startService(intent);
 			// Cleared so the next title update looks the view up again.
@@ -2434,7 +2433,7 @@ public class Audio528600 extends AndromoActivity
 		// Without a menu item, the request is remembered in refreshSpinning and replayed by
 		// onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		} else {
 			refreshSpinning = true;
@@ -2443,7 +2442,7 @@ public class Audio528600 extends AndromoActivity
 
 	private void collapseRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Always cleared, so a later menu creation does not restart the spinner.
 		refreshSpinning = false;
@@ -2453,7 +2452,7 @@ public class Audio528600 extends AndromoActivity
 		pendingPermissionType = permissionRequestId;
 		pendingTrackIndex = resourceId;
 		// WRITE_EXTERNAL_STORAGE is required before the track is handed to SetRingtoneService.
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// Permission is not granted
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				// Show an explanation before requesting the permission
@@ -2519,7 +2518,7 @@ public class Audio528600 extends AndromoActivity
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			// The item id carries the position. The group id tells onContextItemSelected which
 			// action to run: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info.
@@ -2590,7 +2589,7 @@ public class Audio528600 extends AndromoActivity
 		return (key != null && !(key.equals(lastBadHtml)));
 	}
 
-	private void showTrackInfo(final AudioItem trackItem, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem trackItem, final TrackMetadata metadata) {
 		// These are cleared immediately. Callbacks can arrive off the UI thread, so all dialog and
 		// field updates are posted to handler.
 		metadataLoader = null;
@@ -2620,7 +2619,7 @@ public class Audio528600 extends AndromoActivity
 						shoutcastStringBuilder.append(newline);
 						shoutcastStringBuilder.append(getString(R.string.metadata_current_listeners,
 								Integer.valueOf(metadata.currentListeners),
-								Integer.valueOf(metadata.totalListeners)));
+								Integer.valueOf(metadata.uniqueListeners)));
 						shoutcastStringBuilder.append(newline);
 						shoutcastStringBuilder.append(getString(R.string.metadata_peak_listeners,
 								Integer.valueOf(metadata.peakListeners)));
@@ -2643,94 +2642,22 @@ public class Audio528600 extends AndromoActivity
 					trackInfoScrollY = 0;
 					trackInfoShowing = true;
 					showDialog(DIALOG_TRACK_INFO);
-					hasNewInfoHtml(trackItem.uri);
+					hasNewInfoHtml(trackItem.url);
 				}
 			});
 		}
 	}
 
-	private static class AudioSourceListenerB implements AudioSource.SourceMetadataListener {
-		/**
-		 * A weak reference, so a pending HTML fetch does not keep a finished activity alive. A
-		 * result arriving after collection is dropped.
-		 */
-		private final WeakReference<Audio528600> activityRef;
-		private final AudioItem audioItem;
-
-		AudioSourceListenerB(Audio528600 activity, AudioItem audioItem) {
-			this.activityRef = new WeakReference<>(activity);
-			this.audioItem = audioItem;
-		}
-
-		@Override
-		public void onError(int responseCode, String errorMessage) {
-			Audio528600 activity = activityRef.get();
-			if (activity != null) {
-				// Remember the URI so its HTML is not fetched again
-				activity.lastBadHtml = audioItem.uri;
-				activity.showTrackInfo(audioItem, TrackMetadata.empty());
-			}
-		}
-
-		@Override
-		public void onRetrieve(TrackMetadata metadata) {
-			Audio528600 activity = activityRef.get();
-			if (activity != null) {
-				activity.showTrackInfo(audioItem, metadata);
-			}
-		}
+	void criticalUiRunnable() {
+		metadataLoader = null;
+		pendingTrackItem = null;
 	}
 
-	private static class TrackInfoCallbackB implements AudioSource.SourceMetadataListener {
-		/**
-		 * Holds the activity strongly for as long as the metadata task lives.
-		 */
-		private final Audio528600 activity;
-		private final AudioItem audioItem;
-
-		TrackInfoCallbackB(Audio528600 activity, AudioItem audioItem) {
-			this.activity = activity;
-			this.audioItem = audioItem;
-		}
-
-		@Override
-		public void onError(int responseCode, String errorMessage) {
-			activity.showTrackInfo(audioItem, TrackMetadata.empty());
-		}
-
-		@Override
-		public void onRetrieve(TrackMetadata metadata) {
-			activity.showTrackInfo(audioItem, metadata);
-		}
+	void calculateTrackInfoDirectory() {
+		trackInfoScrollY = 0;
 	}
 
-	private static class TrackInfoFallbackB implements Runnable {
-		private final Audio528600 activity;
-		private final AudioItem audioItem;
-
-		TrackInfoFallbackB(Audio528600 activity, AudioItem audioItem) {
-			this.activity = activity;
-			this.audioItem = audioItem;
-		}
-
-		@Override
-		public void run() {
-			activity.showTrackInfo(audioItem, TrackMetadata.empty());
-		}
-	}
-
-	private static class TrackInfoErrorToastB implements Runnable {
-		private final Audio528600 activity;
-
-		TrackInfoErrorToastB(Audio528600 activity) {
-			this.activity = activity;
-		}
-
-		@Override
-		public void run() {
-			activity.removeDialog(DIALOG_PROGRESS);
-			Toast.makeText(activity, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-		}
+	void showTrackInfoUiRunnable() {
 	}
 
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -2841,7 +2768,7 @@ public class Audio528600 extends AndromoActivity
 				switch (AudioService.PlayerState.valueOf(value)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getTrackTitle());
 						}
 						// Make sure play button is invisible until playing
 						updatePlayControls(true);
@@ -2891,7 +2818,7 @@ public class Audio528600 extends AndromoActivity
 				if (seekBar != null) {
 					int seekPosition = intent.getIntExtra(EXTRA_SEEK_POSITION, 0);
 					seekBar.setProgress(seekPosition);
-					setCurrentTimeText(TimeFormatter.format(seekPosition));
+					setCurrentTimeText(TimeFormat.format(seekPosition));
 				}
 			} else if (BROADCAST_NOW_PLAYING_TEXT_CHANGED.equals(action)) { // Update the track title
 				String trackInfo = intent.getStringExtra(EXTRA_NOW_PLAYING_TEXT);
