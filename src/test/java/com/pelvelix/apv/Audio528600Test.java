@@ -1,0 +1,508 @@
+package com.pelvelix.apv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Audio528600 as a user runs it: its list comes from its playlist manager, expanded from the feed
+ * its track data names (served here on 127.0.0.1), kept in a file and loaded from it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp", shadows = Audio528600Test.ManagedDialogs.class)
+public class Audio528600Test {
+	/**
+	 * The activity's managed dialogs as Android runs them: prepared on every showing, kept across
+	 * recreation (Robolectric's own shadow prepares a dialog once and keeps none).
+	 */
+	@Implements(Activity.class)
+	public static class ManagedDialogs extends ShadowActivity {
+		@RealObject private Activity activity;
+
+		@ForType(Activity.class)
+		interface Real {
+			@Direct boolean showDialog(int id, Bundle args);
+			@Direct void dismissDialog(int id);
+			@Direct void removeDialog(int id);
+		}
+
+		@Implementation
+		@Override
+		protected boolean showDialog(int id, Bundle args) {
+			return reflector(Real.class, activity).showDialog(id, args);
+		}
+
+		@Implementation
+		@Override
+		protected void dismissDialog(int id) {
+			reflector(Real.class, activity).dismissDialog(id);
+		}
+
+		@Implementation
+		@Override
+		protected void removeDialog(int id) {
+			reflector(Real.class, activity).removeDialog(id);
+		}
+	}
+
+	private static final String FEED = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Weekly</title>"
+			+ "<item><title>Episode 1</title><description>First</description>"
+			+ "<enclosure url=\"http://media.example.com:18080/ep1.ogg\" type=\"audio/ogg\"/></item>"
+			+ "</channel></rss>";
+	private static final String TRACKS = "[Episode 1, Introduction, Talk Radio, Bonus Episode]";
+	private static final String BONUS = "http://media.example.com:18080/audio/bonus.ogg";
+
+	private final android.app.Application app = RuntimeEnvironment.getApplication();
+	private final List<Intent> otherServices = new ArrayList<>();
+	/** Closed after each test: the local broadcast manager outlives the test with their receivers. */
+	private final List<ActivityController<Audio528600>> screens = new ArrayList<>();
+	private ServiceController<AudioService> audio;
+	private LocalHttpServer dataHost;
+	private int startId;
+
+	@Before
+	public void setUp() throws IOException {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(90000, 0));
+		audio = Robolectric.buildService(AudioService.class).create();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+				audio.get().onBind(null));
+		dataHost = new LocalHttpServer(LocalHttpServer.DATA_PORT).serve("/feeds/weekly.xml", "application/rss+xml", FEED);
+	}
+
+	@After
+	public void tearDown() {
+		for (ActivityController<Audio528600> screen : screens) screen.close();
+		dataHost.close();
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Hands what the screen started to the playback service, keeps the other starts, and returns
+	 * the next start of the given service (null if none). A bind is recorded as a start too: the
+	 * screen binds with START and never starts with it.
+	 */
+	private Intent next(Class<?> service) {
+		for (Intent intent; ; ) {
+			idle();
+			if ((intent = shadowOf(app).getNextStartedService()) == null) return null;
+			String name = intent.getComponent().getClassName();
+			if (name.equals(service.getName())) return intent;
+			if (!name.equals(AudioService.class.getName())) otherServices.add(intent);
+			else if (!AudioService.ACTION_START.equals(intent.getAction())) audio.withIntent(intent).startCommand(0, ++startId);
+		}
+	}
+
+	/** Runs what the screen starts, and what that sends back, until nothing is left. */
+	private void runServices() {
+		for (Intent intent; (intent = next(Audio528600_PlaylistManager.class)) != null; ) {
+			Robolectric.buildIntentService(Audio528600_PlaylistManager.class, intent).create().handleIntent().destroy();
+		}
+	}
+
+	private ActivityController<Audio528600> launch() {
+		ActivityController<Audio528600> controller = Robolectric.buildActivity(Audio528600.class).setup();
+		screens.add(controller);
+		runServices();
+		return controller;
+	}
+
+	private static String rows(Activity activity) {
+		RecyclerView.Adapter adapter = ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+			titles.add(((AudioItem) ((PlaylistAdapter) adapter).getItem(i)).title);
+		}
+		return titles.toString();
+	}
+
+	private static View row(Activity activity, int position) {
+		return ((RecyclerView) activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
+	}
+
+	/** Long-presses the row and picks the context menu entry with that title. */
+	private static void contextChoice(Activity activity, int position, String title) {
+		row(activity, position).performLongClick();
+		ShadowAlertDialog menu = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+			if (((MenuItem) menu.getAdapter().getItem(i)).getTitle().toString().equals(title)) menu.clickOnItem(i);
+		}
+	}
+
+	private static MenuItem menuItem(Activity activity, int id) {
+		return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id);
+	}
+
+	private static void chooseMenu(Activity activity, int id) {
+		((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
+		idle();
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private static void click(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+	}
+
+	/** Waits for the screen's track info fetch, then shows its result. */
+	private static Dialog awaitInfo(Audio528600 activity) throws Exception {
+		if (activity.metadataLoader != null) activity.metadataLoader.get(10, TimeUnit.SECONDS);
+		idle();
+		return ShadowDialog.getLatestDialog();
+	}
+
+	private static String info(Dialog dialog, int id) {
+		TextView view = (TextView) dialog.findViewById(id);
+		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
+	}
+
+	@Test
+	public void listIsExpandedFromTheFeedSavedAndLoadedFromTheFileNextTime() {
+		ActivityController<Audio528600> first = launch();
+		assertEquals(TRACKS, rows(first.get()));
+		assertTrue(app.getFileStreamPath("Audio528600_playlist.json").exists());
+		dataHost.close();
+
+		first.pause().stop();
+		runServices();
+		first.restart();
+		Intent reload = next(Audio528600_PlaylistManager.class);
+		assertEquals(Audio528600_PlaylistManager.ACTION_LOAD_PLAYLIST, reload.getAction());
+		first.resume().pause().stop().destroy();
+
+		ActivityController<Audio528600> second = launch();
+		assertEquals(TRACKS, rows(second.get()));
+		assertEquals(PlaylistStatus.SAVED, Audio528600_PlaylistManager.readStatus(app));
+	}
+
+	@Test
+	public void refreshSpinsUntilTheFeedIsExpandedAgain() throws IOException {
+		Audio528600 activity = launch().get();
+		dataHost.close();
+		dataHost = new LocalHttpServer(LocalHttpServer.DATA_PORT).serve("/feeds/weekly.xml", "application/rss+xml",
+				FEED.replace("<item>", "<item><title>Episode 2</title><enclosure url=\"http://media.example.com:18080/ep2.ogg\"/></item><item>"));
+
+		chooseMenu(activity, R.id.refresh);
+		MenuItem refresh = menuItem(activity, R.id.refresh);
+		assertTrue(refresh.isActionViewExpanded());
+		assertTrue(refresh.getActionView() instanceof ProgressBar);
+
+		runServices();
+		assertFalse(refresh.isActionViewExpanded());
+		assertEquals("[Episode 2, Episode 1, Introduction, Talk Radio, Bonus Episode]", rows(activity));
+	}
+
+	@Test
+	public void screenRecreatedWhileTheFeedIsFetchedWaitsForThatExpansion() throws Exception {
+		dataHost.close();
+		try (ServerSocket feedHost = new ServerSocket(LocalHttpServer.DATA_PORT, 1, InetAddress.getByName("127.0.0.1"))) {
+			feedHost.setSoTimeout(10000);
+			ActivityController<Audio528600> controller = Robolectric.buildActivity(Audio528600.class).setup();
+			screens.add(controller);
+			Robolectric.buildIntentService(Audio528600_PlaylistManager.class, next(Audio528600_PlaylistManager.class))
+					.create().handleIntent();
+			Robolectric.buildService(Audio528600_PlaylistManager.class, next(Audio528600_PlaylistManager.class))
+					.create().startCommand(0, 1);
+			try (Socket fetching = feedHost.accept()) {
+				controller.recreate();
+				assertNull(next(Audio528600_PlaylistManager.class));
+				assertTrue(menuItem(controller.get(), R.id.refresh).isActionViewExpanded());
+				OutputStream out = fetching.getOutputStream();
+				out.write(("HTTP/1.0 200 OK\r\nContent-Type: application/rss+xml\r\n\r\n" + FEED).getBytes(StandardCharsets.UTF_8));
+			}
+			for (int i = 0; i < 500 && rows(controller.get()).equals("[]"); i++) {
+				Thread.sleep(10);
+				idle();
+			}
+			assertEquals(TRACKS, rows(controller.get()));
+			assertFalse(menuItem(controller.get(), R.id.refresh).isActionViewExpanded());
+		}
+	}
+
+	@Test
+	public void rowTapPlaysAndTheControlsDriveTheService() {
+		Audio528600 activity = launch().get();
+		AudioService service = audio.get();
+		row(activity, 1).performClick();
+		runServices();
+		assertEquals("Introduction", service.getTrackTitle());
+		assertTrue(service.isPlaying());
+		assertEquals("Introduction", text(activity, R.id.track_title));
+		assertEquals("1:30", text(activity, R.id.time_total));
+		assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
+		assertTrue(row(activity, 1).isActivated());
+
+		SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+		idle();
+		assertEquals(30000, service.getPosition());
+		assertEquals("0:30", text(activity, R.id.time_current));
+
+		click(activity, R.id.pause);
+		runServices();
+		assertTrue(service.isPaused());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+
+		click(activity, R.id.next);
+		runServices();
+		assertEquals("Talk Radio", service.getTrackTitle());
+		click(activity, R.id.prev);
+		runServices();
+		assertEquals("Introduction", service.getTrackTitle());
+		assertTrue(service.isPlaying());
+	}
+
+	@Test
+	public void shuffleAndRepeatButtonsSetTheModesAndKeepThem() {
+		ActivityController<Audio528600> first = launch();
+		Audio528600 activity = first.get();
+		AudioService service = audio.get();
+		row(activity, 2).performClick();
+		runServices();
+
+		click(activity, R.id.indicator_shuffle);
+		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+		assertEquals("Talk Radio", service.getPlaylist().currentItem().title);
+		click(activity, R.id.indicator_repeat);
+		assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+		click(activity, R.id.indicator_repeat);
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+
+		first.pause().stop().destroy();
+		runServices();
+		Audio528600 next = launch().get();
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getPlaylist().shuffleMode);
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
+		assertEquals("Talk Radio", service.getPlaylist().currentItem().title);
+		assertEquals("ALL_TRACKS", next.getSharedPreferences("com.pelvelix.apv.AudioActivity", 0).getString("REPEAT_MODE", ""));
+	}
+
+	@Test
+	public void trackInfoOfAssetAndRemoteTracksShowsTheirTags() throws Exception {
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
+		AssetFileDescriptor asset = app.getAssets().openFd("Audio528600/intro.ogg");
+		DataSource intro = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+		ShadowMediaMetadataRetriever.addMetadata(intro, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Host");
+		ShadowMediaMetadataRetriever.addMetadata(intro, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+		ShadowMediaMetadataRetriever.addMetadata(BONUS, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Extras");
+		Audio528600 activity = launch().get();
+
+		contextChoice(activity, 1, "Track info");
+		Dialog dialog = awaitInfo(activity);
+		assertEquals("Introduction", info(dialog, R.id.title_text));
+		assertEquals("The Host", info(dialog, R.id.artist_text));
+		assertEquals("", info(dialog, R.id.album_text));
+		assertEquals("2024", info(dialog, R.id.year_text));
+		assertEquals("About this podcast", info(dialog, R.id.description_text));
+		dialog.dismiss();
+
+		contextChoice(activity, 3, "Track info");
+		dialog = awaitInfo(activity);
+		assertEquals("Bonus Episode", info(dialog, R.id.title_text));
+		assertEquals("", info(dialog, R.id.artist_text));
+		assertEquals("Extras", info(dialog, R.id.album_text));
+	}
+
+	@Test
+	public void liveInfoComesFromTheStatusPageAndAFailedPageIsNotAskedAgain() throws Exception {
+		dataHost.serve("/7.html", "text/html", "<html><body>12,1,40,100,9,128,Morning Talk</body></html>");
+		Audio528600 activity = launch().get();
+
+		contextChoice(activity, 2, "Track info");
+		Dialog dialog = awaitInfo(activity);
+		assertEquals("Talk Radio\n\nMorning Talk", info(dialog, R.id.title_text));
+		assertEquals("Status: online\nListeners: 12 (9 unique)\nPeak listeners: 40\nMax listeners: 100\nBitrate: 128 kbps",
+				info(dialog, R.id.shoutcast_text));
+		assertEquals("Live talk", info(dialog, R.id.description_text));
+		dialog.dismiss();
+
+		dataHost.close();
+		dataHost = new LocalHttpServer(LocalHttpServer.DATA_PORT);
+		contextChoice(activity, 2, "Track info");
+		dialog = awaitInfo(activity);
+		assertEquals("Talk Radio", info(dialog, R.id.title_text));
+		assertEquals("", info(dialog, R.id.shoutcast_text));
+		dialog.dismiss();
+
+		dataHost.serve("/7.html", "text/html", "<html><body>12,1,40,100,9,128,Morning Talk</body></html>");
+		contextChoice(activity, 2, "Track info");
+		assertNull(activity.metadataLoader);
+		dialog = awaitInfo(activity);
+		assertEquals("Talk Radio", info(dialog, R.id.title_text));
+	}
+
+	@Test
+	public void shareSendsThePlayingTrackOrTheChosenRow() {
+		Audio528600 activity = launch().get();
+		row(activity, 3).performClick();
+		runServices();
+
+		chooseMenu(activity, R.id.share);
+		Intent send = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("Listening to Bonus Episode " + BONUS, send.getStringExtra(Intent.EXTRA_TEXT));
+
+		contextChoice(activity, 1, "Share");
+		assertEquals("Listening to Introduction", shadowOf(app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void ringtoneAsksForSettingsAndStorageThenSetsTheSound() {
+		Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaStoreProvider.class, MediaStore.AUTHORITY);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		AppOpsManager appOps = (AppOpsManager) app.getSystemService(android.content.Context.APP_OPS_SERVICE);
+		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+		Audio528600 activity = launch().get();
+
+		contextChoice(activity, 1, "Set as ringtone");
+		((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+		idle();
+		ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+		assertEquals("package:com.pelvelix.apv", settings.intent.getDataString());
+		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+		shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
+
+		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+				new int[] {PackageManager.PERMISSION_GRANTED});
+		runServices();
+		Intent set = otherServices.remove(0);
+		assertEquals("Audio528600", set.getStringExtra("com.pelvelix.apv.SetRingtoneService.AUDIO_FOLDER"));
+		Robolectric.buildIntentService(SetRingtoneService.class, set).create().handleIntent();
+		assertEquals("content://media/external/audio/media/7",
+				RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE).toString());
+
+		contextChoice(activity, 3, "Set as alarm sound");
+		runServices();
+		Intent alarm = otherServices.remove(0);
+		assertEquals(RingtoneManager.TYPE_ALARM, alarm.getIntExtra("com.pelvelix.apv.SetRingtoneService.RINGTONE_TYPE", 0));
+		assertEquals("Bonus Episode", ((AudioItem) alarm.getParcelableExtra("com.pelvelix.apv.SetRingtoneService.AUDIO_ITEM")).title);
+
+		contextChoice(activity, 2, "Set as notification sound");
+		assertEquals("A live stream cannot be set as the notification sound", ShadowToast.getTextOfLatestToast());
+		runServices();
+		assertTrue(otherServices.isEmpty());
+	}
+
+	@Test
+	public void stopEndsPlaybackAndGoToCurrentTrackSaysNoneIsPlaying() {
+		Audio528600 activity = launch().get();
+		row(activity, 1).performClick();
+		runServices();
+
+		chooseMenu(activity, R.id.stop);
+		runServices();
+		assertEquals(AudioService.PlayerState.Stopped, audio.get().getPlayerState());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+		assertEquals("0:00", text(activity, R.id.time_current));
+
+		chooseMenu(activity, R.id.goto_current_track);
+		assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void rotationKeepsTheListThePlayingTrackAndTheInfoDialog() throws Exception {
+		ActivityController<Audio528600> controller = launch();
+		row(controller.get(), 1).performClick();
+		runServices();
+		contextChoice(controller.get(), 1, "Track info");
+		awaitInfo(controller.get());
+
+		controller.recreate();
+		runServices();
+		Audio528600 activity = controller.get();
+		assertEquals(TRACKS, rows(activity));
+		assertTrue(row(activity, 1).isActivated());
+		assertEquals("Introduction", text(activity, R.id.track_title));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals("Introduction", info(dialog, R.id.title_text));
+	}
+
+	@Test
+	public void rotationWhileAssetInfoIsFetchedShowsItBeforeTheListIsBack() throws Exception {
+		ActivityController<Audio528600> controller = launch();
+		contextChoice(controller.get(), 1, "Track info");
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+
+		controller.recreate();
+		idle();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertEquals("Introduction", info(dialog, R.id.title_text));
+		assertEquals("About this podcast", info(dialog, R.id.description_text));
+		runServices();
+		assertEquals(TRACKS, rows(controller.get()));
+	}
+}
