@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
 import android.app.Activity;
@@ -18,7 +17,6 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -42,9 +40,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -53,8 +48,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import java.io.OutputStream;
 import java.net.BindException;
@@ -72,42 +65,9 @@ import java.util.concurrent.TimeUnit;
  * its track data names (served here on 127.0.0.1), kept in a file and loaded from it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h1000dp", shadows = Audio528600Test.ManagedDialogs.class)
+// Android's managed dialogs: one Activity shadow for all screen tests, as the sandbox is shared.
+@Config(qualifiers = "h1000dp", shadows = Audio528593Test.ManagedDialogs.class)
 public class Audio528600Test {
-	/**
-	 * The activity's managed dialogs as Android runs them: prepared on every showing, kept across
-	 * recreation (Robolectric's own shadow prepares a dialog once and keeps none).
-	 */
-	@Implements(Activity.class)
-	public static class ManagedDialogs extends ShadowActivity {
-		@RealObject private Activity activity;
-
-		@ForType(Activity.class)
-		interface Real {
-			@Direct boolean showDialog(int id, Bundle args);
-			@Direct void dismissDialog(int id);
-			@Direct void removeDialog(int id);
-		}
-
-		@Implementation
-		@Override
-		protected boolean showDialog(int id, Bundle args) {
-			return reflector(Real.class, activity).showDialog(id, args);
-		}
-
-		@Implementation
-		@Override
-		protected void dismissDialog(int id) {
-			reflector(Real.class, activity).dismissDialog(id);
-		}
-
-		@Implementation
-		@Override
-		protected void removeDialog(int id) {
-			reflector(Real.class, activity).removeDialog(id);
-		}
-	}
-
 	private static final String FEED = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Weekly</title>"
 			+ "<item><title>Episode 1</title><description>First</description>"
 			+ "<enclosure url=\"http://media.example.com:18080/ep1.ogg\" type=\"audio/ogg\"/></item>"
@@ -148,6 +108,7 @@ public class Audio528600Test {
 	public void tearDown() {
 		for (ActivityController<Audio528600> screen : screens) screen.close();
 		dataHost.close();
+		DataSource.reset();
 	}
 
 	private static void idle() {
