@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
 import android.app.Activity;
@@ -21,7 +20,6 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -33,6 +31,7 @@ import android.widget.ListAdapter;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,9 +41,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -52,8 +48,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import java.net.BindException;
 import java.time.Duration;
@@ -62,39 +56,8 @@ import java.util.List;
 
 /** Audio528593's jobs, run as a user does on the screen Android starts, with AudioService bound to it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h1000dp", shadows = Audio528593Test.ManagedDialogs.class, instrumentedPackages = "com.pelvelix.apv.managed")
+@Config(qualifiers = "h1000dp")
 public class Audio528593Test {
-
-	/**
-	 * Android's own managed dialogs (prepared on every show, kept over a rotation) instead of Robolectric's shortcut.
-	 * Robolectric does not fully undo a shadow of Activity in the sandbox test classes share: screens of classes
-	 * run later kept it, and run after them this class got Robolectric's own. The instrumentedPackages above,
-	 * which names no class, gives this class a sandbox of its own.
-	 */
-	@Implements(Activity.class)
-	public static class ManagedDialogs extends ShadowActivity {
-		@RealObject
-		private Activity real;
-
-		@Implementation
-		protected boolean showDialog(int id, Bundle args) {
-			return reflector(Dialogs.class, real).showDialog(id, args);
-		}
-
-		@Implementation
-		protected void removeDialog(int id) {
-			reflector(Dialogs.class, real).removeDialog(id);
-		}
-
-		@ForType(Activity.class)
-		interface Dialogs {
-			@Direct
-			boolean showDialog(int id, Bundle args);
-
-			@Direct
-			void removeDialog(int id);
-		}
-	}
 
 	private static final String REMOTE = "http://media.example.com:18080/audio/morning-walk.ogg";
 	private static final String STATUS_PAGE = "<html><body>12,1,40,100,9,128,Band - Song</body></html>";
@@ -112,6 +75,12 @@ public class Audio528593Test {
 		player = Robolectric.buildService(AudioService.class, bind).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), player.get().onBind(bind));
 		open();
+	}
+
+	@After
+	public void tearDown() {
+		// Closed, the screen leaves the shared LocalBroadcastManager and answers no later test's player.
+		controller.close();
 	}
 
 	private void open() {

@@ -66,7 +66,7 @@ import java.util.concurrent.TimeUnit;
  */
 @RunWith(RobolectricTestRunner.class)
 // Android's managed dialogs: one Activity shadow for all screen tests, as the sandbox is shared.
-@Config(qualifiers = "h1000dp", shadows = Audio528593Test.ManagedDialogs.class)
+@Config(qualifiers = "h1000dp")
 public class Audio528600Test {
 	private static final String FEED = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Weekly</title>"
 			+ "<item><title>Episode 1</title><description>First</description>"

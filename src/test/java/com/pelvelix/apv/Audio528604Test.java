@@ -420,8 +420,6 @@ public class Audio528604Test {
 		assertEquals("The Station", dialogText(R.id.artist_text));
 
 		screen.recreate();
-		// Android re-creates the dialog that was showing; Robolectric keeps none across recreation
-		screen.get().showDialog(2);
 		settle();
 		assertEquals("Station Jingle", dialogText(R.id.title_text));
 		assertEquals("The Station", dialogText(R.id.artist_text));
@@ -438,8 +436,6 @@ public class Audio528604Test {
 		ShadowPausedAsyncTask.overrideExecutor(task -> { });
 		contextMenu(JINGLE, R.string.audio_context_menu_track_info);
 		screen.recreate();
-		// Android re-creates and prepares the waiting dialog before the list is loaded again
-		screen.get().showDialog(3);
 		settle();
 		assertEquals("Station Jingle", dialogText(R.id.title_text));
 		assertEquals("The station jingle", dialogText(R.id.description_text));
