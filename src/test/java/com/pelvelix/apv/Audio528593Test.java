@@ -49,7 +49,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.net.BindException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -158,19 +157,6 @@ public class Audio528593Test {
 		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
 	}
 
-	/** A server on the port the shipped stream hosts name; another build on this machine may hold it a while. */
-	private static LocalHttpServer statusServer() throws Exception {
-		for (int tries = 0; ; tries++) {
-			try {
-				return new LocalHttpServer(LocalHttpServer.DATA_PORT);
-			}
-			catch (BindException e) {
-				if (tries == 300) throw e;
-				Thread.sleep(200);
-			}
-		}
-	}
-
 	private void rotate() {
 		RuntimeEnvironment.setQualifiers("+land");
 		controller.recreate();
@@ -269,7 +255,7 @@ public class Audio528593Test {
 
 	@Test
 	public void trackInfoOfALiveStreamFromItsStatusPage() throws Exception {
-		try (LocalHttpServer server = statusServer().serve("/7.html", "text/html", STATUS_PAGE)) {
+		try (LocalHttpServer server = new LocalHttpServer(LocalHttpServer.DATA_PORT).serve("/7.html", "text/html", STATUS_PAGE)) {
 			contextMenu(3, "Track info");
 			Dialog dialog = infoDialog();
 			assertEquals("Example Radio\n\nBand - Song", field(dialog, R.id.title_text));
@@ -399,7 +385,7 @@ public class Audio528593Test {
 	@Test
 	public void failedStatusFetchShowsTheStreamAloneAndIsNotRetried() throws Exception {
 		// The stream's server has no status page (404) the first time.
-		try (LocalHttpServer server = statusServer()) {
+		try (LocalHttpServer server = new LocalHttpServer(LocalHttpServer.DATA_PORT)) {
 			contextMenu(3, "Track info");
 			Dialog dialog = infoDialog();
 			assertEquals("Example Radio", field(dialog, R.id.title_text));

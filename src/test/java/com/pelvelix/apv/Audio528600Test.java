@@ -50,14 +50,12 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.OutputStream;
-import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -83,25 +81,13 @@ public class Audio528600Test {
 	private LocalHttpServer dataHost;
 	private int startId;
 
-	/** Binds the port the shipped hosts name, waiting while another build on this machine holds it. */
-	private static <T> T onDataPort(Callable<T> bind) throws Exception {
-		for (int i = 0; ; i++) {
-			try {
-				return bind.call();
-			} catch (BindException e) {
-				if (i == 600) throw e;
-				Thread.sleep(100);
-			}
-		}
-	}
-
 	@Before
 	public void setUp() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(90000, 0));
 		audio = Robolectric.buildService(AudioService.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
 				audio.get().onBind(null));
-		dataHost = onDataPort(() -> new LocalHttpServer(LocalHttpServer.DATA_PORT)).serve("/feeds/weekly.xml", "application/rss+xml", FEED);
+		dataHost = new LocalHttpServer(LocalHttpServer.DATA_PORT).serve("/feeds/weekly.xml", "application/rss+xml", FEED);
 	}
 
 	@After
@@ -219,7 +205,7 @@ public class Audio528600Test {
 	public void refreshSpinsUntilTheFeedIsExpandedAgain() throws Exception {
 		Audio528600 activity = launch().get();
 		dataHost.close();
-		dataHost = onDataPort(() -> new LocalHttpServer(LocalHttpServer.DATA_PORT)).serve("/feeds/weekly.xml", "application/rss+xml",
+		dataHost = new LocalHttpServer(LocalHttpServer.DATA_PORT).serve("/feeds/weekly.xml", "application/rss+xml",
 				FEED.replace("<item>", "<item><title>Episode 2</title><enclosure url=\"http://media.example.com:18080/ep2.ogg\"/></item><item>"));
 
 		chooseMenu(activity, R.id.refresh);
@@ -235,7 +221,7 @@ public class Audio528600Test {
 	@Test
 	public void screenRecreatedWhileTheFeedIsFetchedWaitsForThatExpansion() throws Exception {
 		dataHost.close();
-		try (ServerSocket feedHost = onDataPort(() -> new ServerSocket(LocalHttpServer.DATA_PORT, 1, InetAddress.getByName("127.0.0.1")))) {
+		try (ServerSocket feedHost = new ServerSocket(LocalHttpServer.DATA_PORT, 1, InetAddress.getByName("127.0.0.1"))) {
 			feedHost.setSoTimeout(10000);
 			ActivityController<Audio528600> controller = Robolectric.buildActivity(Audio528600.class).setup();
 			screens.add(controller);
@@ -359,7 +345,7 @@ public class Audio528600Test {
 		dialog.dismiss();
 
 		dataHost.close();
-		dataHost = onDataPort(() -> new LocalHttpServer(LocalHttpServer.DATA_PORT));
+		dataHost = new LocalHttpServer(LocalHttpServer.DATA_PORT);
 		contextChoice(activity, 2, "Track info");
 		dialog = awaitInfo(activity);
 		assertEquals("Talk Radio", info(dialog, R.id.title_text));

@@ -54,7 +54,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
-import java.net.BindException;
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
@@ -84,7 +83,7 @@ public class Audio528604Test {
 		player = Robolectric.buildService(AudioService.class, bind).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
 				player.get().onBind(bind));
-		dataHost = dataHost()
+		dataHost = new LocalHttpServer(LocalHttpServer.DATA_PORT)
 				.serve("/feeds/news.xml", "application/rss+xml", FEED)
 				.serve("/7.html", "text/html", "<html><body>12,1,40,100,9,128,Band - Song</body></html>");
 	}
@@ -97,22 +96,6 @@ public class Audio528604Test {
 		dataHost.close();
 		DataSource.reset();
 		ShadowPausedAsyncTask.overrideExecutor(null);
-	}
-
-	/** The host of the shipped feed and stream; waits while another test run on this machine holds its port. */
-	private static LocalHttpServer dataHost() throws IOException {
-		for (int i = 0; ; i++) {
-			try {
-				return new LocalHttpServer(LocalHttpServer.DATA_PORT);
-			} catch (BindException e) {
-				if (i == 1200) throw e;
-				try {
-					Thread.sleep(100);
-				} catch (InterruptedException stop) {
-					throw e;
-				}
-			}
-		}
 	}
 
 	/** Opens the screen as the launcher does and lets it load its list. */
@@ -309,7 +292,7 @@ public class Audio528604Test {
 		assertEquals("Example FM", dialogText(R.id.title_text));
 		assertNull(dialogText(R.id.shoutcast_text));
 
-		dataHost = dataHost().serve("/7.html", "text/html", "12,1,40,100,9,128,Song");
+		dataHost = new LocalHttpServer(LocalHttpServer.DATA_PORT).serve("/7.html", "text/html", "12,1,40,100,9,128,Song");
 		press(DialogInterface.BUTTON_POSITIVE);
 		contextMenu(STREAM, R.string.audio_context_menu_track_info);
 		assertNull(screen.get().metadataTask);
