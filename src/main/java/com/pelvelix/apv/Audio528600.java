@@ -1899,8 +1899,8 @@ public class Audio528600 extends AndromoActivity
 	}
 
 	/**
-	 * Title "Song", artist "A", year "1999", no album and uri "s.mp3" give "Song (A, 1999) s.mp3",
-	 * which is then wrapped in R.string.listening_to. Without a title only the uri is used. A null
+	 * Title "Song", artist "A", year "1999", no album and url "s.mp3" give "Song (A, 1999) s.mp3",
+	 * which is then wrapped in R.string.listening_to. Without a title only the url is used. A null
 	 * item fills the format with "".
 	 */
 	private String buildNowPlayingText(AudioItem item) {
@@ -2026,7 +2026,7 @@ public class Audio528600 extends AndromoActivity
 							boolean isCurrentItem = item.isSameTrack(currentItem);
 							if (activity.audioCacheService.isLoaded(key)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
-								// A downloaded flag is dropped when caching is off or the file is
+								// A pinned flag is dropped when caching is off or the file is
 								// missing. A DOWNLOADED state without the flag gets the flag back
 								// if the file exists; otherwise it drops to NONE.
 								if (cacheItem.pinned) {
@@ -2271,7 +2271,7 @@ public class Audio528600 extends AndromoActivity
 		}
 
 		if (playlist != null && audioService != null) {
-			// Auto-play fires only while the service is preparing, or paused on another playlist.
+			// Auto-play fires only while the service is active, or paused on another playlist.
 			// The request is consumed either way.
 			if (autoPlayTrack >= 0) {
 				boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());

@@ -766,7 +766,7 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// Build the playlist directly from the array resources
 				PlaylistBuilder builder = new PlaylistBuilder(this);
-				// This key must match the one in expandPlaylist so that both paths describe the
+				// This name must match the one in expandPlaylist so that both paths describe the
 				// same playlist.
 				builder.name = "Audio528604/playlist_969076_739462_528604";
 				builder = builder.withResources(this, 
