@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -27,7 +26,7 @@ public class AndromoActivity extends AppCompatActivity {
 
 		public boolean isReachable(Activity activity, String style) {
 			String[] names = ((AndromoActivity) activity).getParentClassNamesArray();
-			if (names == null || names.length == 0) return false;
+			if (names.length == 0) return false;
 			try {
 				Class.forName(names[0]);
 				return true;
@@ -44,13 +43,8 @@ public class AndromoActivity extends AppCompatActivity {
 		setContentView();
 
 		if (isToolbarEnabled()) {
-			Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-			if (toolbar != null) {
-				setSupportActionBar(toolbar);
-				ActionBar actionBar = getSupportActionBar();
-				if (actionBar != null && isParentReachable())
-					actionBar.setDisplayHomeAsUpEnabled(true);
-			}
+			setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+			getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
 		}
 	}
 
@@ -80,7 +74,7 @@ public class AndromoActivity extends AppCompatActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == android.R.id.home) {
 			String[] parents = getParentClassNamesArray();
-			if (parents != null && parents.length > 0) {
+			if (parents.length > 0) {
 				Intent intent = new Intent().setClassName(this, parents[0]);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(intent);

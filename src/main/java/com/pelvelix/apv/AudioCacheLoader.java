@@ -26,9 +26,6 @@ public class AudioCacheLoader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null) {
-            return;
-        }
         final String filename = intent.getStringExtra(EXTRA_FILENAME);
         final boolean mergeAndDelete = intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false);
         String action = BCAST_LOADED;

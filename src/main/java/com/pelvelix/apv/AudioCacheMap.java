@@ -28,12 +28,6 @@ public class AudioCacheMap {
         void onDeleteResult(String key, String path, boolean succeeded);
     }
 
-    /**
-     * Start of every cache file; the number after it is the format version.
-     */
-    private static final String FILE_MAGIC = "AudioCacheMap";
-    private static final int FILE_VERSION = 1;
-
     static final AudioCacheMap emptyCache = new AudioCacheMap(null);
 
     private final Map<String, CacheItem> items = new LinkedHashMap<>();
@@ -88,7 +82,7 @@ public class AudioCacheMap {
      */
     public synchronized String getFilePath(String key) {
         CacheItem item = items.get(key);
-        return item != null && item.filePath != null ? item.filePath : "";
+        return item != null ? item.filePath : "";
     }
 
     /**
@@ -134,15 +128,13 @@ public class AudioCacheMap {
 
     public void write(OutputStream out) throws IOException {
         DataOutputStream data = new DataOutputStream(new BufferedOutputStream(out));
-        data.writeUTF(FILE_MAGIC);
-        data.writeInt(FILE_VERSION);
         synchronized (this) {
             data.writeInt(items.size());
             for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
                 CacheItem item = entry.getValue();
                 data.writeUTF(entry.getKey());
                 data.writeBoolean(item.pinned);
-                data.writeUTF(item.filePath != null ? item.filePath : "");
+                data.writeUTF(item.filePath);
                 data.writeUTF(item.state.name());
                 data.writeInt(item.progress);
             }
@@ -155,20 +147,13 @@ public class AudioCacheMap {
      */
     public static AudioCacheMap read(InputStream in) throws IOException {
         DataInputStream data = new DataInputStream(new BufferedInputStream(in));
-        if (!FILE_MAGIC.equals(data.readUTF()) || data.readInt() != FILE_VERSION) {
-            throw new IOException("Not an audio cache file");
-        }
         AudioCacheMap map = new AudioCacheMap(null);
         for (int count = data.readInt(); count > 0; count--) {
             String key = data.readUTF();
             CacheItem item = new CacheItem();
             item.pinned = data.readBoolean();
             item.filePath = data.readUTF();
-            try {
-                item.state = CacheItem.CacheItemState.valueOf(data.readUTF());
-            } catch (IllegalArgumentException e) {
-                throw new IOException("Unknown cache item state", e);
-            }
+            item.state = CacheItem.CacheItemState.valueOf(data.readUTF());
             item.progress = data.readInt();
             map.items.put(key, item);
         }

@@ -17,7 +17,6 @@ import java.io.OutputStream;
 public class AudioCacheSaver extends IntentService {
     static final String BCAST_SAVED = "com.pelvelix.apv.AudioCacheSaver.broadcast.SAVED";
     static final String BCAST_ERROR = "com.pelvelix.apv.AudioCacheSaver.broadcast.ERROR";
-    static final String EXTRA_FILENAME = "com.pelvelix.apv.extra.FILENAME";
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");
@@ -43,10 +42,7 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null) {
-            return;
-        }
-        final String filename = intent.getStringExtra(EXTRA_FILENAME);
+        final String filename = intent.getStringExtra(AudioCacheLoader.EXTRA_FILENAME);
         String action = BCAST_ERROR;
         AudioCacheMap cacheMap = AudioCacheService.getCache(filename);
         if (cacheMap != null) {
@@ -64,7 +60,7 @@ public class AudioCacheSaver extends IntentService {
         }
         Intent bcast = new Intent(action);
         bcast.addCategory(Intent.CATEGORY_DEFAULT);
-        bcast.putExtra(EXTRA_FILENAME, filename);
+        bcast.putExtra(AudioCacheLoader.EXTRA_FILENAME, filename);
         LocalBroadcastManager.getInstance(this).sendBroadcast(bcast);
     }
 }

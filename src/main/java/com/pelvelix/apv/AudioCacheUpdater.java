@@ -20,11 +20,8 @@ public class AudioCacheUpdater extends IntentService {
     static final String ACTION_SET_DOWNLOADED = "com.pelvelix.apv.AudioCacheUpdater.action.SET_DOWNLOADED";
     static final String BCAST_SAVED = "com.pelvelix.apv.AudioCacheUpdater.broadcast.SAVED";
     static final String BCAST_ERROR = "com.pelvelix.apv.AudioCacheUpdater.broadcast.ERROR";
-    static final String EXTRA_AUDIO_CACHE_FILENAME = "com.pelvelix.apv.extra.AUDIO_CACHE_FILENAME";
     static final String EXTRA_KEY = "com.pelvelix.apv.extra.KEY";
     static final String EXTRA_PATH = "com.pelvelix.apv.extra.PATH";
-    static final String EXTRA_AUTOPLAY = "com.pelvelix.apv.extra.AUTOPLAY";
-    static final String EXTRA_AUTOPLAY_INTENT = "com.pelvelix.apv.extra.AUTOPLAY_INTENT";
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
@@ -42,10 +39,10 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if ((intent == null) || !ACTION_SET_DOWNLOADED.equals(intent.getAction())) {
+        if (!ACTION_SET_DOWNLOADED.equals(intent.getAction())) {
             return;
         }
-        final String filename = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
+        final String filename = intent.getStringExtra(FileDownloader.EXTRA_AUDIO_CACHE_FILENAME);
         final String key = intent.getStringExtra(EXTRA_KEY);
         final String path = intent.getStringExtra(EXTRA_PATH);
         Intent bcast = new Intent(BCAST_ERROR);
@@ -74,8 +71,9 @@ public class AudioCacheUpdater extends IntentService {
             }
             bcast.setAction(BCAST_SAVED);
             bcast.putExtra(EXTRA_PATH, path);
-            bcast.putExtra(EXTRA_AUTOPLAY, intent.getBooleanExtra(EXTRA_AUTOPLAY, false));
-            bcast.putExtra(EXTRA_AUTOPLAY_INTENT, (Parcelable) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
+            bcast.putExtra(FileDownloader.EXTRA_AUTOPLAY, intent.getBooleanExtra(FileDownloader.EXTRA_AUTOPLAY, false));
+            bcast.putExtra(FileDownloader.EXTRA_AUTOPLAY_INTENT,
+                    (Parcelable) intent.getParcelableExtra(FileDownloader.EXTRA_AUTOPLAY_INTENT));
         } catch (IOException e) {
             // reported as ERROR
         }

@@ -11,6 +11,7 @@ public class AudioItem implements Parcelable {
 	String title;
 	String description;
 	String url;
+	/** Read by the screens' track info and share text; no track data sets them. */
 	String artist;
 	String album;
 	String year;
@@ -60,20 +61,13 @@ public class AudioItem implements Parcelable {
 		out.writeString(title);
 		out.writeString(description);
 		out.writeString(source.name());
-		out.writeString(artist);
-		out.writeString(album);
-		out.writeString(year);
 	}
 
 	public static final Parcelable.Creator<AudioItem> CREATOR = new Parcelable.Creator<AudioItem>() {
 		@Override
 		public AudioItem createFromParcel(Parcel in) {
-			AudioItem item = new AudioItem(in.readString(), in.readString(), in.readString(),
+			return new AudioItem(in.readString(), in.readString(), in.readString(),
 					AudioSource.valueOf(in.readString()));
-			item.artist = in.readString();
-			item.album = in.readString();
-			item.year = in.readString();
-			return item;
 		}
 
 		@Override

@@ -64,7 +64,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private Playlist playlist;
     private AudioItem currentItem;
     private PlayerState playerState = PlayerState.Stopped;
-    private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
     private int playerType;
     private MediaPlayer mediaPlayer;
     private Handler handler;
@@ -129,31 +128,29 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String action = intent != null ? intent.getAction() : null;
-        if (action != null) {
-            playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
-            if (ACTION_PLAY.equals(action)) {
-                String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
-                int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
-                if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
-                    requestPlaylist(playlistId, index, intent);
-                } else {
-                    play(index);
-                }
-            } else if (ACTION_PAUSE.equals(action)) {
-                pause();
-            } else if (ACTION_STOP.equals(action)) {
-                stop();
-            } else if (ACTION_PREVIOUS.equals(action)) {
-                if (playlist != null) {
-                    playlist.previous();
-                    prepareCurrent();
-                }
-            } else if (ACTION_NEXT.equals(action)) {
-                if (playlist != null) {
-                    playlist.advance(Playlist.AddReason.MANUAL);
-                    prepareCurrent();
-                }
+        String action = intent.getAction();
+        playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
+        if (ACTION_PLAY.equals(action)) {
+            String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
+            int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
+            if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
+                requestPlaylist(playlistId, index, intent);
+            } else {
+                play(index);
+            }
+        } else if (ACTION_PAUSE.equals(action)) {
+            pause();
+        } else if (ACTION_STOP.equals(action)) {
+            stop();
+        } else if (ACTION_PREVIOUS.equals(action)) {
+            if (playlist != null) {
+                playlist.previous();
+                prepareCurrent();
+            }
+        } else if (ACTION_NEXT.equals(action)) {
+            if (playlist != null) {
+                playlist.advance(Playlist.AddReason.MANUAL);
+                prepareCurrent();
             }
         }
         return START_NOT_STICKY;
@@ -451,14 +448,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public void setRepeatMode(Playlist.RepeatMode repeatMode) {
-        this.repeatMode = repeatMode;
         if (playlist != null) {
             playlist.repeatMode = repeatMode;
         }
     }
 
     public Playlist.RepeatMode getRepeatMode() {
-        return playlist != null ? playlist.repeatMode : repeatMode;
+        return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     public Playlist.ShuffleMode getShuffleMode() {

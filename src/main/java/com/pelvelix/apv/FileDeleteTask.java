@@ -30,8 +30,6 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean deleted) {
-        if (callback != null) {
-            callback.onResult(deleted);
-        }
+        callback.onResult(deleted);
     }
 }

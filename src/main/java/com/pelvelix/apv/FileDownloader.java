@@ -61,18 +61,16 @@ public class FileDownloader extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
-            String uri = intent.getStringExtra(EXTRA_FROM_URI);
-            if (uri != null) {
-                cancelTimes.put(uri, intent.getLongExtra(EXTRA_TIMESTAMP, System.currentTimeMillis()));
-            }
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            cancelTimes.put(intent.getStringExtra(EXTRA_FROM_URI),
+                    intent.getLongExtra(EXTRA_TIMESTAMP, System.currentTimeMillis()));
         }
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if ((intent == null) || ACTION_CANCEL.equals(intent.getAction())) {
+        if (ACTION_CANCEL.equals(intent.getAction())) {
             return; // cancels are handled in onStartCommand
         }
         final String uri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -96,10 +94,7 @@ public class FileDownloader extends IntentService {
             connection = (HttpURLConnection) new URL(uri).openConnection();
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(30000);
-            String accept = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
-            if (accept != null) {
-                connection.setRequestProperty("Accept", accept);
-            }
+            connection.setRequestProperty("Accept", intent.getStringExtra(EXTRA_ACCEPT_HEADER));
             int responseCode = connection.getResponseCode();
             if (responseCode != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + responseCode + " " + connection.getResponseMessage());
@@ -107,7 +102,7 @@ public class FileDownloader extends IntentService {
             String mimeType = connection.getContentType();
             mimeType = mimeType != null ? mimeType.split(";")[0].trim().toLowerCase(Locale.US) : "";
             ArrayList<String> unacceptable = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
-            if (unacceptable != null && unacceptable.contains(mimeType)) {
+            if (unacceptable.contains(mimeType)) {
                 throw new IOException("Unacceptable content type " + mimeType);
             }
             long total = connection.getContentLength();
@@ -157,7 +152,7 @@ public class FileDownloader extends IntentService {
     }
 
     private boolean isCancelled(String uri, long timestamp) {
-        Long cancelTime = uri != null ? cancelTimes.get(uri) : null;
+        Long cancelTime = cancelTimes.get(uri);
         return cancelTime != null && cancelTime >= timestamp;
     }
 

@@ -332,23 +332,19 @@ public class Playlist {
 				final JSONArray array = json.getJSONArray("items");
 				for (int i = 0; i < array.length(); i++) {
 					final JSONObject o = array.getJSONObject(i);
-					final AudioItem item = new AudioItem(string(o, "url"), string(o, "title"),
-							string(o, "description"), AudioSource.valueOf(o.getString("source")));
-					item.artist = string(o, "artist");
-					item.album = string(o, "album");
-					item.year = string(o, "year");
-					items.add(item);
+					items.add(new AudioItem(o.optString("url", null), o.optString("title", null),
+							o.optString("description", null), AudioSource.valueOf(o.getString("source"))));
 				}
 				playlist = new Playlist(items);
-				playlist.id = string(json, "id");
-				playlist.name = string(json, "name");
-				playlist.folder = string(json, "folder");
+				playlist.id = json.optString("id", null);
+				playlist.name = json.optString("name", null);
+				playlist.folder = json.optString("folder", null);
 				playlist.source = json.has("source") ? PlaylistSource.valueOf(json.getString("source")) : null;
 				playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
 				playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
 				playlist.setCurrentIndex(json.getInt("index"));
 				return playlist;
-			} catch (JSONException | IllegalArgumentException e) {
+			} catch (JSONException e) {
 				throw new IOException(e);
 			}
 		}
@@ -368,8 +364,7 @@ public class Playlist {
 				final JSONArray array = new JSONArray();
 				for (AudioItem item : playlist.items) {
 					array.put(new JSONObject().put("url", item.url).put("title", item.title)
-							.put("description", item.description).put("source", item.source.name())
-							.put("artist", item.artist).put("album", item.album).put("year", item.year));
+							.put("description", item.description).put("source", item.source.name()));
 				}
 				o.put("items", array);
 				try (FileOutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
@@ -382,10 +377,6 @@ public class Playlist {
 				throw e instanceof IOException ? (IOException) e : new IOException(e);
 			}
 			done();
-		}
-
-		private static String string(JSONObject o, String key) throws JSONException {
-			return o.has(key) ? o.getString(key) : null;
 		}
 
 		private void fail() {

@@ -16,7 +16,7 @@ class TrackMetadata {
 	private final String description;
 
 	TrackMetadata(String description) {
-		this.description = description != null ? description : "";
+		this.description = description;
 	}
 
 	/** The one instance that stands for "no metadata"; callers compare with it by reference. */
