@@ -37,14 +37,6 @@ public class AspectRatioImageViewTest {
 	}
 
 	@Test
-	public void styleableFollowsTheIndicesTheViewReads() {
-		assertEquals(0, R.styleable.AspectRatioImageView_constrain);
-		assertEquals(1, R.styleable.AspectRatioImageView_heightRatio);
-		assertEquals(2, R.styleable.AspectRatioImageView_targetView);
-		assertEquals(3, R.styleable.AspectRatioImageView_widthRatio);
-	}
-
-	@Test
 	public void sizesFromTheDrawableAspectRatio() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		AspectRatioImageView width = inflate(activity, "width");

@@ -16,6 +16,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
@@ -230,7 +231,9 @@ public class Audio528593Test {
 		menu(R.id.repeat_mode_single);
 		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player.get().getShuffleMode());
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, player.get().getRepeatMode());
-		assertEquals("ONE_TRACK", app.getSharedPreferences("com.pelvelix.apv.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", null));
+		SharedPreferences prefs = app.getSharedPreferences("com.pelvelix.apv.AudioActivity", Context.MODE_PRIVATE);
+		assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
+		assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
 	}
 
 	@Test
@@ -270,6 +273,8 @@ public class Audio528593Test {
 		Intent send = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("Listening to Chime", send.getStringExtra(Intent.EXTRA_TEXT));
+		contextMenu(2, "Share");
+		assertEquals("Listening to Morning Walk " + REMOTE, shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
 		tapRow(2);
 		menu(R.id.share);
@@ -277,7 +282,7 @@ public class Audio528593Test {
 	}
 
 	@Test
-	public void setAsRingtoneThroughThePermissionStepsThenAsNotificationAndAlarm() throws Exception {
+	public void setAsRingtoneThroughThePermissionStepsThenAsNotificationAndAlarm() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
 		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
@@ -288,20 +293,21 @@ public class Audio528593Test {
 		idle();
 		ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+		assertEquals("package:com.pelvelix.apv", settings.intent.getDataString());
 		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
 		shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
 		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
 
 		Intent set = startedServices().get(0);
 		assertEquals("Welcome", ((AudioItem) set.getParcelableExtra("com.pelvelix.apv.SetRingtoneService.AUDIO_ITEM")).title);
 		Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaStoreProvider.class, MediaStore.AUTHORITY);
-		Robolectric.buildService(SetRingtoneService.class, set).create().startCommand(0, 1);
-		for (int i = 0; i < 500 && RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) == null; i++) {
-			Thread.sleep(10);
-		}
+		Robolectric.buildIntentService(SetRingtoneService.class, set).create().handleIntent();
 		assertTrue(SetRingtoneServiceTest.MediaStoreProvider.inserted.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
+		assertEquals("content://media/external/audio/media/7",
+				RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE).toString());
 
 		assertEquals(RingtoneManager.TYPE_NOTIFICATION,
 				contextMenu(1, "Set as notification sound").get(0).getIntExtra("com.pelvelix.apv.SetRingtoneService.RINGTONE_TYPE", -1));

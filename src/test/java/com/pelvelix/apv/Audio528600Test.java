@@ -6,28 +6,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.media.RingtoneManager;
-import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
-import android.provider.MediaStore;
-import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ProgressBar;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -40,13 +31,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.OutputStream;
@@ -59,11 +47,11 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Audio528600 as a user runs it: its list comes from its playlist manager, expanded from the feed
- * its track data names (served here on 127.0.0.1), kept in a file and loaded from it.
+ * Audio528600 where it differs from Audio528593 (whose test runs the jobs the screens share): its
+ * list comes from its playlist manager, expanded from the feed its track data names (served here
+ * on 127.0.0.1), kept in a file and loaded from it; its track info runs through its own callbacks.
  */
 @RunWith(RobolectricTestRunner.class)
-// Android's managed dialogs: one Activity shadow for all screen tests, as the sandbox is shared.
 @Config(qualifiers = "h1000dp")
 public class Audio528600Test {
 	private static final String FEED = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Weekly</title>"
@@ -74,7 +62,6 @@ public class Audio528600Test {
 	private static final String BONUS = "http://media.example.com:18080/audio/bonus.ogg";
 
 	private final android.app.Application app = RuntimeEnvironment.getApplication();
-	private final List<Intent> otherServices = new ArrayList<>();
 	/** Closed after each test: the local broadcast manager outlives the test with their receivers. */
 	private final List<ActivityController<Audio528600>> screens = new ArrayList<>();
 	private ServiceController<AudioService> audio;
@@ -102,9 +89,9 @@ public class Audio528600Test {
 	}
 
 	/**
-	 * Hands what the screen started to the playback service, keeps the other starts, and returns
-	 * the next start of the given service (null if none). A bind is recorded as a start too: the
-	 * screen binds with START and never starts with it.
+	 * Hands what the screen started to the playback service and returns the next start of the
+	 * given service (null if none). A bind is recorded as a start too: the screen binds with START
+	 * and never starts with it.
 	 */
 	private Intent next(Class<?> service) {
 		for (Intent intent; ; ) {
@@ -112,8 +99,9 @@ public class Audio528600Test {
 			if ((intent = shadowOf(app).getNextStartedService()) == null) return null;
 			String name = intent.getComponent().getClassName();
 			if (name.equals(service.getName())) return intent;
-			if (!name.equals(AudioService.class.getName())) otherServices.add(intent);
-			else if (!AudioService.ACTION_START.equals(intent.getAction())) audio.withIntent(intent).startCommand(0, ++startId);
+			if (name.equals(AudioService.class.getName()) && !AudioService.ACTION_START.equals(intent.getAction())) {
+				audio.withIntent(intent).startCommand(0, ++startId);
+			}
 		}
 	}
 
@@ -160,14 +148,6 @@ public class Audio528600Test {
 	private static void chooseMenu(Activity activity, int id) {
 		((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
 		idle();
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static void click(Activity activity, int id) {
-		activity.findViewById(id).performClick();
 	}
 
 	/** Waits for the screen's track info fetch, then shows its result. */
@@ -246,66 +226,6 @@ public class Audio528600Test {
 	}
 
 	@Test
-	public void rowTapPlaysAndTheControlsDriveTheService() {
-		Audio528600 activity = launch().get();
-		AudioService service = audio.get();
-		row(activity, 1).performClick();
-		runServices();
-		assertEquals("Introduction", service.getTrackTitle());
-		assertTrue(service.isPlaying());
-		assertEquals("Introduction", text(activity, R.id.track_title));
-		assertEquals("1:30", text(activity, R.id.time_total));
-		assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
-		assertTrue(row(activity, 1).isActivated());
-
-		SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
-		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
-		idle();
-		assertEquals(30000, service.getPosition());
-		assertEquals("0:30", text(activity, R.id.time_current));
-
-		click(activity, R.id.pause);
-		runServices();
-		assertTrue(service.isPaused());
-		assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
-
-		click(activity, R.id.next);
-		runServices();
-		assertEquals("Talk Radio", service.getTrackTitle());
-		click(activity, R.id.prev);
-		runServices();
-		assertEquals("Introduction", service.getTrackTitle());
-		assertTrue(service.isPlaying());
-	}
-
-	@Test
-	public void shuffleAndRepeatButtonsSetTheModesAndKeepThem() {
-		ActivityController<Audio528600> first = launch();
-		Audio528600 activity = first.get();
-		AudioService service = audio.get();
-		row(activity, 2).performClick();
-		runServices();
-
-		click(activity, R.id.indicator_shuffle);
-		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-		assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
-		assertEquals("Talk Radio", service.getPlaylist().currentItem().title);
-		click(activity, R.id.indicator_repeat);
-		assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
-		assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
-		click(activity, R.id.indicator_repeat);
-		assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
-
-		first.pause().stop().destroy();
-		runServices();
-		Audio528600 next = launch().get();
-		assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getPlaylist().shuffleMode);
-		assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
-		assertEquals("Talk Radio", service.getPlaylist().currentItem().title);
-		assertEquals("ALL_TRACKS", next.getSharedPreferences("com.pelvelix.apv.AudioActivity", 0).getString("REPEAT_MODE", ""));
-	}
-
-	@Test
 	public void trackInfoOfAssetAndRemoteTracksShowsTheirTags() throws Exception {
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
 		AssetFileDescriptor asset = app.getAssets().openFd("Audio528600/intro.ogg");
@@ -357,98 +277,6 @@ public class Audio528600Test {
 		assertNull(activity.metadataLoader);
 		dialog = awaitInfo(activity);
 		assertEquals("Talk Radio", info(dialog, R.id.title_text));
-	}
-
-	@Test
-	public void shareSendsThePlayingTrackOrTheChosenRow() {
-		Audio528600 activity = launch().get();
-		row(activity, 3).performClick();
-		runServices();
-
-		chooseMenu(activity, R.id.share);
-		Intent send = shadowOf(app).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertEquals("Listening to Bonus Episode " + BONUS, send.getStringExtra(Intent.EXTRA_TEXT));
-
-		contextChoice(activity, 1, "Share");
-		assertEquals("Listening to Introduction", shadowOf(app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-	}
-
-	@Test
-	public void ringtoneAsksForSettingsAndStorageThenSetsTheSound() {
-		Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaStoreProvider.class, MediaStore.AUTHORITY);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		AppOpsManager appOps = (AppOpsManager) app.getSystemService(android.content.Context.APP_OPS_SERVICE);
-		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
-		Audio528600 activity = launch().get();
-
-		contextChoice(activity, 1, "Set as ringtone");
-		((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-		idle();
-		ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
-		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
-		assertEquals("package:com.pelvelix.apv", settings.intent.getDataString());
-		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-		shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
-
-		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-				new int[] {PackageManager.PERMISSION_GRANTED});
-		runServices();
-		Intent set = otherServices.remove(0);
-		assertEquals("Audio528600", set.getStringExtra("com.pelvelix.apv.SetRingtoneService.AUDIO_FOLDER"));
-		Robolectric.buildIntentService(SetRingtoneService.class, set).create().handleIntent();
-		assertEquals("content://media/external/audio/media/7",
-				RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE).toString());
-
-		contextChoice(activity, 3, "Set as alarm sound");
-		runServices();
-		Intent alarm = otherServices.remove(0);
-		assertEquals(RingtoneManager.TYPE_ALARM, alarm.getIntExtra("com.pelvelix.apv.SetRingtoneService.RINGTONE_TYPE", 0));
-		assertEquals("Bonus Episode", ((AudioItem) alarm.getParcelableExtra("com.pelvelix.apv.SetRingtoneService.AUDIO_ITEM")).title);
-
-		contextChoice(activity, 2, "Set as notification sound");
-		assertEquals("A live stream cannot be set as the notification sound", ShadowToast.getTextOfLatestToast());
-		runServices();
-		assertTrue(otherServices.isEmpty());
-	}
-
-	@Test
-	public void stopEndsPlaybackAndGoToCurrentTrackSaysNoneIsPlaying() {
-		Audio528600 activity = launch().get();
-		row(activity, 1).performClick();
-		runServices();
-
-		chooseMenu(activity, R.id.stop);
-		runServices();
-		assertEquals(AudioService.PlayerState.Stopped, audio.get().getPlayerState());
-		assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
-		assertEquals("0:00", text(activity, R.id.time_current));
-
-		chooseMenu(activity, R.id.goto_current_track);
-		assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
-	}
-
-	@Test
-	public void rotationKeepsTheListThePlayingTrackAndTheInfoDialog() throws Exception {
-		ActivityController<Audio528600> controller = launch();
-		row(controller.get(), 1).performClick();
-		runServices();
-		contextChoice(controller.get(), 1, "Track info");
-		awaitInfo(controller.get());
-
-		controller.recreate();
-		runServices();
-		Audio528600 activity = controller.get();
-		assertEquals(TRACKS, rows(activity));
-		assertTrue(row(activity, 1).isActivated());
-		assertEquals("Introduction", text(activity, R.id.track_title));
-		assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertTrue(dialog.isShowing());
-		assertEquals("Introduction", info(dialog, R.id.title_text));
 	}
 
 	@Test

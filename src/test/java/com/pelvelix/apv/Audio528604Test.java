@@ -7,32 +7,19 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.media.RingtoneManager;
-import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
-import android.provider.MediaStore;
-import android.provider.Settings;
-import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -44,13 +31,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
@@ -58,9 +42,9 @@ import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The Radio screen's jobs, run as a user runs them: its expandable list of a news feed, a jingle,
- * a live stream and a remote track comes through its playlist manager, it plays through
- * AudioService, and its track info fetches the live stream's status page.
+ * The Radio screen where it differs from Audio528593 (whose test runs the jobs the screens share):
+ * its expandable list of a news feed, a jingle, a live stream and a remote track comes through its
+ * playlist manager, AutoPlayTrack waits for it, and its track info runs through its own callbacks.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio528604Test {
@@ -68,7 +52,7 @@ public class Audio528604Test {
 			+ "<item><title>Headlines</title><description>Today's news</description>"
 			+ "<enclosure url=\"http://media.example.com:18080/news/today.ogg\" type=\"audio/ogg\"/></item>"
 			+ "</channel></rss>";
-	private static final int HEADLINES = 0, JINGLE = 1, STREAM = 2, INTERVIEW = 3;
+	private static final int JINGLE = 1, STREAM = 2, INTERVIEW = 3;
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private ServiceController<AudioService> player;
@@ -137,15 +121,6 @@ public class Audio528604Test {
 		return list.findViewHolderForAdapterPosition(position).itemView;
 	}
 
-	private String rowTitle(int position) {
-		return ((TextView) row(position).findViewById(R.id.row_title)).getText().toString();
-	}
-
-	private void tap(int id) {
-		screen.get().findViewById(id).performClick();
-		settle();
-	}
-
 	/** Long-presses a row and picks the context menu entry with the given title. */
 	private void contextMenu(int position, int title) {
 		row(position).performLongClick();
@@ -166,14 +141,6 @@ public class Audio528604Test {
 		settle();
 	}
 
-	private MenuItem menuItem(int id) {
-		return ((Toolbar) screen.get().findViewById(R.id.toolbar)).getMenu().findItem(id);
-	}
-
-	private void menu(int id) {
-		((Toolbar) screen.get().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
-	}
-
 	private String text(int id) {
 		return ((TextView) screen.get().findViewById(id)).getText().toString();
 	}
@@ -188,85 +155,12 @@ public class Audio528604Test {
 	}
 
 	@Test
-	public void listIsExpandedFromItsFeedAndRefreshedFromTheMenu() {
-		Audio528604 activity = open();
-		assertEquals("Radio", activity.getTitle().toString());
-		assertEquals(4, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
-		assertEquals("Headlines", rowTitle(HEADLINES));
-		assertEquals("Station Jingle", rowTitle(JINGLE));
-		assertEquals("Interview", rowTitle(INTERVIEW));
-		assertEquals(PlaylistStatus.SAVED, Audio528604_PlaylistManager.getStatus(app));
-
-		menu(R.id.refresh);
-		assertTrue(MenuItemCompat.isActionViewExpanded(menuItem(R.id.refresh)));
-		settle();
-		assertFalse(MenuItemCompat.isActionViewExpanded(menuItem(R.id.refresh)));
-		assertEquals(PlaylistStatus.SAVED, Audio528604_PlaylistManager.getStatus(app));
-	}
-
-	@Test
-	public void rowTapPlaysAndTheControlsDriveThePlayer() {
-		Audio528604 activity = open();
-		row(JINGLE).performClick();
-		settle();
-		AudioService service = player.get();
-		assertSame(AudioService.PlayerState.Playing, service.getPlayerState());
-		assertEquals("Station Jingle", text(R.id.track_title));
-		assertEquals("1:30", text(R.id.time_total));
-		assertTrue(shown(R.id.pause));
-		assertFalse(shown(R.id.play));
-
-		SeekBar seekBar = activity.findViewById(R.id.seekbar);
-		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
-		assertEquals("0:30", text(R.id.time_current));
-		settle();
-		assertEquals(30, service.getPosition() / 1000);
-
-		tap(R.id.pause);
-		assertSame(AudioService.PlayerState.Paused, service.getPlayerState());
-		assertTrue(shown(R.id.play));
-		tap(R.id.next);
-		assertEquals("Example FM", service.getTrackTitle());
-		tap(R.id.prev);
-		tap(R.id.prev);
-		assertEquals("Headlines", text(R.id.track_title));
-		assertSame(AudioService.PlayerState.Playing, service.getPlayerState());
-	}
-
-	@Test
 	public void autoPlayTrackStartsOnceTheListIsIn() {
 		screen = Robolectric.buildActivity(Audio528604.class,
 				new Intent(app, Audio528604.class).putExtra("AutoPlayTrack", INTERVIEW)).setup();
 		settle();
 		assertEquals("Interview", player.get().getTrackTitle());
 		assertEquals("Interview", text(R.id.track_title));
-	}
-
-	@Test
-	public void shuffleAndRepeatFromTheirIconsAndTheMenu() {
-		open();
-		row(INTERVIEW).performClick();
-		settle();
-		Playlist playing = player.get().getPlaylist();
-		SharedPreferences prefs = app.getSharedPreferences("com.pelvelix.apv.AudioActivity", 0);
-
-		tap(R.id.indicator_shuffle);
-		assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-		assertSame(Playlist.ShuffleMode.SHUFFLE, playing.shuffleMode);
-		assertEquals("Interview", playing.currentItem().title);
-		assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
-		tap(R.id.indicator_repeat);
-		assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
-		assertSame(Playlist.RepeatMode.ONE_TRACK, player.get().getRepeatMode());
-		tap(R.id.indicator_repeat);
-		assertSame(Playlist.RepeatMode.ALL_TRACKS, player.get().getRepeatMode());
-
-		menu(R.id.shuffle_mode_off);
-		menu(R.id.repeat_mode_off);
-		assertSame(Playlist.ShuffleMode.SEQUENTIAL, playing.shuffleMode);
-		assertSame(Playlist.RepeatMode.OFF, player.get().getRepeatMode());
-		assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
-		assertEquals("OFF", prefs.getString("REPEAT_MODE", null));
 	}
 
 	@Test
@@ -309,64 +203,6 @@ public class Audio528604Test {
 		assertTrue(fetch.isCancelled());
 		assertNull(screen.get().pendingItem);
 		assertFalse(waiting.isShowing());
-	}
-
-	@Test
-	public void shareSendsTheRowsTrackOrThePlayingOne() {
-		Audio528604 activity = open();
-		contextMenu(INTERVIEW, R.string.audio_context_menu_share);
-		Intent send = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertEquals("Listening to Interview http://media.example.com:18080/audio/interview.ogg",
-				send.getStringExtra(Intent.EXTRA_TEXT));
-
-		row(STREAM).performClick();
-		settle();
-		menu(R.id.share);
-		assertEquals("Listening to Example FM http://radio.example.com:18080/stream",
-				shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-	}
-
-	@Test
-	public void jingleBecomesTheNotificationSoundAfterBothPermissions() throws Exception {
-		Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaStoreProvider.class, MediaStore.AUTHORITY);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		AppOpsManager appOps = app.getSystemService(AppOpsManager.class);
-		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
-		Audio528604 activity = open();
-
-		contextMenu(JINGLE, R.string.audio_context_menu_notification_sound);
-		press(DialogInterface.BUTTON_POSITIVE);
-		Intent settings = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-		assertEquals("package:com.pelvelix.apv", settings.getDataString());
-		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-		shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
-
-		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-		shadowOf(app).grantPermissions(request.requestedPermissions);
-		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-				new int[] {PackageManager.PERMISSION_GRANTED});
-		Intent setSound = shadowOf(app).getNextStartedService();
-		Robolectric.buildService(SetRingtoneService.class, setSound).create().get().onHandleIntent(setSound);
-		assertEquals("content://media/external/audio/media/7",
-				RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION).toString());
-	}
-
-	@Test
-	public void stopEndsPlaybackAndGoToCurrentOnlyTells() {
-		open();
-		row(INTERVIEW).performClick();
-		settle();
-		menu(R.id.stop);
-		settle();
-		assertSame(AudioService.PlayerState.Stopped, player.get().getPlayerState());
-		assertTrue(shown(R.id.play));
-		assertEquals("0:00", text(R.id.time_current));
-		assertEquals("", text(R.id.track_title));
-
-		menu(R.id.goto_current_track);
-		assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -176,6 +176,8 @@ public class PlaylistManagerTest {
 			Playlist playlist = new Playlist.PlaylistBuilder(app).withResources(app, R.array.Audio528593_track_files,
 					R.array.Audio528593_track_titles, R.array.Audio528593_track_descriptions, R.array.Audio528593_track_types).build();
 			playlist.setCurrentIndex(2);
+			playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+			playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
 			Audio528593_PlaylistManager.setCurrentPlaylist(playlist);
 			Audio528611_PlaylistManager.setCurrentPlaylist(playlist);
 			start(manager, intent(manager, "SAVE", "FILENAME", "saved.json"));
@@ -200,6 +202,11 @@ public class PlaylistManagerTest {
 			start(manager, intent(manager, "LOAD", "FILENAME", "saved.json", "MAX_AGE_MILLISECS", "0"));
 			awaitBroadcasts(4);
 			assertEquals("PLAYLIST_LOADED", action(last()));
+			Playlist loaded = manager == Audio528593_PlaylistManager.class
+					? Audio528593_PlaylistManager.getCurrentPlaylist() : Audio528611_PlaylistManager.getCurrentPlaylist();
+			assertNotSame(playlist, loaded);
+			assertSame(Playlist.ShuffleMode.SHUFFLE, loaded.shuffleMode);
+			assertSame(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
 		}
 		assertEquals(2, Audio528611_PlaylistManager.getCurrentPlaylist().currentIndex());
 		assertEquals(4, Audio528593_PlaylistManager.getCurrentPlaylist().size());

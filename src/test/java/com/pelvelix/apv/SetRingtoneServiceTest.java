@@ -30,12 +30,13 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
 
-	/** The device's media store, the host's part: keeps the last row it was given. */
+	/** The device's media store, the host's part: keeps the last row it was given since it was set up. */
 	public static class MediaStoreProvider extends ContentProvider {
 		static ContentValues inserted;
 
 		@Override
 		public boolean onCreate() {
+			inserted = null;
 			return true;
 		}
 
