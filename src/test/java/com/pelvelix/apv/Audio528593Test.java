@@ -1,5 +1,6 @@
 package com.pelvelix.apv;
 
+import static com.pelvelix.apv.ScreenSteps.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,18 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -28,7 +26,6 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -48,7 +45,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -70,10 +66,7 @@ public class Audio528593Test {
 	@Before
 	public void setUp() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-		// The screen binds AudioService in onStart; Android hands it the service's binder.
-		Intent bind = new Intent("com.pelvelix.apv.audio.action.START", null, app, AudioService.class);
-		player = Robolectric.buildService(AudioService.class, bind).create();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), player.get().onBind(bind));
+		player = ScreenSteps.bindAudioService();
 		open();
 	}
 
@@ -98,7 +91,7 @@ public class Audio528593Test {
 		List<Intent> started = new ArrayList<>();
 		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
 			// Robolectric lists the bind intent too; binding runs no command.
-			if ("com.pelvelix.apv.audio.action.START".equals(intent.getAction())) continue;
+			if (AudioService.ACTION_START.equals(intent.getAction())) continue;
 			started.add(intent);
 			if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
 				player.withIntent(intent).startCommand(0, 1);
@@ -129,12 +122,7 @@ public class Audio528593Test {
 
 	/** Long-presses the row and picks the choice from the context menu Android shows. */
 	private List<Intent> contextMenu(int position, String choice) {
-		assertTrue(row(position).performLongClick());
-		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-		ListAdapter choices = menu.getListView().getAdapter();
-		for (int i = 0; i < choices.getCount(); i++) {
-			if (choices.getItem(i).toString().equals(choice)) shadowOf(menu).clickOnItem(i);
-		}
+		ScreenSteps.pick(row(position), choice);
 		return startedServices();
 	}
 
@@ -153,25 +141,11 @@ public class Audio528593Test {
 		throw new AssertionError("no track info dialog");
 	}
 
-	private static String field(Dialog dialog, int id) {
-		TextView view = dialog.findViewById(id);
-		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
-	}
-
 	private void rotate() {
 		RuntimeEnvironment.setQualifiers("+land");
 		controller.recreate();
 		activity = controller.get();
 		idle();
-	}
-
-	private static void tagAsset(String file) throws Exception {
-		// The host's retriever knows a file by its descriptor; the screen opens its own, so key assets by offset.
-		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-		AssetFileDescriptor fd = RuntimeEnvironment.getApplication().getAssets().openFd("Audio528593/" + file);
-		DataSource source = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
 	}
 
 	@Test
@@ -238,7 +212,7 @@ public class Audio528593Test {
 
 	@Test
 	public void trackInfoOfAnAssetAndOfARemoteTrack() throws Exception {
-		tagAsset("chime.ogg");
+		ScreenSteps.tagAsset("Audio528593/chime.ogg", "The Band", "1999");
 		contextMenu(1, "Track info");
 		Dialog dialog = infoDialog();
 		assertEquals("Chime", field(dialog, R.id.title_text));
@@ -340,7 +314,7 @@ public class Audio528593Test {
 
 	@Test
 	public void waitAndInfoDialogsSurviveRotation() throws Exception {
-		tagAsset("welcome.ogg");
+		ScreenSteps.tagAsset("Audio528593/welcome.ogg", "The Band", "1999");
 		contextMenu(0, "Track info");
 		// Rotated while the tags are read: the new screen reads them again.
 		rotate();

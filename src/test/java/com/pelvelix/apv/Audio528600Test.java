@@ -1,5 +1,6 @@
 package com.pelvelix.apv;
 
+import static com.pelvelix.apv.ScreenSteps.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,9 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -19,7 +18,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -71,9 +68,7 @@ public class Audio528600Test {
 	@Before
 	public void setUp() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(90000, 0));
-		audio = Robolectric.buildService(AudioService.class).create();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-				audio.get().onBind(null));
+		audio = ScreenSteps.bindAudioService();
 		dataHost = new LocalHttpServer(LocalHttpServer.DATA_PORT).serve("/feeds/weekly.xml", "application/rss+xml", FEED);
 	}
 
@@ -132,15 +127,6 @@ public class Audio528600Test {
 		return ((RecyclerView) activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
 	}
 
-	/** Long-presses the row and picks the context menu entry with that title. */
-	private static void contextChoice(Activity activity, int position, String title) {
-		row(activity, position).performLongClick();
-		ShadowAlertDialog menu = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-			if (((MenuItem) menu.getAdapter().getItem(i)).getTitle().toString().equals(title)) menu.clickOnItem(i);
-		}
-	}
-
 	private static MenuItem menuItem(Activity activity, int id) {
 		return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id);
 	}
@@ -155,11 +141,6 @@ public class Audio528600Test {
 		if (activity.metadataLoader != null) activity.metadataLoader.get(10, TimeUnit.SECONDS);
 		idle();
 		return ShadowDialog.getLatestDialog();
-	}
-
-	private static String info(Dialog dialog, int id) {
-		TextView view = (TextView) dialog.findViewById(id);
-		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
 	}
 
 	@Test
@@ -227,28 +208,24 @@ public class Audio528600Test {
 
 	@Test
 	public void trackInfoOfAssetAndRemoteTracksShowsTheirTags() throws Exception {
-		DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
-		AssetFileDescriptor asset = app.getAssets().openFd("Audio528600/intro.ogg");
-		DataSource intro = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
-		ShadowMediaMetadataRetriever.addMetadata(intro, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Host");
-		ShadowMediaMetadataRetriever.addMetadata(intro, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+		ScreenSteps.tagAsset("Audio528600/intro.ogg", "The Host", "2024");
 		ShadowMediaMetadataRetriever.addMetadata(BONUS, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Extras");
 		Audio528600 activity = launch().get();
 
-		contextChoice(activity, 1, "Track info");
+		ScreenSteps.pick(row(activity, 1), "Track info");
 		Dialog dialog = awaitInfo(activity);
-		assertEquals("Introduction", info(dialog, R.id.title_text));
-		assertEquals("The Host", info(dialog, R.id.artist_text));
-		assertEquals("", info(dialog, R.id.album_text));
-		assertEquals("2024", info(dialog, R.id.year_text));
-		assertEquals("About this podcast", info(dialog, R.id.description_text));
+		assertEquals("Introduction", field(dialog, R.id.title_text));
+		assertEquals("The Host", field(dialog, R.id.artist_text));
+		assertEquals("", field(dialog, R.id.album_text));
+		assertEquals("2024", field(dialog, R.id.year_text));
+		assertEquals("About this podcast", field(dialog, R.id.description_text));
 		dialog.dismiss();
 
-		contextChoice(activity, 3, "Track info");
+		ScreenSteps.pick(row(activity, 3), "Track info");
 		dialog = awaitInfo(activity);
-		assertEquals("Bonus Episode", info(dialog, R.id.title_text));
-		assertEquals("", info(dialog, R.id.artist_text));
-		assertEquals("Extras", info(dialog, R.id.album_text));
+		assertEquals("Bonus Episode", field(dialog, R.id.title_text));
+		assertEquals("", field(dialog, R.id.artist_text));
+		assertEquals("Extras", field(dialog, R.id.album_text));
 	}
 
 	@Test
@@ -256,40 +233,40 @@ public class Audio528600Test {
 		dataHost.serve("/7.html", "text/html", "<html><body>12,1,40,100,9,128,Morning Talk</body></html>");
 		Audio528600 activity = launch().get();
 
-		contextChoice(activity, 2, "Track info");
+		ScreenSteps.pick(row(activity, 2), "Track info");
 		Dialog dialog = awaitInfo(activity);
-		assertEquals("Talk Radio\n\nMorning Talk", info(dialog, R.id.title_text));
+		assertEquals("Talk Radio\n\nMorning Talk", field(dialog, R.id.title_text));
 		assertEquals("Status: online\nListeners: 12 (9 unique)\nPeak listeners: 40\nMax listeners: 100\nBitrate: 128 kbps",
-				info(dialog, R.id.shoutcast_text));
-		assertEquals("Live talk", info(dialog, R.id.description_text));
+				field(dialog, R.id.shoutcast_text));
+		assertEquals("Live talk", field(dialog, R.id.description_text));
 		dialog.dismiss();
 
 		dataHost.close();
 		dataHost = new LocalHttpServer(LocalHttpServer.DATA_PORT);
-		contextChoice(activity, 2, "Track info");
+		ScreenSteps.pick(row(activity, 2), "Track info");
 		dialog = awaitInfo(activity);
-		assertEquals("Talk Radio", info(dialog, R.id.title_text));
-		assertEquals("", info(dialog, R.id.shoutcast_text));
+		assertEquals("Talk Radio", field(dialog, R.id.title_text));
+		assertEquals("", field(dialog, R.id.shoutcast_text));
 		dialog.dismiss();
 
 		dataHost.serve("/7.html", "text/html", "<html><body>12,1,40,100,9,128,Morning Talk</body></html>");
-		contextChoice(activity, 2, "Track info");
+		ScreenSteps.pick(row(activity, 2), "Track info");
 		assertNull(activity.metadataLoader);
 		dialog = awaitInfo(activity);
-		assertEquals("Talk Radio", info(dialog, R.id.title_text));
+		assertEquals("Talk Radio", field(dialog, R.id.title_text));
 	}
 
 	@Test
 	public void rotationWhileAssetInfoIsFetchedShowsItBeforeTheListIsBack() throws Exception {
 		ActivityController<Audio528600> controller = launch();
-		contextChoice(controller.get(), 1, "Track info");
+		ScreenSteps.pick(row(controller.get(), 1), "Track info");
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 
 		controller.recreate();
 		idle();
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertEquals("Introduction", info(dialog, R.id.title_text));
-		assertEquals("About this podcast", info(dialog, R.id.description_text));
+		assertEquals("Introduction", field(dialog, R.id.title_text));
+		assertEquals("About this podcast", field(dialog, R.id.description_text));
 		runServices();
 		assertEquals(TRACKS, rows(controller.get()));
 	}

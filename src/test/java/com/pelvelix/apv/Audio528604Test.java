@@ -7,19 +7,14 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -32,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
@@ -63,10 +57,7 @@ public class Audio528604Test {
 	@Before
 	public void setUp() throws IOException {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(90000, 0));
-		Intent bind = new Intent(AudioService.ACTION_START);
-		player = Robolectric.buildService(AudioService.class, bind).create();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-				player.get().onBind(bind));
+		player = ScreenSteps.bindAudioService();
 		dataHost = new LocalHttpServer(LocalHttpServer.DATA_PORT)
 				.serve("/feeds/news.xml", "application/rss+xml", FEED)
 				.serve("/7.html", "text/html", "<html><body>12,1,40,100,9,128,Band - Song</body></html>");
@@ -123,16 +114,7 @@ public class Audio528604Test {
 
 	/** Long-presses a row and picks the context menu entry with the given title. */
 	private void contextMenu(int position, int title) {
-		row(position).performLongClick();
-		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-		ListView entries = menu.getListView();
-		for (int i = 0; i < entries.getAdapter().getCount(); i++) {
-			if (entries.getAdapter().getItem(i).toString().equals(app.getString(title))) {
-				shadowOf(menu).clickOnItem(i);
-				return;
-			}
-		}
-		throw new AssertionError("no entry " + app.getString(title));
+		ScreenSteps.pick(row(position), app.getString(title));
 	}
 
 	/** Presses a button of the dialog on screen. */
@@ -226,11 +208,7 @@ public class Audio528604Test {
 
 	@Test
 	public void rotationKeepsTheAssetsTagsDialogAndThePlayingTrack() throws Exception {
-		DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
-		AssetFileDescriptor jingle = app.getAssets().openFd("Audio528604/jingle.ogg");
-		DataSource source = DataSource.toDataSource(jingle.getFileDescriptor(), jingle.getStartOffset(), jingle.getLength());
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Station");
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+		ScreenSteps.tagAsset("Audio528604/jingle.ogg", "The Station", "2024");
 		open();
 		row(JINGLE).performClick();
 		settle();

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -33,9 +32,7 @@ public class ScreenRun {
 		String screen = System.getProperty("screen");
 		Assume.assumeNotNull(screen);
 		Application app = RuntimeEnvironment.getApplication();
-		Intent bind = new Intent(app, AudioService.class);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-				Robolectric.buildService(AudioService.class, bind).create().get().onBind(bind));
+		ScreenSteps.bindAudioService();
 		Activity activity = Robolectric.buildActivity(Class.forName("com.pelvelix.apv." + screen).asSubclass(Activity.class)).setup().get();
 		// The services the screen starts (its playlist manager) run as Android would run them.
 		for (int round = 0; round < 30; round++) {
