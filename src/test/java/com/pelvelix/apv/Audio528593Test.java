@@ -1,5 +1,6 @@
 package com.pelvelix.apv;
 
+import static com.pelvelix.apv.ScreenSteps.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,17 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -27,7 +26,6 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -47,7 +45,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -69,10 +66,7 @@ public class Audio528593Test {
 	@Before
 	public void setUp() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-		// The screen binds AudioService in onStart; Android hands it the service's binder.
-		Intent bind = new Intent("com.pelvelix.apv.audio.action.START", null, app, AudioService.class);
-		player = Robolectric.buildService(AudioService.class, bind).create();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), player.get().onBind(bind));
+		player = ScreenSteps.bindAudioService();
 		open();
 	}
 
@@ -97,7 +91,7 @@ public class Audio528593Test {
 		List<Intent> started = new ArrayList<>();
 		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
 			// Robolectric lists the bind intent too; binding runs no command.
-			if ("com.pelvelix.apv.audio.action.START".equals(intent.getAction())) continue;
+			if (AudioService.ACTION_START.equals(intent.getAction())) continue;
 			started.add(intent);
 			if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
 				player.withIntent(intent).startCommand(0, 1);
@@ -128,12 +122,7 @@ public class Audio528593Test {
 
 	/** Long-presses the row and picks the choice from the context menu Android shows. */
 	private List<Intent> contextMenu(int position, String choice) {
-		assertTrue(row(position).performLongClick());
-		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-		ListAdapter choices = menu.getListView().getAdapter();
-		for (int i = 0; i < choices.getCount(); i++) {
-			if (choices.getItem(i).toString().equals(choice)) shadowOf(menu).clickOnItem(i);
-		}
+		ScreenSteps.pick(row(position), choice);
 		return startedServices();
 	}
 
@@ -152,25 +141,11 @@ public class Audio528593Test {
 		throw new AssertionError("no track info dialog");
 	}
 
-	private static String field(Dialog dialog, int id) {
-		TextView view = dialog.findViewById(id);
-		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
-	}
-
 	private void rotate() {
 		RuntimeEnvironment.setQualifiers("+land");
 		controller.recreate();
 		activity = controller.get();
 		idle();
-	}
-
-	private static void tagAsset(String file) throws Exception {
-		// The host's retriever knows a file by its descriptor; the screen opens its own, so key assets by offset.
-		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-		AssetFileDescriptor fd = RuntimeEnvironment.getApplication().getAssets().openFd("Audio528593/" + file);
-		DataSource source = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
 	}
 
 	@Test
@@ -230,12 +205,14 @@ public class Audio528593Test {
 		menu(R.id.repeat_mode_single);
 		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player.get().getShuffleMode());
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, player.get().getRepeatMode());
-		assertEquals("ONE_TRACK", app.getSharedPreferences("com.pelvelix.apv.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", null));
+		SharedPreferences prefs = app.getSharedPreferences("com.pelvelix.apv.AudioActivity", Context.MODE_PRIVATE);
+		assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
+		assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
 	}
 
 	@Test
 	public void trackInfoOfAnAssetAndOfARemoteTrack() throws Exception {
-		tagAsset("chime.ogg");
+		ScreenSteps.tagAsset("Audio528593/chime.ogg", "The Band", "1999");
 		contextMenu(1, "Track info");
 		Dialog dialog = infoDialog();
 		assertEquals("Chime", field(dialog, R.id.title_text));
@@ -270,6 +247,8 @@ public class Audio528593Test {
 		Intent send = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("Listening to Chime", send.getStringExtra(Intent.EXTRA_TEXT));
+		contextMenu(2, "Share");
+		assertEquals("Listening to Morning Walk " + REMOTE, shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
 		tapRow(2);
 		menu(R.id.share);
@@ -277,7 +256,7 @@ public class Audio528593Test {
 	}
 
 	@Test
-	public void setAsRingtoneThroughThePermissionStepsThenAsNotificationAndAlarm() throws Exception {
+	public void setAsRingtoneThroughThePermissionStepsThenAsNotificationAndAlarm() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
 		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
@@ -288,20 +267,21 @@ public class Audio528593Test {
 		idle();
 		ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+		assertEquals("package:com.pelvelix.apv", settings.intent.getDataString());
 		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
 		shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
 		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
 
 		Intent set = startedServices().get(0);
 		assertEquals("Welcome", ((AudioItem) set.getParcelableExtra("com.pelvelix.apv.SetRingtoneService.AUDIO_ITEM")).title);
 		Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaStoreProvider.class, MediaStore.AUTHORITY);
-		Robolectric.buildService(SetRingtoneService.class, set).create().startCommand(0, 1);
-		for (int i = 0; i < 500 && RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) == null; i++) {
-			Thread.sleep(10);
-		}
+		Robolectric.buildIntentService(SetRingtoneService.class, set).create().handleIntent();
 		assertTrue(SetRingtoneServiceTest.MediaStoreProvider.inserted.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
+		assertEquals("content://media/external/audio/media/7",
+				RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE).toString());
 
 		assertEquals(RingtoneManager.TYPE_NOTIFICATION,
 				contextMenu(1, "Set as notification sound").get(0).getIntExtra("com.pelvelix.apv.SetRingtoneService.RINGTONE_TYPE", -1));
@@ -334,7 +314,7 @@ public class Audio528593Test {
 
 	@Test
 	public void waitAndInfoDialogsSurviveRotation() throws Exception {
-		tagAsset("welcome.ogg");
+		ScreenSteps.tagAsset("Audio528593/welcome.ogg", "The Band", "1999");
 		contextMenu(0, "Track info");
 		// Rotated while the tags are read: the new screen reads them again.
 		rotate();
