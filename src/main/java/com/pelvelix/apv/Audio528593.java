@@ -2214,7 +2214,10 @@ public class Audio528593 extends AndromoActivity
 		// one just shuffled, so one list is not shuffled twice.
 		if (playlist != null) {
 			playlist.shuffleMode = mode;
-			if (mode == Playlist.ShuffleMode.SHUFFLE) playlist.shuffle();
+			if (mode == Playlist.ShuffleMode.SHUFFLE) {
+				playlist.shuffle();
+				refreshPlaylistView();
+			}
 		}
 		Playlist svcPlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (svcPlaylist != null) {

@@ -1782,6 +1782,7 @@ public class Audio528600 extends AndromoActivity
 			playlist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
+				refreshAdapter();
 			}
 		}
 

@@ -1020,6 +1020,7 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 			playlist.shuffleMode = shuffleMode;
 			if (shuffleMode == ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
+				refreshPlaylistView();
 			}
 		}
 		Playlist currentPlaylist = null;

@@ -323,8 +323,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcast(intent);
     }
 
+    /**
+     * A tap on the notification opens the screen that plays: the playlist's id is its class name.
+     */
     private Notification buildNotification() {
+        Intent screen = new Intent().setClassName(this, playlist.id).putExtra("fromNotification", true);
         return new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID)
+                .setContentIntent(PendingIntent.getActivity(this, 0, screen, 0))
                 .setContentTitle(getTrackTitle())
                 .setContentText(getString(R.string.app_name))
                 .setCategory(NotificationCompat.CATEGORY_SERVICE)

@@ -196,6 +196,13 @@ public class Audio528593Test {
 		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, player.get().getShuffleMode());
 		assertEquals("Welcome", player.get().getPlaylist().currentItem().title);
+		// The rows show the shuffled order: each plays the track it names.
+		List<String> rows = new ArrayList<>();
+		for (int i = 0; i < 4; i++) rows.add(((TextView) row(i).findViewById(R.id.row_title)).getText().toString());
+		for (int i = 0; i < 4; i++) {
+			tapRow(i);
+			assertEquals(rows.get(i), player.get().getTrackTitle());
+		}
 		click(R.id.indicator_repeat);
 		assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
 		click(R.id.indicator_repeat);

@@ -2,7 +2,6 @@ package com.pelvelix.apv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,7 +56,7 @@ public class AudioServiceTest {
 
 	/** The screens' three assets-and-remote playlist, handed over as a row tap does. */
 	private Playlist handPlaylist() {
-		Playlist playlist = new Playlist.PlaylistExpander("Audio528593", "Audio528593/test").expand(
+		Playlist playlist = new Playlist.PlaylistExpander(Audio528593.class.getName(), "Audio528593/test").expand(
 				new String[] {"welcome.ogg", "chime.ogg", REMOTE}, new String[] {"Welcome", "Chime", "Remote"},
 				new String[] {"", "", ""}, new String[] {"asset", "asset", "remote"}).build();
 		service.setPlaylist(playlist);
@@ -85,7 +84,7 @@ public class AudioServiceTest {
 	}
 
 	@Test
-	public void playsTheTappedTrackAndBroadcastsItsState() {
+	public void playsTheTappedTrackAndBroadcastsItsState() throws Exception {
 		handPlaylist();
 		send(service.getPlayAction(), 1);
 
@@ -93,7 +92,11 @@ public class AudioServiceTest {
 		assertTrue(service.isPlaying());
 		assertEquals(1000, service.getDuration());
 		assertEquals("[Preparing, Playing]", states().toString());
-		assertNotNull(shadowOf(service).getLastForegroundNotification());
+		// A tap on the notification opens the screen that plays.
+		shadowOf(service).getLastForegroundNotification().contentIntent.send();
+		Intent screen = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Audio528593.class.getName(), screen.getComponent().getClassName());
+		assertTrue(screen.getBooleanExtra("fromNotification", false));
 	}
 
 	@Test
