@@ -19,18 +19,41 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.io.OutputStream;
+import java.nio.file.Files;
+
 /**
  * Starts one screen as Android does and prints the text it shows, top to bottom:
- * {@code mvn -B -o -q test -Dtest=ScreenRun -Dscreen=Audio528593}. Skipped when no screen is named.
+ * {@code mvn -B -q test -Dtest=ScreenRun -Dscreen=Audio528593}. Skipped when no screen is named.
+ * While it runs, the stand-in feed host in stubs/podcast.example.com answers for the shipped
+ * track data's feeds.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
 public class ScreenRun {
 
+	private static final File FEED_HOST = new File("stubs/podcast.example.com");
+
 	@Test
 	public void run() throws Exception {
 		String screen = System.getProperty("screen");
 		Assume.assumeNotNull(screen);
+		try (LocalHttpServer feedHost = new LocalHttpServer(LocalHttpServer.DATA_PORT).serve("/", exchange -> {
+			// The request's path names a file of the folder; 404 where there is none.
+			File file = new File(FEED_HOST, exchange.getRequestURI().getPath());
+			byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
+			exchange.getResponseHeaders().set("Content-Type", "application/rss+xml");
+			exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length == 0 ? -1 : body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		})) {
+			show(screen);
+		}
+	}
+
+	private static void show(String screen) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		ScreenSteps.bindAudioService();
 		Activity activity = Robolectric.buildActivity(Class.forName("com.pelvelix.apv." + screen).asSubclass(Activity.class)).setup().get();
