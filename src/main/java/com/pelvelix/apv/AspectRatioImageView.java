@@ -66,8 +66,9 @@ public class AspectRatioImageView extends ImageView {
 		if ((this.targetViewId != -1) && ((this.widthRatio != 1.0) || (this.heightRatio != 1.0))) {
 			View target = null;
 			ViewParent searcher = this.getParent();
-			// Only ancestors are searched, nearest first, stopping at the first id match.
-			while ((target == null) && (searcher != null)) {
+			// Only ancestors are searched, nearest first, stopping at the first id match or at the
+			// root, whose parent is not a View.
+			while ((target == null) && (searcher instanceof View)) {
 				if (null != (target = ((View)searcher).getId() == this.targetViewId ? (View)searcher : null)) {
 					final ViewGroup.LayoutParams params = target.getLayoutParams();
 					if (params != null) {
@@ -114,10 +115,10 @@ public class AspectRatioImageView extends ImageView {
 				final double originalWidth = resource.getIntrinsicWidth();
 				if (originalWidth > 0) {
 					final double originalHeight = resource.getIntrinsicHeight();
-					// The width spec is passed on unchanged and only the height becomes exact.
-					// Example: width 300, drawable 200x100 gives 150 + vPadding.
+					// The width spec keeps its mode with the (capped) width and only the height
+					// becomes exact. Example: width 300, drawable 200x100 gives 150 + vPadding.
 					final int h = vPadding + (int)(0.5 + width * originalHeight / originalWidth);
-					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
+					super.onMeasure(MeasureSpec.makeMeasureSpec(hPadding + (int)width, MeasureSpec.getMode(widthMeasureSpec)), MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
@@ -125,10 +126,10 @@ public class AspectRatioImageView extends ImageView {
 				final double originalHeight = resource.getIntrinsicHeight();
 				if (originalHeight > 0) {
 					final double originalWidth = resource.getIntrinsicWidth();
-					// The height spec is passed on unchanged and only the width becomes exact.
-					// Example: height 150, drawable 200x100 gives 300 + hPadding.
+					// The height spec keeps its mode with the (capped) height and only the width
+					// becomes exact. Example: height 150, drawable 200x100 gives 300 + hPadding.
 					final int w = hPadding + (int)(0.5 + height * originalWidth / originalHeight);
-					super.onMeasure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), heightMeasureSpec);
+					super.onMeasure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(vPadding + (int)height, MeasureSpec.getMode(heightMeasureSpec)));
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}

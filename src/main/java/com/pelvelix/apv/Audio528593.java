@@ -1111,7 +1111,8 @@ public class Audio528593 extends AndromoActivity
 					title = details + ")";
 				}
 				// Playable items get their URL after a space, as "T (A) url". Items without a
-				// title use the URL alone, and the result is always wrapped in listening_to.
+				// title use the URL alone, and the result is wrapped in listening_to unless it is
+				// empty.
 				text = item.showsUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
 			}
 			else {
@@ -1119,7 +1120,7 @@ public class Audio528593 extends AndromoActivity
 				if (url != null && url.length() > 0) text = item.url;
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	@Override
@@ -1934,7 +1935,7 @@ public class Audio528593 extends AndromoActivity
 			cacheTask = null;
 		}
 		// Both flags are cleared so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;

@@ -317,6 +317,7 @@ public class Audio528593_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, original.id);
+						return;
 					} else if (original != null) {
 						Resources res = this.getResources();
 						if (res != null) {
@@ -344,9 +345,9 @@ public class Audio528593_PlaylistManager extends IntentService {
 					} else {
 						if (playlist != null) {
 							this.setStatus(PlaylistStatus.EXPANDED);
-							// AudioService receives the original playlist, before currentPlaylist
+							// AudioService receives the expanded playlist, before currentPlaylist
 							// is replaced.
-							AudioService.onPlaylistExpanded(original);
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
 								// the expanded playlist becomes the current one
 								final Intent expansionBroadcast = new Intent();

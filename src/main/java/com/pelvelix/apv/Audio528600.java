@@ -1375,7 +1375,7 @@ public class Audio528600 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1902,7 +1902,7 @@ public class Audio528600 extends AndromoActivity
 	/**
 	 * Title "Song", artist "A", year "1999", no album and url "s.mp3" give "Song (A, 1999) s.mp3",
 	 * which is then wrapped in R.string.listening_to. Without a title only the url is used. A null
-	 * item fills the format with "".
+	 * item, or one with neither, gives "".
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String result = "";
@@ -1947,7 +1947,7 @@ public class Audio528600 extends AndromoActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, result);
+		return result.length() > 0 ? getString(R.string.listening_to, result) : "";
 	}
 
 	/**

@@ -1608,7 +1608,7 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2105,8 +2105,8 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Example: title "Song", album "A", artist "B", year "1999" gives "Song (A, B, 1999)". Artist
 	 * and year alone give "Song (B, 1999)". When showsUrl is true, " " plus the URL is appended.
-	 * Without a title only the URL is used, and with neither the text is empty. The result is
-	 * always wrapped in listening_to.
+	 * Without a title only the URL is used, and with neither the text is empty. A non-empty result
+	 * is wrapped in listening_to.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String description = "";
@@ -2153,7 +2153,7 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		description = getString(R.string.listening_to, description);
+		if (description.length() > 0) description = getString(R.string.listening_to, description);
 		return description;
 	}
 

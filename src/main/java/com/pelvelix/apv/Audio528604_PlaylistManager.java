@@ -355,9 +355,6 @@ public class Audio528604_PlaylistManager extends IntentService {
                 Playlist playlist = currentPlaylist;
                 if (playlist != null) {
                     final String playlistId = playlist.id;
-                    // Keeps the playlist as it was before expansion for AudioService, since
-                    // playlist is reassigned to the expanded result.
-                    final Playlist sourcePlaylist = playlist;
                     // A missing extra defaults to 0, which is not a valid resource id, so
                     // getStringArray then throws Resources.NotFoundException.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -374,6 +371,7 @@ public class Audio528604_PlaylistManager extends IntentService {
                         setStatus(currentStatus);
                         broadcastError(null, playlist.id);
                         playlist = null;
+                        return;
                     }
                     else if (playlist != null) {
                         final Resources resources = getResources();
@@ -407,8 +405,8 @@ public class Audio528604_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         currentStatus = PlaylistStatus.EXPANDED;
                         setStatus(currentStatus);
-                        // AudioService receives the source playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // AudioService receives the expanded playlist, not the source one.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);

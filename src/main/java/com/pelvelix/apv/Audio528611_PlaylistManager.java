@@ -130,8 +130,7 @@ public class Audio528611_PlaylistManager extends IntentService {
     }
 
     public static String getPreferenceName() {
-        // The trailing dot makes this differ from the file name used by getStatus and setStatus.
-        return PREFERENCE_NAME + ".";
+        return PREFERENCE_NAME;
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -344,6 +343,7 @@ public class Audio528611_PlaylistManager extends IntentService {
                         setStatus(status);
                         // broadcast error
                         broadcastError(null, shellPlaylist.id);
+                        return;
                     } else if (shellPlaylist != null) {
                         // Expand the shell playlist
                         Resources resources = getResources();
@@ -376,9 +376,9 @@ public class Audio528611_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         status = PlaylistStatus.EXPANDED;
                         setStatus(status);
-                        // AudioService receives the shell, before currentPlaylist is swapped for
-                        // the expanded playlist.
-                        AudioService.onPlaylistExpanded(shellPlaylist);
+                        // AudioService receives the expanded playlist, before currentPlaylist is
+                        // swapped for it.
+                        AudioService.onPlaylistExpanded(playlist);
                         // Broadcast playlist expanded
                         if (playlist != null) {
                             Intent intentLoad = new Intent();

@@ -66,6 +66,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private long lastChangeTime;
     private long lastSaveTime;
     /**
+     * When the running save started. A confirmed save covers the changes made before it.
+     */
+    private long saveStartTime;
+    /**
      * An empty string means no file is current.
      */
     private String currentFile = "";
@@ -211,10 +215,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             }
             if ("com.pelvelix.apv.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 final String uriFrom = intent.getStringExtra("com.pelvelix.apv.extra.FROM_URI");
-                if (uriFrom != null && uriFrom.length() > 0 &&
-                        (mapIsCurrentFile || cacheMap.isLoaded(uriFrom))) {
-                    cacheMap.updateStatus(uriFrom, CacheItem.CacheItemState.CANCELLED);
-                    // Only downloads counted in activeDownloads release a slot here.
+                if (uriFrom != null && uriFrom.length() > 0) {
+                    if (mapIsCurrentFile || cacheMap.isLoaded(uriFrom)) {
+                        cacheMap.updateStatus(uriFrom, CacheItem.CacheItemState.CANCELLED);
+                    }
+                    // Only downloads counted in activeDownloads release a slot here, also after
+                    // the user switched files.
                     if (mapIsCurrentFile || isPending(uriFrom)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(uriFrom);
@@ -233,20 +239,21 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             }
             if ("com.pelvelix.apv.FileDownloader.broadcast.ERROR".equals(action)) {
                 final String uriFrom = intent.getStringExtra("com.pelvelix.apv.extra.FROM_URI");
-                if (uriFrom != null && uriFrom.length() > 0 &&
-                        (mapIsCurrentFile || cacheMap.isLoaded(uriFrom))) {
-                    cacheMap.updateStatus(uriFrom, CacheItem.CacheItemState.ERROR);
-                    // The downloader's ERROR_MESSAGE is forwarded under the FILE key. With no
-                    // message, a generic error with an empty FILE is sent.
-                    final String fileName = intent.getStringExtra("com.pelvelix.apv.extra.ERROR_MESSAGE");
-                    if (fileName != null && fileName.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.pelvelix.apv.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.pelvelix.apv.extra.FILE", fileName);
-                        localBroadcast.sendBroadcast(errorIntent);
-                    } else {
-                        AudioCacheService.this.broadcastError();
+                if (uriFrom != null && uriFrom.length() > 0) {
+                    if (mapIsCurrentFile || cacheMap.isLoaded(uriFrom)) {
+                        cacheMap.updateStatus(uriFrom, CacheItem.CacheItemState.ERROR);
+                        // The downloader's ERROR_MESSAGE is forwarded under the FILE key. With no
+                        // message, a generic error with an empty FILE is sent.
+                        final String fileName = intent.getStringExtra("com.pelvelix.apv.extra.ERROR_MESSAGE");
+                        if (fileName != null && fileName.length() > 0) {
+                            Intent errorIntent = new Intent();
+                            errorIntent.setAction("com.pelvelix.apv.AudioCache.broadcast.ERROR");
+                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            errorIntent.putExtra("com.pelvelix.apv.extra.FILE", fileName);
+                            localBroadcast.sendBroadcast(errorIntent);
+                        } else {
+                            AudioCacheService.this.broadcastError();
+                        }
                     }
                     if (mapIsCurrentFile || isPending(uriFrom)) {
                         if (pendingDownloads != null) {
@@ -408,9 +415,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 final String filename = intent.getStringExtra("com.pelvelix.apv.extra.FILENAME");
                 if (filename != null) {
                     if (filename.equals(savingFile)) {
-                        // lastSaveTime moves only on a confirmed save. After a cancelled or failed
-                        // save, hasChanges stays true so the next saveIfChanged retries.
-                        lastSaveTime = System.currentTimeMillis();
+                        // lastSaveTime moves only on a confirmed save, to the time that save
+                        // started, so changes made while it ran are saved next. After a cancelled
+                        // or failed save, hasChanges stays true so the next saveIfChanged retries.
+                        lastSaveTime = saveStartTime;
                         broadcastSaved(filename);
                         savingFile = "";
                         if (nextFile != null && nextFile.length() > 0) {
@@ -565,6 +573,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         AudioCacheService.registerCache(filename, cacheMap);
         intent.putExtra("com.pelvelix.apv.extra.FILENAME", filename);
         savingFile = filename;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 
@@ -1041,10 +1050,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     /**
      * Returns true whenever caching is enabled and the URI is cached, even if it has no path. When
      * the file is already gone, the item is marked not downloaded right away. Otherwise the change
-     * waits for the background delete, and the callback uses whatever map is in cacheMap when the
-     * task finishes.
+     * waits for the background delete, and the callback updates the map that held the file, even
+     * after a switch to another file or after the service is destroyed.
      */
     public boolean deleteCachedFile(final String uriFrom) {
+        final AudioCacheMap cacheMap = this.cacheMap;
         if (cacheMap != null && uriFrom != null && uriFrom.length() > 0 &&
                 CachePreferences.isEnabled() && cacheMap.isCached(uriFrom)) {
             final String filePath = cacheMap.getFilePath(uriFrom);

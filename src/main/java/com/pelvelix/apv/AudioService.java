@@ -99,8 +99,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by a playlist manager on its worker thread after an expansion, with the playlist as
-     * it was before. The screens hand the expanded playlist to the service themselves, so nothing
+     * Called by a playlist manager on its worker thread after an expansion, with the expanded
+     * playlist. The screens hand the expanded playlist to the service themselves, so nothing
      * changes here.
      */
     public static void onPlaylistExpanded(Playlist playlist) {

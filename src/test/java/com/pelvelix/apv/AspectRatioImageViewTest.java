@@ -69,5 +69,11 @@ public class AspectRatioImageViewTest {
 		measure(view, 1000, 1000);
 		// Width capped at 400 * 0.5 = 200, so the height is 200 * 100 / 200.
 		assertEquals(100, view.getMeasuredHeight());
+
+		// No ancestor in the window has the id: the search ends at the root and nothing is capped.
+		AspectRatioImageView unmatched = withDrawable(activity, attrs);
+		activity.setContentView(unmatched);
+		measure(unmatched, 300, 1000);
+		assertEquals(150, unmatched.getMeasuredHeight());
 	}
 }

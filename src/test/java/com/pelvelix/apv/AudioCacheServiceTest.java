@@ -181,6 +181,14 @@ public class AudioCacheServiceTest {
 			assertEquals(0, new File(cache.cacheMap.getDirectory()).list().length);
 		}
 		assertTrue(shadowOf(cache).isForegroundStopped());
+
+		// The user switches files while the download runs: its end still frees its slot.
+		String url = server.url("/missing.mp3");
+		cache.download(url, false, false, null);
+		cache.setCurrentFile("downloading_cache.dat");
+		run(FileDownloader.class);
+		await(() -> !cache.isPending(url));
+		assertTrue(shadowOf(cache).isForegroundStopped());
 	}
 
 	@Test
@@ -225,6 +233,16 @@ public class AudioCacheServiceTest {
 		assertFalse(file.exists());
 		assertFalse(cache.isCached(url));
 
+		// The user switches files before the delete ends: the map that held the file is updated.
+		download("/track.mp3");
+		AudioCacheMap held = cache.cacheMap;
+		assertTrue(cache.deleteCachedFile(url));
+		cache.setCurrentFile("deleting_cache.dat");
+		shadowOf(app).clearStartedServices();
+		await("DELETED");
+		assertFalse(held.isCached(url));
+		assertFalse(cache.isLoaded(url));
+
 		download("/track.mp3");
 		assertTrue(file.delete() && new File(file, "in_the_way").mkdirs());
 		assertTrue(cache.deleteCachedFile(url));
@@ -240,9 +258,15 @@ public class AudioCacheServiceTest {
 		run(AudioCacheLoader.class);
 		await("ERROR"); // no file yet
 		cache.setDownloaded(kept, true);
-		cache.updateStatus(kept, CacheItem.CacheItemState.READY);
 		cache.updateProgress(kept, 42);
 		start(new Intent(ACTION + "SAVE_CACHE"));
+		Thread.sleep(5);
+		// a change while the save runs is saved by the next save of changes
+		cache.updateStatus(kept, CacheItem.CacheItemState.READY);
+		run(AudioCacheSaver.class);
+		await("SAVED");
+		received.clear();
+		start(new Intent(ACTION + "SAVE_CACHE").putExtra("com.pelvelix.apv.extra.ONLY_IF_CHANGED", true));
 		run(AudioCacheSaver.class);
 		await("SAVED");
 		cache.updateStatus(merged, CacheItem.CacheItemState.ERROR);

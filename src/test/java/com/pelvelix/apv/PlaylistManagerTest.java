@@ -209,6 +209,8 @@ public class PlaylistManagerTest {
 			assertSame(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
 		}
 		assertEquals(2, Audio528611_PlaylistManager.getCurrentPlaylist().currentIndex());
+		assertEquals("FRESH", app.getSharedPreferences(Audio528611_PlaylistManager.getPreferenceName(), Context.MODE_PRIVATE)
+				.getString("STATUS", null));
 		assertEquals(4, Audio528593_PlaylistManager.getCurrentPlaylist().size());
 	}
 
