@@ -370,7 +370,6 @@ public class Audio528604_PlaylistManager extends IntentService {
                         currentStatus = PlaylistStatus.CANCELLED_EXPANDING;
                         setStatus(currentStatus);
                         broadcastError(null, playlist.id);
-                        playlist = null;
                         return;
                     }
                     else if (playlist != null) {
