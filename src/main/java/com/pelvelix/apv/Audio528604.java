@@ -1355,7 +1355,7 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 					// Live streams: fetch the station's status page
 					if (isNewRejectedHtml(currentItem.url)) {
 						pendingItem = currentItem;
-						Audio528604$16 htmlCallback = new Audio528604$16(this, currentItem);
+						AudioSourceListenerC htmlCallback = new AudioSourceListenerC(this, currentItem);
 						HtmlFetchTask htmlTask = new HtmlFetchTask(htmlCallback);
 						metadataTask = htmlTask;
 						htmlTask.execute(new String[] { currentItem.url });
@@ -1365,7 +1365,7 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				pendingItem = currentItem;
-				Audio528604$17 callback = new Audio528604$17(this, currentItem);
+				TrackInfoCallbackC callback = new TrackInfoCallbackC(this, currentItem);
 				if (currentItem.isAsset()) {
 					AssetMetadataTask assetTask = new AssetMetadataTask(callback);
 					metadataTask = assetTask;
@@ -1385,7 +1385,7 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 						metadataTask = null;
 						pendingItem = null;
 						if (handler != null) {
-							handler.post(new Audio528604$18(this, currentItem));
+							handler.post(new TrackInfoFallbackC(this, currentItem));
 						}
 						return;
 					}
@@ -1398,7 +1398,7 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 			// Reached only when no item is pending, e.g. after recreation with nothing restored.
 			if (handler != null) {
 				// No pending item can be found
-				handler.post(new Audio528604$19(this));
+				handler.post(new TrackInfoErrorToastC(this));
 			}
 			break;
 		}

@@ -1,8 +1,10 @@
 package com.pelvelix.apv;
 
+import android.widget.Toast;
+
 /**
- * The track info part of a fourth audio screen, kept for its callback helpers Audio528611$16..$19:
- * they fill these fields, close dialog 3 and open dialog 2. It is not declared as a screen.
+ * The track info part of a fourth audio screen, kept for its track info callbacks below: they
+ * fill these fields, close dialog 3 and open dialog 2. It is not declared as a screen.
  */
 public class Audio528611 extends AndromoActivity {
 
@@ -56,5 +58,117 @@ public class Audio528611 extends AndromoActivity {
 	}
 
 	void showTrackInfoUiRunnable() {
+	}
+
+	static final class AudioSourceListener implements HtmlFetchTask.Listener {
+		final Audio528611 audio;
+		final AudioItem item;
+
+		AudioSourceListener(Audio528611 instance, AudioItem item) {
+			super();
+			this.audio = instance;
+			this.item = item;
+		}
+
+		@Override
+		public final void onMetadataLoaded(TrackMetadata metadata) {
+			// Hands the loaded metadata, together with its item, to audio.
+			this.audio.showTrackInfo(this.item, metadata);
+		}
+
+		@Override
+		public final void onError(String url, int status) {
+			// Only statuses -3 and -1 record the URL in errorUrl; all others are ignored.
+			if ((status != -3) && (status != -1)) {
+
+			}
+			else {
+				this.audio.errorUrl = url;
+			}
+		}
+	}
+
+	static final class TrackInfoCallback implements TrackInfoListener {
+		final Audio528611 audio;
+		final AudioItem item;
+
+		TrackInfoCallback(Audio528611 instance, AudioItem item) {
+			super();
+			this.audio = instance;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo record) {
+			this.audio.removeDialog(3);
+			this.audio.criticalUiRunnable();
+			this.audio.infoTitle = this.item.title;
+			// Without a record, the fields are set to empty strings so that values from a previously
+			// shown track do not remain.
+			if (record != null) {
+				this.audio.infoArtist = record.artist;
+				this.audio.infoAlbum = record.album;
+				this.audio.infoComment = record.year;
+			}
+			else {
+				this.audio.infoArtist = "";
+				this.audio.infoAlbum = "";
+				this.audio.infoComment = "";
+			}
+			this.audio.infoNote = "";
+			this.audio.infoDescription = this.item.description;
+			this.audio.calculateTrackInfoDirectory();
+			// Marked as shown before dialog 2 opens, after dialog 3 is removed at the start.
+			this.audio.trackInfoShown = true;
+			this.audio.showTrackInfoUiRunnable();
+			this.audio.showDialog(2);
+		}
+	}
+
+	/**
+	 * Fallback that shows only the item's title and description, clearing the other fields so earlier
+	 * values do not remain.
+	 */
+	static final class TrackInfoFallback implements Runnable {
+		final Audio528611 audio;
+		final AudioItem item;
+
+		TrackInfoFallback(Audio528611 instance, AudioItem item) {
+			super();
+			this.audio = instance;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			this.audio.removeDialog(3);
+			this.audio.criticalUiRunnable();
+			this.audio.showTrackInfoUiRunnable();
+			this.audio.infoTitle = this.item.title;
+			this.audio.infoArtist = "";
+			this.audio.infoAlbum = "";
+			this.audio.infoComment = "";
+			this.audio.infoNote = "";
+			this.audio.infoDescription = this.item.description;
+			this.audio.calculateTrackInfoDirectory();
+			this.audio.trackInfoShown = true;
+			this.audio.showDialog(2);
+		}
+	}
+
+	static final class TrackInfoErrorToast implements Runnable {
+		final Audio528611 audio;
+
+		TrackInfoErrorToast(Audio528611 instance) {
+			super();
+			this.audio = instance;
+		}
+
+		@Override
+		public final void run() {
+			this.audio.removeDialog(3);
+			// A duration of 1 is Toast.LENGTH_LONG.
+			Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+		}
 	}
 }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports, with a long toast, that track info could not be fetched.
  */
-final class Audio528604$19 implements Runnable {
+final class TrackInfoErrorToastC implements Runnable {
     final Audio528604 audio;
 
-    Audio528604$19(Audio528604 audio) {
+    TrackInfoErrorToastC(Audio528604 audio) {
         this.audio = audio;
     }
 

@@ -1,10 +1,10 @@
 package com.pelvelix.apv;
 
-final class Audio528604$16 implements HtmlFetchTask.Listener {
+final class AudioSourceListenerC implements HtmlFetchTask.Listener {
     final Audio528604 audio;
     final AudioItem item;
 
-    Audio528604$16(Audio528604 audio, AudioItem item) {
+    AudioSourceListenerC(Audio528604 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -4,11 +4,11 @@ package com.pelvelix.apv;
  * Closes dialog 3 and opens dialog 2. A null trackInfo still opens it, with empty artist, album
  * and year.
  */
-final class Audio528604$17 implements TrackInfoListener {
+final class TrackInfoCallbackC implements TrackInfoListener {
     final Audio528604 audio;
     final AudioItem item;
 
-    Audio528604$17(Audio528604 audio, AudioItem item) {
+    TrackInfoCallbackC(Audio528604 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

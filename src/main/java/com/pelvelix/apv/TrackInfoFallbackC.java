@@ -4,11 +4,11 @@ package com.pelvelix.apv;
  * Closes dialog 3 and opens dialog 2 showing only the item's title and description. Every other
  * track field is cleared.
  */
-final class Audio528604$18 implements Runnable {
+final class TrackInfoFallbackC implements Runnable {
     final Audio528604 audio;
     final AudioItem item;
 
-    Audio528604$18(Audio528604 audio, AudioItem item) {
+    TrackInfoFallbackC(Audio528604 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
