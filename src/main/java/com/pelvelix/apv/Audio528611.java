@@ -13,7 +13,7 @@ public class Audio528611 extends AndromoActivity {
 	String infoTitle;
 	String infoArtist;
 	String infoAlbum;
-	String infoComment;
+	String infoYear;
 	String infoNote;
 	String infoDescription;
 
@@ -45,7 +45,7 @@ public class Audio528611 extends AndromoActivity {
 		}
 		infoAlbum = "";
 		infoArtist = "";
-		infoComment = "";
+		infoYear = "";
 		infoDescription = item.description;
 		trackInfoShown = true;
 		showDialog(2);
@@ -65,7 +65,6 @@ public class Audio528611 extends AndromoActivity {
 		final AudioItem item;
 
 		AudioSourceListener(Audio528611 instance, AudioItem item) {
-			super();
 			this.audio = instance;
 			this.item = item;
 		}
@@ -79,10 +78,7 @@ public class Audio528611 extends AndromoActivity {
 		@Override
 		public final void onError(String url, int status) {
 			// Only statuses -3 and -1 record the URL in errorUrl; all others are ignored.
-			if ((status != -3) && (status != -1)) {
-
-			}
-			else {
+			if ((status == -3) || (status == -1)) {
 				this.audio.errorUrl = url;
 			}
 		}
@@ -93,7 +89,6 @@ public class Audio528611 extends AndromoActivity {
 		final AudioItem item;
 
 		TrackInfoCallback(Audio528611 instance, AudioItem item) {
-			super();
 			this.audio = instance;
 			this.item = item;
 		}
@@ -108,12 +103,12 @@ public class Audio528611 extends AndromoActivity {
 			if (record != null) {
 				this.audio.infoArtist = record.artist;
 				this.audio.infoAlbum = record.album;
-				this.audio.infoComment = record.year;
+				this.audio.infoYear = record.year;
 			}
 			else {
 				this.audio.infoArtist = "";
 				this.audio.infoAlbum = "";
-				this.audio.infoComment = "";
+				this.audio.infoYear = "";
 			}
 			this.audio.infoNote = "";
 			this.audio.infoDescription = this.item.description;
@@ -134,7 +129,6 @@ public class Audio528611 extends AndromoActivity {
 		final AudioItem item;
 
 		TrackInfoFallback(Audio528611 instance, AudioItem item) {
-			super();
 			this.audio = instance;
 			this.item = item;
 		}
@@ -147,7 +141,7 @@ public class Audio528611 extends AndromoActivity {
 			this.audio.infoTitle = this.item.title;
 			this.audio.infoArtist = "";
 			this.audio.infoAlbum = "";
-			this.audio.infoComment = "";
+			this.audio.infoYear = "";
 			this.audio.infoNote = "";
 			this.audio.infoDescription = this.item.description;
 			this.audio.calculateTrackInfoDirectory();
@@ -160,15 +154,13 @@ public class Audio528611 extends AndromoActivity {
 		final Audio528611 audio;
 
 		TrackInfoErrorToast(Audio528611 instance) {
-			super();
 			this.audio = instance;
 		}
 
 		@Override
 		public final void run() {
 			this.audio.removeDialog(3);
-			// A duration of 1 is Toast.LENGTH_LONG.
-			Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+			Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 }
