@@ -1065,12 +1065,12 @@ public class Audio528593 extends AndromoActivity
 	/**
 	 * Ends the finished fetch, as the first lines of showTrackInfo do.
 	 */
-	void criticalUiRunnable() {
+	void clearPendingFetch() {
 		pendingTask = null;
 		pendingItem = null;
 	}
 
-	void calculateTrackInfoDirectory() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 

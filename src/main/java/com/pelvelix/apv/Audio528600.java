@@ -152,10 +152,10 @@ public class Audio528600 extends AndromoActivity
 	AudioItem pendingTrackItem;
 	MetadataTask metadataLoader;
 	/**
-	 * The last live-stream URI whose info HTML failed. hasNewInfoHtml skips fetching it again, and
+	 * The last live-stream URI whose info HTML failed. isNewUrl skips fetching it again, and
 	 * it survives rotation.
 	 */
-	volatile String lastBadHtml; // Save name of URI so we don't fetch the HTML repeatedly
+	volatile String lastBadUrl; // Save name of URI so we don't fetch the HTML repeatedly
 
 	private boolean blinkVisible = false; // true to make current time view visible when blinking
 	private BlinkController blinkTimer = new BlinkController(new Runnable() {
@@ -636,7 +636,7 @@ public class Audio528600 extends AndromoActivity
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			trackInfoShowing = showingTrackInfo;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			// A fetch that was still running counts as showing. pendingTrackItem is restored so
 			// the progress dialog's prepare step has an item to fetch.
@@ -1098,7 +1098,7 @@ public class Audio528600 extends AndromoActivity
 					if (trackItem.source.isLive()) {
 						// For live streams, the HTML fetch is skipped for the URI that failed last
 						// time, and the item is shown with empty metadata.
-						if (hasNewInfoHtml(trackItem.url)) {
+						if (isNewUrl(trackItem.url)) {
 							pendingTrackItem = trackItem;
 							AudioSourceListenerB listener = new AudioSourceListenerB(this, trackItem);
 							HtmlFetchTask htmlFetchTask = new HtmlFetchTask(listener);
@@ -1274,7 +1274,7 @@ public class Audio528600 extends AndromoActivity
 			outState.putParcelable("GettingTrackInfo", pendingTrackItem);
 		}
 		// The key "LastBad7Html" must match the one read in onCreate.
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", trackInfoShowing);
 		// The scroll position is read only from a live dialog. Otherwise onCreate falls back to 0.
 		if (trackInfoShowing && trackInfoView != null) {
@@ -2585,9 +2585,9 @@ public class Audio528600 extends AndromoActivity
 		}
 	}
 
-	private boolean hasNewInfoHtml(String key) {
-		// False for a null key or for the URI that failed last.
-		return (key != null && !(key.equals(lastBadHtml)));
+	private boolean isNewUrl(String url) {
+		// False for a null URI or for the URI that failed last.
+		return (url != null && !(url.equals(lastBadUrl)));
 	}
 
 	void showTrackInfo(final AudioItem trackItem, final TrackMetadata metadata) {
@@ -2643,18 +2643,18 @@ public class Audio528600 extends AndromoActivity
 					trackInfoScrollY = 0;
 					trackInfoShowing = true;
 					showDialog(DIALOG_TRACK_INFO);
-					hasNewInfoHtml(trackItem.url);
+					isNewUrl(trackItem.url);
 				}
 			});
 		}
 	}
 
-	void criticalUiRunnable() {
+	void clearPendingFetch() {
 		metadataLoader = null;
 		pendingTrackItem = null;
 	}
 
-	void calculateTrackInfoDirectory() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 

@@ -65,7 +65,7 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 	AudioItem pendingItem;
 	MetadataTask metadataTask;
 	boolean showingTrackInfo;
-	volatile String lastRejectedHtml;
+	volatile String lastRejectedUrl;
 
 	private View trackInfoView;
 
@@ -345,8 +345,8 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * True for a non-null URL that differs from the last rejected one; null always gives false.
 	 */
-	private boolean isNewRejectedHtml(String html) {
-		return html != null && !html.equals(lastRejectedHtml);
+	private boolean isNewUrl(String url) {
+		return url != null && !url.equals(lastRejectedUrl);
 	}
 
 	@Override
@@ -726,7 +726,7 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			trackInfoPending = showingTrackInfo;
-			lastRejectedHtml = savedInstanceState.getString("LastBad7Html");
+			lastRejectedUrl = savedInstanceState.getString("LastBad7Html");
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				trackInfoPending = true;
@@ -1353,7 +1353,7 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 				// in which case empty metadata is shown straight away.
 				if (currentItem.source.isLive()) {
 					// Live streams: fetch the station's status page
-					if (isNewRejectedHtml(currentItem.url)) {
+					if (isNewUrl(currentItem.url)) {
 						pendingItem = currentItem;
 						AudioSourceListenerC htmlCallback = new AudioSourceListenerC(this, currentItem);
 						HtmlFetchTask htmlTask = new HtmlFetchTask(htmlCallback);
@@ -1520,7 +1520,7 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 		if (pendingItem != null) {
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		savedInstanceState.putString("LastBad7Html", lastRejectedHtml);
+		savedInstanceState.putString("LastBad7Html", lastRejectedUrl);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2203,7 +2203,7 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewRejectedHtml(item.url);
+					isNewUrl(item.url);
 				}
 			});
 		}
@@ -2212,7 +2212,7 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Ends the finished fetch, as the first lines of showTrackInfo do.
 	 */
-	void criticalUiRunnable() {
+	void clearPendingFetch() {
 		metadataTask = null;
 		pendingItem = null;
 	}
@@ -2220,7 +2220,7 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * A new track info dialog starts scrolled to the top.
 	 */
-	void calculateTrackInfoDirectory() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 

@@ -51,10 +51,10 @@ public class Audio528611 extends AndromoActivity {
 		showDialog(2);
 	}
 
-	void criticalUiRunnable() {
+	void clearPendingFetch() {
 	}
 
-	void calculateTrackInfoDirectory() {
+	void resetTrackInfoScroll() {
 	}
 
 	void showTrackInfoUiRunnable() {
@@ -96,7 +96,7 @@ public class Audio528611 extends AndromoActivity {
 		@Override
 		public final void onTrackInfo(TrackInfo record) {
 			this.audio.removeDialog(3);
-			this.audio.criticalUiRunnable();
+			this.audio.clearPendingFetch();
 			this.audio.infoTitle = this.item.title;
 			// Without a record, the fields are set to empty strings so that values from a previously
 			// shown track do not remain.
@@ -112,7 +112,7 @@ public class Audio528611 extends AndromoActivity {
 			}
 			this.audio.infoNote = "";
 			this.audio.infoDescription = this.item.description;
-			this.audio.calculateTrackInfoDirectory();
+			this.audio.resetTrackInfoScroll();
 			// Marked as shown before dialog 2 opens, after dialog 3 is removed at the start.
 			this.audio.trackInfoShown = true;
 			this.audio.showTrackInfoUiRunnable();
@@ -136,7 +136,7 @@ public class Audio528611 extends AndromoActivity {
 		@Override
 		public final void run() {
 			this.audio.removeDialog(3);
-			this.audio.criticalUiRunnable();
+			this.audio.clearPendingFetch();
 			this.audio.showTrackInfoUiRunnable();
 			this.audio.infoTitle = this.item.title;
 			this.audio.infoArtist = "";
@@ -144,7 +144,7 @@ public class Audio528611 extends AndromoActivity {
 			this.audio.infoYear = "";
 			this.audio.infoNote = "";
 			this.audio.infoDescription = this.item.description;
-			this.audio.calculateTrackInfoDirectory();
+			this.audio.resetTrackInfoScroll();
 			this.audio.trackInfoShown = true;
 			this.audio.showDialog(2);
 		}

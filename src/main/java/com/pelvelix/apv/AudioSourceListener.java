@@ -1,7 +1,7 @@
 package com.pelvelix.apv;
 
 /**
- * Relays fetch results to the owner. Only error codes -3 and -1 are recorded, by storing the HTML
+ * Relays fetch results to the owner. Only error codes -3 and -1 are recorded, by storing the URL
  * in owner.lastUrl; all other codes are ignored.
  */
 final class AudioSourceListener implements HtmlFetchTask.Listener {
@@ -20,11 +20,11 @@ final class AudioSourceListener implements HtmlFetchTask.Listener {
 	}
 
 	@Override
-	public final void onError(String html, int errorCode) {
+	public final void onError(String url, int errorCode) {
 		switch (errorCode) {
 		case -3:
 		case -1:
-			owner.lastUrl = html;
+			owner.lastUrl = url;
 			break;
 		default:
 			break;

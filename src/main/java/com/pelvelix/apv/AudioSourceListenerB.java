@@ -1,8 +1,8 @@
 package com.pelvelix.apv;
 
 /**
- * Relays fetch results to the owner. Only error codes -3 and -1 are recorded, by storing the HTML
- * in owner.lastBadHtml; other codes are ignored.
+ * Relays fetch results to the owner. Only error codes -3 and -1 are recorded, by storing the URL
+ * in owner.lastBadUrl; other codes are ignored.
  */
 final class AudioSourceListenerB implements HtmlFetchTask.Listener {
 
@@ -19,11 +19,11 @@ final class AudioSourceListenerB implements HtmlFetchTask.Listener {
 	}
 
 	@Override
-	public final void onError(String html, int errorCode) {
+	public final void onError(String url, int errorCode) {
 		switch (errorCode) {
 		case -3:
 		case -1:
-			owner.lastBadHtml = html;
+			owner.lastBadUrl = url;
 			break;
 		default:
 			break;

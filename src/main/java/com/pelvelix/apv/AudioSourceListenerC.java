@@ -15,14 +15,14 @@ final class AudioSourceListenerC implements HtmlFetchTask.Listener {
     }
 
     /**
-     * Other statuses leave lastRejectedHtml unchanged, so it keeps the HTML of the last -3 or -1
+     * Other statuses leave lastRejectedUrl unchanged, so it keeps the URL of the last -3 or -1
      * response.
      */
     @Override
-    public final void onError(String html, int status) {
-        // Only the statuses -3 and -1 keep the received HTML.
+    public final void onError(String url, int status) {
+        // Only the statuses -3 and -1 keep the URL.
         if ((status == -3) || (status == -1)) {
-            audio.lastRejectedHtml = html;
+            audio.lastRejectedUrl = url;
         }
     }
 }

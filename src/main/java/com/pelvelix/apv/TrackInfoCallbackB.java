@@ -16,7 +16,7 @@ final class TrackInfoCallbackB implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.criticalUiRunnable();
+		owner.clearPendingFetch();
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class TrackInfoCallbackB implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		// Every field is assigned before calculateTrackInfoDirectory and showDialog run, so keep
+		// Every field is assigned before resetTrackInfoScroll and showDialog run, so keep
 		// new assignments above these calls.
-		owner.calculateTrackInfoDirectory();
+		owner.resetTrackInfoScroll();
 		owner.trackInfoShowing = true;
 		owner.showTrackInfoUiRunnable();
 		owner.showDialog(2);

@@ -16,7 +16,7 @@ final class TrackInfoCallbackC implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
-        audio.criticalUiRunnable();
+        audio.clearPendingFetch();
         audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             audio.trackInfoArtist = trackInfo.artist;
@@ -30,7 +30,7 @@ final class TrackInfoCallbackC implements TrackInfoListener {
         // The Shoutcast field is always cleared for a track lookup.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.calculateTrackInfoDirectory();
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
         audio.showTrackInfoUiRunnable();
         audio.showDialog(2);

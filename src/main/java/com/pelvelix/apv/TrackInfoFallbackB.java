@@ -16,7 +16,7 @@ final class TrackInfoFallbackB implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.criticalUiRunnable();
+		owner.clearPendingFetch();
 		owner.showTrackInfoUiRunnable();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class TrackInfoFallbackB implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.calculateTrackInfoDirectory();
+		owner.resetTrackInfoScroll();
 		owner.trackInfoShowing = true;
 		owner.showDialog(2);
 	}

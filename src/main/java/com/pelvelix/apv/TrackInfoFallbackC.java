@@ -16,7 +16,7 @@ final class TrackInfoFallbackC implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.criticalUiRunnable();
+        audio.clearPendingFetch();
         audio.showTrackInfoUiRunnable();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class TrackInfoFallbackC implements Runnable {
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.calculateTrackInfoDirectory();
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
