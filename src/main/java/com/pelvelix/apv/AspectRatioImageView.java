@@ -25,34 +25,20 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		// Attributes are read by index, so indices 0 to 3 must follow the order of the styleable
-		// array.
 		final TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit set: 0x01 constrains width and 0x02 constrains height. With both
+		// constrain is a bit set: 0x01 constrains width and 0x02 constrains height. With both
 		// bits set, the drawable is fitted inside the box.
-		this.constrainWidth = (attributes.getInt(0, 0x0) & 0x01) == 0x01;
-		this.constrainHeight = (attributes.getInt(0, 0x0) & 0x02) == 0x02;
-		// -1 means no target view, and the ancestor search below is skipped.
-		this.targetViewId = attributes.getResourceId(2, -1);
-		this.widthRatio = attributes.getFloat(3, 1.0f);
-		this.heightRatio = attributes.getFloat(1, 1.0f);
+		this.constrainWidth = (attributes.getInt(R.styleable.AspectRatioImageView_constrain, 0x0) & 0x01) == 0x01;
+		this.constrainHeight = (attributes.getInt(R.styleable.AspectRatioImageView_constrain, 0x0) & 0x02) == 0x02;
+		// View.NO_ID means no target view, and the ancestor search below is skipped.
+		this.targetViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_targetView, View.NO_ID);
+		this.widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		this.heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		attributes.recycle();
 	}
 
 	@Override
 	protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-		// finds out the width and height specs/modes with which to configure the ImageView
-		@SuppressWarnings("unused")
-		final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		@SuppressWarnings("unused")
-		final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-
-		// finds out the true size, in pixels, of width and height of the ImageView
-		@SuppressWarnings("unused")
-		final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-		@SuppressWarnings("unused")
-		final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-
 		// finds in pixels the total size of left and right paddings
 		final int hPadding = this.getPaddingLeft() + this.getPaddingRight();
 		// finds in pixels the total size of top and bottom paddings
@@ -63,13 +49,14 @@ public class AspectRatioImageView extends ImageView {
 		double height = MeasureSpec.getSize(heightMeasureSpec) - vPadding;
 
 		// tries to find the target view that this image view is relative to in calculating measures
-		if ((this.targetViewId != -1) && ((this.widthRatio != 1.0) || (this.heightRatio != 1.0))) {
+		if ((this.targetViewId != View.NO_ID) && ((this.widthRatio != 1.0) || (this.heightRatio != 1.0))) {
 			View target = null;
 			ViewParent searcher = this.getParent();
 			// Only ancestors are searched, nearest first, stopping at the first id match or at the
 			// root, whose parent is not a View.
 			while ((target == null) && (searcher instanceof View)) {
-				if (null != (target = ((View)searcher).getId() == this.targetViewId ? (View)searcher : null)) {
+				if (((View) searcher).getId() == this.targetViewId) {
+					target = (View) searcher;
 					final ViewGroup.LayoutParams params = target.getLayoutParams();
 					if (params != null) {
 						// A fixed layout size wins over the measured size. Example: target width
