@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.pelvelix.apv.Playlist.PlaylistExpander;
 import com.pelvelix.apv.Playlist.PlaylistLoader;
@@ -147,7 +148,7 @@ public class Audio528600_PlaylistManager extends IntentService {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Without the extra, the limit is 86400000 ms, which is 24 hours. createLoadIntent
                 // always passes 0, which disables the check.
-                long maxFileAgeMs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxFileAgeMs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 // A null or empty filename skips loading and reports ERROR_LOADING.
                 if ((filename != null) && (!"".equals(filename))) {
@@ -160,17 +161,15 @@ public class Audio528600_PlaylistManager extends IntentService {
                         saveStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (loadedPlaylist != null) {
-                        if (loadedPlaylist != null) {
-                            Intent bcast = new Intent();
-                            bcast.setAction(BCAST_PLAYLIST_LOADED);
-                            bcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The playlist is swapped in before the broadcast, so receivers
-                            // calling getCurrentPlaylist see the new one.
-                            currentPlaylist = loadedPlaylist;
-                            bcast.putExtra(EXTRA_FILENAME, filename);
-                            bcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                            broadcastManager.sendBroadcast(bcast);
-                        }
+                        Intent bcast = new Intent();
+                        bcast.setAction(BCAST_PLAYLIST_LOADED);
+                        bcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The playlist is swapped in before the broadcast, so receivers
+                        // calling getCurrentPlaylist see the new one.
+                        currentPlaylist = loadedPlaylist;
+                        bcast.putExtra(EXTRA_FILENAME, filename);
+                        bcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                        broadcastManager.sendBroadcast(bcast);
                     } else {
                         Intent bcast = new Intent();
                         bcast.setAction(BCAST_PLAYLIST_NOT_LOADED);
@@ -212,7 +211,7 @@ public class Audio528600_PlaylistManager extends IntentService {
                         saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         return;
-                    } else if (playlist != null) {
+                    } else {
                         res = getResources();
                         if (res != null) {
                             expander = new PlaylistExpander(playlist.id, playlist.name);
@@ -238,16 +237,14 @@ public class Audio528600_PlaylistManager extends IntentService {
                         saveStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(newPlaylist);
 
-                        if (newPlaylist != null) {
-                            Intent bcast = new Intent();
-                            bcast.setAction(BCAST_PLAYLIST_EXPANDED);
-                            bcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The expanded playlist replaces the current one before receivers are
-                            // told.
-                            currentPlaylist = newPlaylist;
-                            bcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.sendBroadcast(bcast);
-                        }
+                        Intent bcast = new Intent();
+                        bcast.setAction(BCAST_PLAYLIST_EXPANDED);
+                        bcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The expanded playlist replaces the current one before receivers are
+                        // told.
+                        currentPlaylist = newPlaylist;
+                        bcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                        broadcastManager.sendBroadcast(bcast);
 
                         // The save runs after the EXPANDED broadcast, so the status moves on to
                         // SAVING and then SAVED or ERROR_SAVING.
@@ -311,7 +308,6 @@ public class Audio528600_PlaylistManager extends IntentService {
                     // 90000000 ms ago is STALE.
                     if ((maxFileAgeMs > 0L) && ((fileAgeMs < 0L) || (fileAgeMs > maxFileAgeMs))) {
                         saveStatus(PlaylistStatus.STALE);
-                        playlist = null;
                     } else {
                         playlist = loader.readPlaylist(this);
                         saveStatus(PlaylistStatus.FRESH);

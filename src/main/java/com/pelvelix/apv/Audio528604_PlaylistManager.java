@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -116,7 +117,6 @@ public class Audio528604_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
-        PlaylistStatus newStatus = PlaylistStatus.ERROR_LOADING;
         
         playlistIo = new Playlist.PlaylistLoader();
         if (playlistIo != null) {
@@ -135,25 +135,21 @@ public class Audio528604_PlaylistManager extends IntentService {
                 // A negative age (timestamp in the future) also counts as stale. With a max of
                 // 86,400,000 and an age of 90,000,000, the result is STALE.
                 if ((maxAgeMilliSecs > 0) && (age < 0 || age > maxAgeMilliSecs)) {
-                    newStatus = PlaylistStatus.STALE;
-                    setStatus(newStatus);
+                    setStatus(PlaylistStatus.STALE);
                     return null;
                 }
                 playlist = playlistIo.readPlaylist(this);
-                newStatus = PlaylistStatus.FRESH;
-                setStatus(newStatus);
+                setStatus(PlaylistStatus.FRESH);
                 // AudioService is told about the playlist before onHandleIntent sends the LOADED
                 // broadcast.
                 AudioService.onPlaylistLoaded(playlist);
             }
         	catch (FileNotFoundException e) {
-        		newStatus = PlaylistStatus.NOT_FOUND;
-                setStatus(newStatus);
+                setStatus(PlaylistStatus.NOT_FOUND);
         	}
         	catch (IOException e) {
         		e.printStackTrace();
-                // newStatus is still ERROR_LOADING on this path.
-                setStatus(newStatus);
+                setStatus(PlaylistStatus.ERROR_LOADING);
         	}
         }
         return playlist;
@@ -246,8 +242,7 @@ public class Audio528604_PlaylistManager extends IntentService {
     }
     
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        final PlaylistStatus playlistStatus = getStatus(contextWrapper);
-        return playlistStatus == PlaylistStatus.EXPANDING;
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -299,7 +294,6 @@ public class Audio528604_PlaylistManager extends IntentService {
      */
     @Override
     protected void onHandleIntent(Intent intent) {
-        PlaylistStatus currentStatus;
     	if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_PLAYLIST_LOAD.equals(action)) {
@@ -307,7 +301,7 @@ public class Audio528604_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 // LOADING is stored first so that isLoading reports true for the whole load.
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24L * 60L * 60L * 1000L);
+                final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if ((filename != null) && !"".equals(filename)) {
 	                final Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
 	                // Also checks an expander that may be left from an earlier EXPAND handled by
@@ -318,17 +312,15 @@ public class Audio528604_PlaylistManager extends IntentService {
 	                	broadcastError(filename, null);
 	                }
                 	else if (playlist != null) {
-		                if (playlist != null) {
-		                    final Intent broadcastIntent = new Intent();
-		                	broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
-		                	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		                    // currentPlaylist is replaced only by a load that succeeded and was
-		                    // not cancelled.
-		                    currentPlaylist = playlist;
-		                	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		                	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		                	broadcastManager.sendBroadcast(broadcastIntent);
-		                }
+	                    final Intent broadcastIntent = new Intent();
+	                	broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
+	                	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+	                    // currentPlaylist is replaced only by a load that succeeded and was
+	                    // not cancelled.
+	                    currentPlaylist = playlist;
+	                	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+	                	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+	                	broadcastManager.sendBroadcast(broadcastIntent);
                 	}
                 	else {
 	                    final Intent broadcastIntent = new Intent();
@@ -367,12 +359,11 @@ public class Audio528604_PlaylistManager extends IntentService {
                     final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     
                     if (cancelled) {
-                        currentStatus = PlaylistStatus.CANCELLED_EXPANDING;
-                        setStatus(currentStatus);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         return;
                     }
-                    else if (playlist != null) {
+                    else {
                         final Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
@@ -396,32 +387,27 @@ public class Audio528604_PlaylistManager extends IntentService {
                     // Cancellation is checked before success, so a cancelled expansion never
                     // replaces currentPlaylist or saves.
                     if ((expander != null) && expander.isCancelled()) {  //call to cancel()
-                        currentStatus = PlaylistStatus.CANCELLED_EXPANDING;
-                        setStatus(currentStatus);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                         return;
                     }
                     if (playlist != null) {
-                        currentStatus = PlaylistStatus.EXPANDED;
-                        setStatus(currentStatus);
+                        setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the expanded playlist, not the source one.
                         AudioService.onPlaylistExpanded(playlist);
-                        if (playlist != null) {
-                            final Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = playlist;
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                         // The save overwrites EXPANDED with SAVING, then SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
                         }
                         return;
                     }
-                    currentStatus = PlaylistStatus.ERROR_EXPANDING;
-                    setStatus(currentStatus);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }
                 else {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -49,8 +50,9 @@ public class Audio528611_PlaylistManager extends IntentService {
     private static final String PREF_STATUS = "STATUS";
 
     /**
-     * status, cancelled, loader and builder are written on the main thread (onStartCommand,
-     * onDestroy) and read on the worker thread, which is why they are volatile.
+     * status, loader and builder are set on the worker thread and read on the main thread
+     * (onStartCommand, onDestroy). cancelled is set on the main thread and read on the worker
+     * thread. That is why they are volatile.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
@@ -86,32 +88,28 @@ public class Audio528611_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                long time1 = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long ageMilliSecs = time1 - loader.timestamp;
+                    long ageMilliSecs = now - loader.timestamp;
                     // The check only applies when maxAgeMilliSecs > 0. A negative age (header
                     // timestamp later than the clock) also counts as stale. Example: with the
                     // 86,400,000 ms default, a header 25 h old gives an age of 90,000,000, which
                     // returns null with status STALE.
                     if ((maxAgeMilliSecs > 0) && ((ageMilliSecs < 0) || (ageMilliSecs > maxAgeMilliSecs))) {
                         // Stale playlist. Return null and the playlist will then be expanded.
-                        status = PlaylistStatus.STALE;
-                        setStatus(status);
+                        setStatus(PlaylistStatus.STALE);
                         return null;
                     }
                     playlist = loader.readPlaylist(this);
-                    status = PlaylistStatus.FRESH;
-                    setStatus(status);
+                    setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
-                status = PlaylistStatus.NOT_FOUND;
-                setStatus(status);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                status = PlaylistStatus.ERROR_LOADING;
-                setStatus(status);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;
@@ -148,8 +146,7 @@ public class Audio528611_PlaylistManager extends IntentService {
             }
             try {
                 loader.save(this, filename);
-                status = PlaylistStatus.SAVED;
-                setStatus(status);
+                setStatus(PlaylistStatus.SAVED);
                 // broadcast success
                 Intent intent = new Intent();
                 intent.setAction(ACTION_PLAYLIST_SAVED);
@@ -162,8 +159,7 @@ public class Audio528611_PlaylistManager extends IntentService {
             }
         }
         // Reached both for a null or empty argument and for a failed write.
-        status = PlaylistStatus.ERROR_SAVING;
-        setStatus(status);
+        setStatus(PlaylistStatus.ERROR_SAVING);
         // broadcast error
         broadcastError(filename, null);
     }
@@ -271,9 +267,9 @@ public class Audio528611_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // 24 h = 86,400,000 ms. This fits in an int before widening to long, and applies
-                // only when the extra is absent; createLoadIntent always passes 0.
-                final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 *60 *60 *1000);
+                // 24 h = 86,400,000 ms. This applies only when the extra is absent;
+                // createLoadIntent always passes 0.
+                final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if ( (filename != null) && !"".equals(filename) ) {
                     Playlist newPlaylist = loadPlaylist(filename, maxAgeMilliSecs);
                     // Any cancellation overrides a playlist that was read, so receivers get
@@ -281,24 +277,20 @@ public class Audio528611_PlaylistManager extends IntentService {
                     if (cancelled || ((loader != null) && loader.isCancelled())
                             || ((builder != null) && builder.isCancelled())) {
                         // The load operation was cancelled.
-                        status = PlaylistStatus.CANCELLED_LOADING;
-                        setStatus(status);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         // broadcast error
                         broadcastError(filename, null);
                     } else if (newPlaylist != null) {
                         // Broadcast file loaded
-                        if (newPlaylist != null) {
-                            // broadcast playlist loaded
-                            Intent intentLoad = new Intent();
-                            intentLoad.setAction(ACTION_PLAYLIST_LOADED);
-                            intentLoad.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = newPlaylist; //update currentPlaylist first.
-                            intentLoad.putExtra(EXTRA_FILENAME, filename);
-                            intentLoad.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            // currentPlaylist is already set, so receivers calling
-                            // getCurrentPlaylist see the new playlist.
-                            broadcaster.sendBroadcast(intentLoad);
-                        }
+                        Intent intentLoad = new Intent();
+                        intentLoad.setAction(ACTION_PLAYLIST_LOADED);
+                        intentLoad.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = newPlaylist; //update currentPlaylist first.
+                        intentLoad.putExtra(EXTRA_FILENAME, filename);
+                        intentLoad.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                        // currentPlaylist is already set, so receivers calling
+                        // getCurrentPlaylist see the new playlist.
+                        broadcaster.sendBroadcast(intentLoad);
                     } else {
                         // broadcast playlist needs expanding which is also a not loaded condition
                         Intent intentNotLoaded = new Intent();
@@ -309,8 +301,7 @@ public class Audio528611_PlaylistManager extends IntentService {
                         broadcaster.sendBroadcast(intentNotLoaded);
                     }
                 } else {
-                    status = PlaylistStatus.ERROR_LOADING;
-                    setStatus(status);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     // broadcast error
                     broadcastError(filename, null);
                 }
@@ -334,17 +325,15 @@ public class Audio528611_PlaylistManager extends IntentService {
                     // A null filename still passes the empty-string test. savePlaylist then
                     // rejects it and reports ERROR_SAVING.
                     final boolean save =
-                            (("".equals(filename) == false) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+                            (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
                     if (cancelled) {
                         // no point loading the resources as we have been cancelled
-                        playlist = null;
-                        status = PlaylistStatus.CANCELLED_EXPANDING;
-                        setStatus(status);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // broadcast error
                         broadcastError(null, shellPlaylist.id);
                         return;
-                    } else if (shellPlaylist != null) {
+                    } else {
                         // Expand the shell playlist
                         Resources resources = getResources();
                         if (resources != null) {
@@ -369,25 +358,21 @@ public class Audio528611_PlaylistManager extends IntentService {
                     // any built playlist.
                     if ((builder != null) && builder.isCancelled()) {
                         // The expand operation was cancelled.
-                        status = PlaylistStatus.CANCELLED_EXPANDING;
-                        setStatus(status);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // broadcast error
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
-                        status = PlaylistStatus.EXPANDED;
-                        setStatus(status);
+                        setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the expanded playlist, before currentPlaylist is
                         // swapped for it.
                         AudioService.onPlaylistExpanded(playlist);
                         // Broadcast playlist expanded
-                        if (playlist != null) {
-                            Intent intentLoad = new Intent();
-                            intentLoad.setAction(ACTION_PLAYLIST_EXPANDED);
-                            intentLoad.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = playlist; //update currentPlaylist first.
-                            intentLoad.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.sendBroadcast(intentLoad);
-                        }
+                        Intent intentExpanded = new Intent();
+                        intentExpanded.setAction(ACTION_PLAYLIST_EXPANDED);
+                        intentExpanded.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = playlist; //update currentPlaylist first.
+                        intentExpanded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcaster.sendBroadcast(intentExpanded);
                         // Saving runs after the EXPANDED broadcast, moving status on to SAVED or
                         // ERROR_SAVING.
                         if (save) {
@@ -395,15 +380,13 @@ public class Audio528611_PlaylistManager extends IntentService {
                             savePlaylist(playlist, filename);
                         }
                     } else {
-                        status = PlaylistStatus.ERROR_EXPANDING;
-                        setStatus(status);
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
                         // broadcast error
                         broadcastError(null, playlistId);
                     }
                 } else {
                     // current playlist null - Nothing to extend.
-                    status = PlaylistStatus.ERROR_EXPANDING;
-                    setStatus(status);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     // broadcast error
                     broadcastError(null, null);
                 }
