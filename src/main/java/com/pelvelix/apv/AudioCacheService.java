@@ -125,7 +125,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         final boolean autoplay = intent.getBooleanExtra("com.pelvelix.apv.extra.AUTOPLAY", false);
                         if (autoplay) {
                             final PendingIntent autoplayIntent =
-                                    (PendingIntent) intent.getParcelableExtra("com.pelvelix.apv.extra.AUTOPLAY_INTENT");
+                                    intent.getParcelableExtra("com.pelvelix.apv.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -168,12 +168,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         Intent updateIntent = new Intent(
                                 "com.pelvelix.apv.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                 getApplicationContext(), AudioCacheUpdater.class);
-                        if (intent != null) {
-                            // All downloader extras, including AUTOPLAY and AUTOPLAY_INTENT, are
-                            // copied first. The three puts below come after, so they override any
-                            // copied values under the same keys.
-                            updateIntent.putExtras(intent.getExtras());
-                        }
+                        // All downloader extras, including AUTOPLAY and AUTOPLAY_INTENT, are
+                        // copied first. The three puts below come after, so they override any
+                        // copied values under the same keys.
+                        updateIntent.putExtras(intent.getExtras());
                         updateIntent.putExtra("com.pelvelix.apv.extra.AUDIO_CACHE_FILENAME", mapFilename);
                         updateIntent.putExtra("com.pelvelix.apv.extra.KEY", uriFrom);
                         updateIntent.putExtra("com.pelvelix.apv.extra.PATH", pathTo);
@@ -244,12 +242,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         cacheMap.updateStatus(uriFrom, CacheItem.CacheItemState.ERROR);
                         // The downloader's ERROR_MESSAGE is forwarded under the FILE key. With no
                         // message, a generic error with an empty FILE is sent.
-                        final String fileName = intent.getStringExtra("com.pelvelix.apv.extra.ERROR_MESSAGE");
-                        if (fileName != null && fileName.length() > 0) {
+                        final String errorMessage = intent.getStringExtra("com.pelvelix.apv.extra.ERROR_MESSAGE");
+                        if (errorMessage != null && errorMessage.length() > 0) {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.pelvelix.apv.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.pelvelix.apv.extra.FILE", fileName);
+                            errorIntent.putExtra("com.pelvelix.apv.extra.FILE", errorMessage);
                             localBroadcast.sendBroadcast(errorIntent);
                         } else {
                             AudioCacheService.this.broadcastError();
@@ -320,23 +318,20 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             intent.getBooleanExtra("com.pelvelix.apv.extra.MERGE_AND_DELETE", false);
                     if (mergeAndDelete) {
                         boolean done = false;
-                        if (filename != null && filename.length() > 0 &&
-                                !filename.equals(currentFile)) {
+                        if (!filename.equals(currentFile)) {
                             AudioCacheMap loadedCache = AudioCacheService.getCache(filename);
                             if (loadedCache != null) {
                                 done = true;
-                                if (loadedCache != null) {
-                                    loadedCache.deleteListener = deleteListener;
-                                    loadedCache.statusListener = statusChangeListener;
-                                    // The entries gathered in the current map are folded into the
-                                    // loaded one. The loaded map then becomes current and is
-                                    // registered under currentFile's name.
-                                    if (loadedCache != cacheMap && cacheMap != null) {
-                                        loadedCache.mergeFrom(cacheMap);
-                                    }
-                                    cacheMap = loadedCache;
-                                    AudioCacheService.registerCache(currentFile, cacheMap);
+                                loadedCache.deleteListener = deleteListener;
+                                loadedCache.statusListener = statusChangeListener;
+                                // The entries gathered in the current map are folded into the
+                                // loaded one. The loaded map then becomes current and is
+                                // registered under currentFile's name.
+                                if (loadedCache != cacheMap && cacheMap != null) {
+                                    loadedCache.mergeFrom(cacheMap);
                                 }
+                                cacheMap = loadedCache;
+                                AudioCacheService.registerCache(currentFile, cacheMap);
                                 // The merged file lives in the app's private files directory. It
                                 // is deleted in the background, and the result is ignored.
                                 File filePath = getFileStreamPath(filename);
@@ -354,7 +349,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                 // even if the delete fails. It is also dropped from the registry,
                                 // so only currentFile's name refers to the merged map.
                                 markNotFound(AudioCacheService.this, filename);
-                                if (filename != null && filename.length() > 0 && caches != null) {
+                                if (caches != null) {
                                     caches.remove(filename);
                                 }
                             }
@@ -470,7 +465,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     final boolean autoplay = intent.getBooleanExtra("com.pelvelix.apv.extra.AUTOPLAY", false);
                     if (autoplay) {
                         final PendingIntent autoplayIntent =
-                                (PendingIntent) intent.getParcelableExtra("com.pelvelix.apv.extra.AUTOPLAY_INTENT");
+                                intent.getParcelableExtra("com.pelvelix.apv.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -536,7 +531,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     private void saveIfChanged() {
         if (hasChanges()) {
-            long currTime = System.currentTimeMillis();
             startSaving(currentFile, cacheMap);
         }
     }
@@ -654,7 +648,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         super.onCreate();
         localBroadcast = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
                     "audio_cache",
                     getString(R.string.audio_manager_notification_channel),
@@ -802,7 +796,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             final boolean overwrite = intent.getBooleanExtra("com.pelvelix.apv.extra.OVERWRITE", false);
             final boolean autoplay = intent.getBooleanExtra("com.pelvelix.apv.extra.AUTOPLAY", false);
             final PendingIntent autoplayIntent =
-                    (PendingIntent) intent.getParcelableExtra("com.pelvelix.apv.extra.AUTOPLAY_INTENT");
+                    intent.getParcelableExtra("com.pelvelix.apv.extra.AUTOPLAY_INTENT");
             download(uriFrom, overwrite, autoplay, autoplayIntent);
         }
         if (action.equals("com.pelvelix.apv.AudioCache.action.DELETE")) {
@@ -1145,13 +1139,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     public void mergeAndDelete(String filename) {
         if (filename.length() > 0) {
             boolean isNotFound = false;
-            if (filename != null && filename.length() > 0) {
-                SharedPreferences prefs =
-                        getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                if (prefs != null) {
-                    if (prefs.getBoolean("notfound_" + filename, false)) {
-                        isNotFound = true;
-                    }
+            SharedPreferences prefs =
+                    getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (prefs != null) {
+                if (prefs.getBoolean("notfound_" + filename, false)) {
+                    isNotFound = true;
                 }
             }
             if (!isNotFound && !filename.equals(currentFile)) {
