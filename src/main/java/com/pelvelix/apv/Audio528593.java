@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -62,7 +63,7 @@ public class Audio528593 extends AndromoActivity
 		  implements View.OnClickListener,
 			 PlaylistAdapter.ItemClickListener,
 			 PlaylistAdapter.ContextMenuListener {
-	int themeIndex = -1;
+	int defaultNameRes = -1;
 
 	private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
@@ -87,7 +88,7 @@ public class Audio528593 extends AndromoActivity
 	private final static int DIALOG_TRACK = 2;
 	private final static int DIALOG_DELAY = 3;
 
-	private PlayerType PLAYER_TYPE = PlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	private Toast toast = null;
 
@@ -111,7 +112,7 @@ public class Audio528593 extends AndromoActivity
 	 * -1 in either field means no ringtone request is pending.
 	 */
 	private int     permissionRequestCode = -1;
-	private int     pendingPermissionType = -1;
+	private int     pendingTrackIndex = -1;
 	private boolean playlistExpandable;
 	private int     toolbarColor;
 	private String  statusText;
@@ -140,7 +141,6 @@ public class Audio528593 extends AndromoActivity
 			if (!isPlayingThisPlaylist()) return;
 			if ("com.pelvelix.apv.broadcast.STATE_CHANGED".equals(action)) {
 				String state      = intent.getStringExtra("com.pelvelix.apv.extra.STATE");
-				int    playerType = intent.getIntExtra("com.pelvelix.apv.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the STATE extra is missing or is not a PlayerState name.
 				switch (AudioService.PlayerState.valueOf(state)) {
 					case Stopped:
@@ -501,20 +501,20 @@ public class Audio528593 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 means the theme index has not been read yet; it feeds the color name used in generic
+		// -1 means the name resource has not been read yet; it feeds the color name used in generic
 		// share text.
-		if (themeIndex == -1) {
-			themeIndex = ColorUtils.getDefaultNameRes(this);
+		if (defaultNameRes == -1) {
+			defaultNameRes = ColorUtils.getDefaultNameRes(this);
 		}
 
-		boolean readTracks = false;
+		boolean trackInfoPending = false;
 		// This restores dialog, status and refresh state saved by onSaveInstanceState; the keys
 		// must match there.
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastUrl = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-			if (pendingItem != null) readTracks = true;
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
+			if (pendingItem != null) trackInfoPending = true;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -533,7 +533,6 @@ public class Audio528593 extends AndromoActivity
 		Intent intent = getIntent();
 		if (intent != null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		pendingAutoPlay = false;
@@ -544,7 +543,7 @@ public class Audio528593 extends AndromoActivity
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// Accept a saved playlist up to 24 hours old
-				long staleMilliseconds = showingTrackInfo || readTracks ? 0*60*60*1000 : 24*60*60*1000;
+				long staleMilliseconds = showingTrackInfo || trackInfoPending ? 0 : DateUtils.DAY_IN_MILLIS;
 				loadPlaylist(staleMilliseconds);
 			}
 			else {
@@ -586,7 +585,7 @@ public class Audio528593 extends AndromoActivity
 	@Override
 	protected void onStart() {
 		super.onStart();
-		PLAYER_TYPE = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 		// Bind to service if necessary
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
@@ -714,11 +713,11 @@ public class Audio528593 extends AndromoActivity
 			// extra instead.
 			audioService.trackIndex = 0;
 			audioService.setPlayOnLoad(false);
-			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio528593.this, audioService.getClass());
+			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			serviceIntent.putExtra("com.pelvelix.apv.extra.TRACK_INDEX", index);
 			startService(serviceIntent);
 
-			// Force service rebinding to refresh title bar
+			// Clear the title view so the next refresh shows the service's track title
 			trackTitleView = null;
 			// If the service is not bound, it is bound with the same play intent. Otherwise the UI
 			// is refreshed at once.
@@ -779,10 +778,7 @@ public class Audio528593 extends AndromoActivity
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (item != null) {
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else {
@@ -965,7 +961,6 @@ public class Audio528593 extends AndromoActivity
 				if (item.source.isLive()) {
 					// Only fetch stream metadata when the URL has changed
 					if (isNewUrl(item.url)) {
-						pendingItem = item;
 						AudioSourceListener callback = new AudioSourceListener(this, item);
 						HtmlFetchTask task = new HtmlFetchTask(callback);
 						pendingTask = task;
@@ -978,7 +973,6 @@ public class Audio528593 extends AndromoActivity
 				}
 
 				// Get the file's metadata in the background and then show the result
-				pendingItem = item;
 				TrackInfoCallback callback = new TrackInfoCallback(this, item);
 				if (item.isAsset()) {
 					AssetMetadataTask task = new AssetMetadataTask(callback);
@@ -1056,7 +1050,6 @@ public class Audio528593 extends AndromoActivity
 
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK);
-					isNewUrl(item.url);
 				}
 			});
 		}
@@ -1179,10 +1172,10 @@ public class Audio528593 extends AndromoActivity
 						String audioInfo = buildNowPlayingText(pItem);
 						// If empty, compose a generic now playing message
 						if (audioInfo.length() == 0)
-							audioInfo = getString(R.string.listening_to, ColorUtils.getColorName(this, themeIndex));
-						Intent sendIntent = new Intent (android.content.Intent.ACTION_SEND);
+							audioInfo = getString(R.string.listening_to, ColorUtils.getColorName(this, defaultNameRes));
+						Intent sendIntent = new Intent (Intent.ACTION_SEND);
 						sendIntent.setType ("text/plain");
-						sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, audioInfo);
+						sendIntent.putExtra(Intent.EXTRA_TEXT, audioInfo);
 						intent = sendIntent;
 					}
 					else {
@@ -1200,7 +1193,6 @@ public class Audio528593 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem playlistItem = playlist.getItem(index);
 					if (playlistItem != null) {
-						playlistItem.source.isLive();
 						pendingItem = playlistItem;
 						// Show the progress dialog; the metadata is fetched when it is prepared
 						showDialog(DIALOG_DELAY);
@@ -1422,14 +1414,13 @@ public class Audio528593 extends AndromoActivity
 	/**
 	 * Check to see if we have permission to write to storage before we attempt to set the sound.
 	 * @param requestCode
-	 * @param permissionRequestType
+	 * @param trackIndex
 	 */
-	private void checkStoragePermissionThenSet(final int requestCode, final int permissionRequestType) {
+	private void checkStoragePermissionThenSet(final int requestCode, final int trackIndex) {
 		// The request is kept in fields so the permission and settings result callbacks can resume
-		// it later. The second argument is the playlist index, passed on to setAudioAs; -1 in both
-		// fields means nothing is pending.
+		// it later. -1 in both fields means nothing is pending.
 		permissionRequestCode = requestCode;
-		pendingPermissionType = permissionRequestType;
+		pendingTrackIndex = trackIndex;
 
 		int permissionCheck = ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -1451,11 +1442,9 @@ public class Audio528593 extends AndromoActivity
 										permissionRequestCode);
 								break;
 							case DialogInterface.BUTTON_NEGATIVE:
-								permissionRequestCode = -1;
-								pendingPermissionType = -1;
 							default:
 								permissionRequestCode = -1;
-								pendingPermissionType = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -1465,7 +1454,7 @@ public class Audio528593 extends AndromoActivity
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						permissionRequestCode = -1;
-						pendingPermissionType = -1;
+						pendingTrackIndex = -1;
 					}
 				};
 
@@ -1482,29 +1471,29 @@ public class Audio528593 extends AndromoActivity
 			// No need to request permission, we have it!
 			switch (requestCode) {
 				case PERMISSION_REQUEST_RINGTONE:
-					setAudioAs(permissionRequestType, RingtoneManager.TYPE_RINGTONE);
+					setAudioAs(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case PERMISSION_REQUEST_NOTIFICATION:
-					setAudioAs(permissionRequestType, RingtoneManager.TYPE_NOTIFICATION);
+					setAudioAs(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case PERMISSION_REQUEST_ALARM:
-					setAudioAs(permissionRequestType, RingtoneManager.TYPE_ALARM);
+					setAudioAs(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 
 			permissionRequestCode = -1;
-			pendingPermissionType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
 	/**
 	 * Show a dialog asking for permission to edit settings.
 	 * @param requestCode
-	 * @param permissionRequestType
+	 * @param trackIndex
 	 */
-	private void requestWriteSettingsPermission(final int requestCode, final int permissionRequestType) {
+	private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
 		permissionRequestCode = requestCode;
-		pendingPermissionType = permissionRequestType;
+		pendingTrackIndex = trackIndex;
 
 		DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
 			@Override
@@ -1519,11 +1508,9 @@ public class Audio528593 extends AndromoActivity
 						startActivityForResult(intent, PERMISSION_REQUEST_WRITE_SETTINGS);
 						break;
 					case DialogInterface.BUTTON_NEGATIVE:
-						permissionRequestCode = -1;
-						pendingPermissionType = -1;
 					default:
 						permissionRequestCode = -1;
-						pendingPermissionType = -1;
+						pendingTrackIndex = -1;
 						break;
 				}
 			}
@@ -1533,7 +1520,7 @@ public class Audio528593 extends AndromoActivity
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				permissionRequestCode = -1;
-				pendingPermissionType = -1;
+				pendingTrackIndex = -1;
 			}
 		};
 
@@ -1565,14 +1552,14 @@ public class Audio528593 extends AndromoActivity
 	/**
 	 * Create a dialog with both ok and cancel buttons.
 	 * @param msg
-	 * @param okListener
+	 * @param buttonListener
 	 * @param cancelListener
 	 */
-	private void showConfirmDialog(String msg, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
+	private void showConfirmDialog(String msg, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
 				  .setMessage(msg)
-				  .setPositiveButton(android.R.string.ok, okListener)
-				  .setNegativeButton(android.R.string.cancel, okListener)
+				  .setPositiveButton(android.R.string.ok, buttonListener)
+				  .setNegativeButton(android.R.string.cancel, buttonListener)
 				  .setOnCancelListener(cancelListener)
 				  .create()
 				  .show();
@@ -1589,21 +1576,21 @@ public class Audio528593 extends AndromoActivity
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0
 						  && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAudioAs(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+					setAudioAs(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case PERMISSION_REQUEST_NOTIFICATION:
 				if (grantResults.length > 0
 						  && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAudioAs(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+					setAudioAs(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			case PERMISSION_REQUEST_ALARM:
 				if (grantResults.length > 0
 						  && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAudioAs(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+					setAudioAs(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -1614,7 +1601,7 @@ public class Audio528593 extends AndromoActivity
 
 		// Reset values after calling set
 		permissionRequestCode = -1;
-		pendingPermissionType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -1625,12 +1612,12 @@ public class Audio528593 extends AndromoActivity
 					// The ringtone flow resumes only if a request is still recorded. After that,
 					// the storage permission is checked in turn, so both permissions are needed
 					// before setAudioAs runs.
-					if (permissionRequestCode != -1 && pendingPermissionType != -1) {
-						checkStoragePermissionThenSet(permissionRequestCode, pendingPermissionType);
+					if (permissionRequestCode != -1 && pendingTrackIndex != -1) {
+						checkStoragePermissionThenSet(permissionRequestCode, pendingTrackIndex);
 					}
 				} else {
 					permissionRequestCode = -1;
-					pendingPermissionType = -1;
+					pendingTrackIndex = -1;
 				}
 				break;
 		}
@@ -1648,7 +1635,7 @@ public class Audio528593 extends AndromoActivity
 					audioService.trackIndex = 0;
 					Intent serviceIntent =
 							new Intent(audioService.getPlayAction(),
-									null, Audio528593.this, audioService.getClass());
+									null, this, audioService.getClass());
 					// Without a playlist, track 0 is requested.
 					serviceIntent.putExtra("com.pelvelix.apv.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
 					serviceIntent.putExtra("com.pelvelix.apv.extra.PLAYER_TYPE", 0);
@@ -1659,13 +1646,13 @@ public class Audio528593 extends AndromoActivity
 				break;
 			case R.id.pause:
 				if (audioService != null) {
-					Intent serviceIntent = new Intent(audioService.getPauseAction(), null, Audio528593.this, audioService.getClass());
+					Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 				}
 				break;
 			case R.id.stop:
 				if (audioService != null) {
-					Intent serviceIntent = new Intent(audioService.getStopAction(), null, Audio528593.this, audioService.getClass());
+					Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 				}
 				break;
@@ -1673,7 +1660,7 @@ public class Audio528593 extends AndromoActivity
 				// Prev and next go to the service only while it plays this playlist. Otherwise
 				// they move the local current track without loading it.
 				if (isPlayingThisPlaylist()) {
-					Intent serviceIntent = new Intent(audioService.getPrevAction(), null, Audio528593.this, audioService.getClass());
+					Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 				}
 				else if (playlist != null) {
@@ -1688,7 +1675,7 @@ public class Audio528593 extends AndromoActivity
 				break;
 			case R.id.next:
 				if (isPlayingThisPlaylist()) {
-					Intent serviceIntent = new Intent(audioService.getNextAction(), null, Audio528593.this, audioService.getClass());
+					Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 				}
 				else if (playlist != null){
@@ -1783,17 +1770,17 @@ public class Audio528593 extends AndromoActivity
 				}
 				// If empty, compose a generic now playing message
 				if (audioInfo.length() == 0)
-					audioInfo = getString(R.string.listening_to, ColorUtils.getColorName(this, themeIndex));
-				Intent sendIntent = new Intent (android.content.Intent.ACTION_SEND);
+					audioInfo = getString(R.string.listening_to, ColorUtils.getColorName(this, defaultNameRes));
+				Intent sendIntent = new Intent (Intent.ACTION_SEND);
 				sendIntent.setType ("text/plain");
-				sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, audioInfo);
+				sendIntent.putExtra(Intent.EXTRA_TEXT, audioInfo);
 				startActivity (sendIntent);
 				handled = true;
 				break;
 
 			case R.id.stop:
 				if (audioService != null) {
-					Intent serviceIntent = new Intent(audioService.getStopAction(), null, Audio528593.this, audioService.getClass());
+					Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 				}
 				handled = true;
@@ -1814,7 +1801,7 @@ public class Audio528593 extends AndromoActivity
 		}
 
 		if (!handled) {
-			return super.onOptionsItemSelected(item) ? true : false;
+			return super.onOptionsItemSelected(item);
 		}
 		else {
 			return true;
@@ -1865,7 +1852,7 @@ public class Audio528593 extends AndromoActivity
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 
-		// A pending item is saved so onCreate can mark the restore as reading tracks.
+		// A pending item is saved so onCreate can mark a track-info fetch as pending.
 		if (pendingItem != null) outState.putParcelable("GettingTrackInfo", pendingItem);
 		outState.putString("LastBad7Html", lastUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -1916,7 +1903,7 @@ public class Audio528593 extends AndromoActivity
 			}
 			// Reload the saved playlist unless it is older than 24 hours
 			else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(24*60*60*1000);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2023,10 +2010,10 @@ public class Audio528593 extends AndromoActivity
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int tbgColor, int navbarColor) {
+	protected void onToolbarSwatchReady(int backgroundColor, int tintColor) {
 		// -1 means no toolbar color is available, so the player background is left as is.
-		if (tbgColor != -1) {
-			toolbarColor = tbgColor;
+		if (backgroundColor != -1) {
+			toolbarColor = backgroundColor;
 			// Use the toolbar color as the player background
 			LinearLayout playerLayout = (LinearLayout) findViewById(R.id.music_controls);
 			if (playerLayout != null) {
@@ -2034,7 +2021,7 @@ public class Audio528593 extends AndromoActivity
 			}
 		}
 
-		applyThemeColors(navbarColor);
+		applyThemeColors(tintColor);
 	}
 
 	@Override
@@ -2075,10 +2062,10 @@ public class Audio528593 extends AndromoActivity
 		if (prevButton != null) prevButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		ImageView nextButton = (ImageView)findViewById(R.id.next);
 		if (nextButton != null) nextButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-		ImageView shuffleMode = (ImageView)findViewById(R.id.indicator_shuffle);
-		if (shuffleMode != null) shuffleMode.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
-		ImageView repeatMode = (ImageView)findViewById(R.id.indicator_repeat);
-		if (repeatMode != null) repeatMode.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+		ImageView shuffleButton = (ImageView)findViewById(R.id.indicator_shuffle);
+		if (shuffleButton != null) shuffleButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+		ImageView repeatButton = (ImageView)findViewById(R.id.indicator_repeat);
+		if (repeatButton != null) repeatButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		TextView totalTimeView = (TextView)findViewById(R.id.time_total);
 		if (totalTimeView != null) totalTimeView.setTextColor(activeColor);
 	}
@@ -2088,10 +2075,10 @@ public class Audio528593 extends AndromoActivity
 
 		// LinearLayoutManager reports -1 when no item is fully visible, so 0 is stored instead.
 		int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-		if (listIndex == -1) listIndex = 0;
-		SharedPreferences clientProfileValues = getPreferences(MODE_PRIVATE);
-		if (clientProfileValues != null) {
-			SharedPreferences.Editor editor = clientProfileValues.edit();
+		if (listIndex == RecyclerView.NO_POSITION) listIndex = 0;
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
 				editor.putInt("listIndex", listIndex);
 				if (playlist != null) {
@@ -2141,8 +2128,7 @@ public class Audio528593 extends AndromoActivity
 	}
 
 	private static String getEventName() {
-		// Always returns "audio_event".
-		return "Audio".toLowerCase() + "_event";
+		return "audio_event";
 	}
 
 	// STATUS LINE MANAGEMENT
@@ -2195,7 +2181,7 @@ public class Audio528593 extends AndromoActivity
 		}
 	}
 
-	private void setRepeatMode(Playlist.RepeatMode mode, String toast) {
+	private void setRepeatMode(Playlist.RepeatMode mode, String toastMessage) {
 		if (audioService != null) audioService.setRepeatMode(mode);
 		if (playlist != null) playlist.repeatMode = mode;
 		updateRepeatIndicator(mode);
@@ -2207,10 +2193,10 @@ public class Audio528593 extends AndromoActivity
 				editor.commit();
 			}
 		}
-		if (toast != null && toast.length() > 0) showToast(toast);
+		if (toastMessage != null && toastMessage.length() > 0) showToast(toastMessage);
 	}
 
-	private void setShuffleMode(Playlist.ShuffleMode mode, String toast) {
+	private void setShuffleMode(Playlist.ShuffleMode mode, String toastMessage) {
 		// The service playlist is shuffled too, unless matches reports it is the local
 		// one just shuffled, so one list is not shuffled twice.
 		if (playlist != null) {
@@ -2237,7 +2223,7 @@ public class Audio528593 extends AndromoActivity
 				editor.commit();
 			}
 		}
-		if (toast != null && toast.length() > 0) showToast(toast);
+		if (toastMessage != null && toastMessage.length() > 0) showToast(toastMessage);
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
@@ -2342,7 +2328,7 @@ public class Audio528593 extends AndromoActivity
 		// An empty playlist with the same name, id and modes as the one built in onCreate is
 		// handed to the manager before the service starts. The result returns as
 		// PLAYLIST_EXPANDED.
-		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio528593.this);
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.name = "Audio528593/playlist_969076_739462_528593";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
@@ -2365,7 +2351,7 @@ public class Audio528593 extends AndromoActivity
 	 */
 	private void loadPlaylist(long lifetimeMilliseconds) {
 		Intent loadIntent =
-				new Intent("com.pelvelix.apv.Audio528593.PlaylistManager.action.LOAD", null, Audio528593.this, Audio528593_PlaylistManager.class);
+				new Intent("com.pelvelix.apv.Audio528593.PlaylistManager.action.LOAD", null, this, Audio528593_PlaylistManager.class);
 		loadIntent.putExtra("com.pelvelix.apv.PlaylistManager.extra.FILENAME", "Audio528593_playlist.json");
 		loadIntent.putExtra("com.pelvelix.apv.PlaylistManager.extra.MAX_AGE_MILLISECS", lifetimeMilliseconds);
 		startService(loadIntent);
@@ -2373,7 +2359,7 @@ public class Audio528593 extends AndromoActivity
 
 	private void savePlaylist() {
 		Intent saveIntent =
-				new Intent("com.pelvelix.apv.Audio528593.PlaylistManager.action.SAVE", null, Audio528593.this, Audio528593_PlaylistManager.class);
+				new Intent("com.pelvelix.apv.Audio528593.PlaylistManager.action.SAVE", null, this, Audio528593_PlaylistManager.class);
 		saveIntent.putExtra("com.pelvelix.apv.PlaylistManager.extra.FILENAME", "Audio528593_playlist.json");
 		// The manager saves whatever is set as its current playlist, so this must happen before
 		// startService.
@@ -2604,11 +2590,8 @@ public class Audio528593 extends AndromoActivity
 					}
 				}
 			}
-			else if (owner.playlist != null) {
-				AudioCacheService service = owner.cacheService;
-			}
 
-			return new Boolean(updated);
+			return updated;
 		}
 
 		@Override
