@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -92,10 +93,9 @@ public class Audio528600 extends AndromoActivity
 
 	private static final long UPDATE_INTERVAL_MILLISECS = 1000; // 1 sec
 	/**
-	 * 24 h × 60 min × 60 s × 1000 ms = 86,400,000 ms. Passed to the playlist manager as the
-	 * maximum age.
+	 * Passed to the playlist manager as the maximum age.
 	 */
-	private static final long DEFAULT_MAX_CACHE_AGE_MILLISECS = 86400000L; // 1 day
+	private static final long DEFAULT_MAX_CACHE_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
 	/**
 	 * The same values serve as requestPermissions codes, so onRequestPermissionsResult maps each
@@ -115,7 +115,7 @@ public class Audio528600 extends AndromoActivity
 	private AudioCacheService audioCacheService;
 
 	private Playlist playlist;
-	private AudioCacheManager pendingInfoLoader;
+	private AudioCacheManager cacheManager;
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
@@ -204,8 +204,7 @@ public class Audio528600 extends AndromoActivity
 	}
 
 	private static String getAnalyticsEventName() {
-		// Always "audio_event".
-		return ("Audio").toLowerCase() + "_event";
+		return "audio_event";
 	}
 
 	@Override
@@ -404,16 +403,16 @@ public class Audio528600 extends AndromoActivity
 					}
 					case 11: // Cache item and auto-play
 						if (playlist != null) {
-							AudioItem item1 = playlist.getItem(id);
+							AudioItem selectedItem = playlist.getItem(id);
 							// Only streamed, non-live items are cached. Anything else is ignored
 							// without a message.
-							if (item1 != null && item1.isCacheable() && !item1.source.isLive()) {
+							if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLive()) {
 								// Fresh request codes keep this auto-play PendingIntent and the
 								// reload PendingIntent from matching earlier ones. With flags 0, a
 								// matching PendingIntent would be reused with its old extras.
 								int requestCode = IdGenerator.next();
 								Playlist trackPlaylist = playlist;
-								String trackTitle = item1.title;
+								String trackTitle = selectedItem.title;
 								Intent audioIntent = new Intent(ACTION_PLAY, null, this, AudioService.class);
 								audioIntent.putExtra(EXTRA_TRACK_INDEX, id);
 								audioIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
@@ -442,14 +441,14 @@ public class Audio528600 extends AndromoActivity
 									// request goes through startService, with the PendingIntent as
 									// an extra.
 									if (audioCacheService != null) {
-										audioCacheService.download(item1.url, false, true, pendingIntent);
+										audioCacheService.download(selectedItem.url, false, true, pendingIntent);
 									} else {
-										Intent intent2 = new Intent("com.pelvelix.apv.AudioCache.action.DOWNLOAD", null,
+										Intent downloadIntent = new Intent("com.pelvelix.apv.AudioCache.action.DOWNLOAD", null,
 												getApplicationContext(), AudioCacheService.class);
-										intent2.putExtra("com.pelvelix.apv.extra.FROM_URI", item1.url);
-										intent2.putExtra(EXTRA_AUTOPLAY, true);
-										intent2.putExtra("com.pelvelix.apv.extra.AUTOPLAY_INTENT", pendingIntent);
-										startService(intent2);
+										downloadIntent.putExtra("com.pelvelix.apv.extra.FROM_URI", selectedItem.url);
+										downloadIntent.putExtra(EXTRA_AUTOPLAY, true);
+										downloadIntent.putExtra("com.pelvelix.apv.extra.AUTOPLAY_INTENT", pendingIntent);
+										startService(downloadIntent);
 									}
 									getAnalyticsEventName();
 									getActivityTitleForAnalytics();
@@ -461,25 +460,25 @@ public class Audio528600 extends AndromoActivity
 						break;
 					case 12: // Cache item
 						if (playlist != null) {
-							AudioItem item1 = playlist.getItem(id);
-							if (item1 != null && item1.isCacheable() && !item1.source.isLive()) {
+							AudioItem selectedItem = playlist.getItem(id);
+							if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLive()) {
 								if (audioCacheService != null) {
-									audioCacheService.downloadFile(item1.url);
+									audioCacheService.downloadFile(selectedItem.url);
 								} else {
-									Intent intent1 = new Intent("com.pelvelix.apv.AudioCache.action.DOWNLOAD", null,
+									Intent downloadIntent = new Intent("com.pelvelix.apv.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
-									intent1.putExtra("com.pelvelix.apv.extra.FROM_URI", item1.url);
-									intent1.putExtra(EXTRA_AUTOPLAY, false);
-									startService(intent1);
+									downloadIntent.putExtra("com.pelvelix.apv.extra.FROM_URI", selectedItem.url);
+									downloadIntent.putExtra(EXTRA_AUTOPLAY, false);
+									startService(downloadIntent);
 								}
 							}
 						}
 						break;
 					case 13: // Cancel download
 						if (playlist != null && audioCacheService != null) {
-							AudioItem item1 = playlist.getItem(id);
-							if (item1 != null) {
-								audioCacheService.cancelDownload(item1.url);
+							AudioItem selectedItem = playlist.getItem(id);
+							if (selectedItem != null) {
+								audioCacheService.cancelDownload(selectedItem.url);
 							}
 						}
 						break;
@@ -538,15 +537,15 @@ public class Audio528600 extends AndromoActivity
 						break;
 					case 19: // Delete file
 						if (playlist != null) {
-							AudioItem item1 = playlist.getItem(id);
-							if (item1 != null) {
+							AudioItem selectedItem = playlist.getItem(id);
+							if (selectedItem != null) {
 								if (audioCacheService != null) {
-									audioCacheService.deleteCachedFile(item1.url);
+									audioCacheService.deleteCachedFile(selectedItem.url);
 								} else {
-									Intent intent1 = new Intent("com.pelvelix.apv.AudioCache.action.DELETE", null,
+									Intent deleteIntent = new Intent("com.pelvelix.apv.AudioCache.action.DELETE", null,
 											getApplicationContext(), AudioCacheService.class);
-									intent1.putExtra("com.pelvelix.apv.extra.FROM_URI", item1.url);
-									startService(intent1);
+									deleteIntent.putExtra("com.pelvelix.apv.extra.FROM_URI", selectedItem.url);
+									startService(deleteIntent);
 								}
 							}
 						}
@@ -557,10 +556,9 @@ public class Audio528600 extends AndromoActivity
 			} else if (playlist != null) { // Track info
 				// Stored so the progress dialog's prepare step can start the metadata fetch, and
 				// so onSaveInstanceState can keep it across rotation.
-				AudioItem item1 = playlist.getItem(id);
-				if (item1 != null) {
-					item1.source.isLive();
-					pendingTrackItem = item1;
+				AudioItem selectedItem = playlist.getItem(id);
+				if (selectedItem != null) {
+					pendingTrackItem = selectedItem;
 					showDialog(DIALOG_PROGRESS);
 				}
 			}
@@ -579,8 +577,8 @@ public class Audio528600 extends AndromoActivity
 		ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControlsStub != null) {
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
-			// -1 (View.NO_ID) keeps the id that the inflated layout declares for its root.
-			musicControlsStub.setInflatedId(-1);
+			// Keeps the id that the inflated layout declares for its root.
+			musicControlsStub.setInflatedId(View.NO_ID);
 			if (musicControlsStub.inflate() == null) {
 				// Layout could not be inflated
 				musicControlsStub.setVisibility(View.GONE);
@@ -632,16 +630,16 @@ public class Audio528600 extends AndromoActivity
 			defaultNameRes = ColorUtils.getDefaultNameRes(this);
 		}
 
-		boolean showingTrackInfo = false; // Also true when track info was being fetched
+		boolean trackInfoPending = false; // Also true when track info was being fetched
 		if (savedInstanceState != null) {
-			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			trackInfoShowing = showingTrackInfo;
+			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
+			trackInfoShowing = trackInfoPending;
 			lastBadUrl = savedInstanceState.getString("LastBad7Html");
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A fetch that was still running counts as showing. pendingTrackItem is restored so
 			// the progress dialog's prepare step has an item to fetch.
 			if (pendingTrackItem != null) {
-				showingTrackInfo = true;
+				trackInfoPending = true;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -663,7 +661,6 @@ public class Audio528600 extends AndromoActivity
 		Intent intent = getIntent();
 		if (intent != null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		autoPlayPending = false;
@@ -677,7 +674,7 @@ public class Audio528600 extends AndromoActivity
 				refreshAvailable = true;
 				// Max age 0 is used instead of one day while the track info dialog is showing or
 				// being fetched.
-				loadPlaylist(!trackInfoShowing && !showingTrackInfo
+				loadPlaylist(!trackInfoShowing && !trackInfoPending
 						? DEFAULT_MAX_CACHE_AGE_MILLISECS
 						: 0L);
 			} else {
@@ -781,10 +778,7 @@ public class Audio528600 extends AndromoActivity
 			MenuItem shareMenuItem = menu.findItem(R.id.share);
 			if (shareMenuItem != null) {
 				shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareMenuItem != null) {
-					shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -826,35 +820,28 @@ public class Audio528600 extends AndromoActivity
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		Playlist.ShuffleMode shuffleMode;
-		Playlist.RepeatMode repeatMode;
 		boolean handled = false;
 		int id = item.getItemId();
 		if (id == R.id.repeat_mode_all) {
 			if (playlist != null) {
-				repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-				setRepeatMode(repeatMode, null);
+				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 				handled = true;
 			}
 		} else if (id == R.id.repeat_mode_single) {
 			if (playlist != null) {
-				repeatMode = Playlist.RepeatMode.ONE_TRACK;
-				setRepeatMode(repeatMode, null);
+				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 				handled = true;
 			}
 		} else if (id == R.id.repeat_mode_off) {
 			if (playlist != null) {
-				repeatMode = Playlist.RepeatMode.OFF;
-				setRepeatMode(repeatMode, null);
+				setRepeatMode(Playlist.RepeatMode.OFF, null);
 				handled = true;
 			}
 		} else if (id == R.id.shuffle_mode_on) {
 			// Shuffle choices leave handled false, so the superclass also receives them.
-			shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-			setShuffleMode(shuffleMode, null);
+			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 		} else if (id == R.id.shuffle_mode_off) {
-			shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-			setShuffleMode(shuffleMode, null);
+			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 		} else if (id == R.id.refresh) {
 			// List position and player state are saved before the expand replaces the playlist.
 			savePlaybackState();
@@ -903,13 +890,8 @@ public class Audio528600 extends AndromoActivity
 		}
 		if (!handled) {
 			handled = super.onOptionsItemSelected(item);
-			if (handled) {
-				return true;
-			}
-		} else {
-			return true;
 		}
-		return false;
+		return handled;
 	}
 
 	@Override
@@ -1099,7 +1081,6 @@ public class Audio528600 extends AndromoActivity
 						// For live streams, the HTML fetch is skipped for the URI that failed last
 						// time, and the item is shown with empty metadata.
 						if (isNewUrl(trackItem.url)) {
-							pendingTrackItem = trackItem;
 							AudioSourceListenerB listener = new AudioSourceListenerB(this, trackItem);
 							HtmlFetchTask htmlFetchTask = new HtmlFetchTask(listener);
 							metadataLoader = htmlFetchTask;
@@ -1108,7 +1089,6 @@ public class Audio528600 extends AndromoActivity
 							showTrackInfo(trackItem, TrackMetadata.empty());
 						}
 					} else {
-						pendingTrackItem = trackItem;
 						TrackInfoCallbackB callback = new TrackInfoCallbackB(this, trackItem);
 						if (trackItem.isAsset()) {
 							// Getting info from asset resource
@@ -1455,9 +1435,9 @@ public class Audio528600 extends AndromoActivity
 						playlist = svcPlaylist;
 						audioService.trackIndex = 0;
 						audioService.setPlayOnLoad(false);
-						PlaylistAdapter adapter1 = (PlaylistAdapter) playlistView.getAdapter();
-						if (adapter1 != null) {
-							adapter1.setPlaylist(svcPlaylist);
+						PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
+						if (adapter != null) {
+							adapter.setPlaylist(svcPlaylist);
 						}
 					}
 				} else {
@@ -1503,7 +1483,7 @@ public class Audio528600 extends AndromoActivity
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			pendingInfoLoader = null;
+			cacheManager = null;
 		}
 	};
 
@@ -1560,14 +1540,14 @@ public class Audio528600 extends AndromoActivity
 	 * -1 takes the accent from the toolbar theme. Any other value is used directly as the accent
 	 * color.
 	 */
-	private void applyThemeColors(int accentThemeId) {
-		if (accentThemeId == -1) {
+	private void applyThemeColors(int accentColor) {
+		if (accentColor == -1) {
 			int globalThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (globalThemeId != 0) {
 				activeColor = ThemeUtils.getThemeColor(ThemeUtils.getThemedContext(this, globalThemeId));
 			}
 		} else {
-			activeColor = accentThemeId;
+			activeColor = accentColor;
 		}
 
 		// Without a resolvable toolbar theme (attribute 0), inactive equals active.
@@ -2136,11 +2116,9 @@ public class Audio528600 extends AndromoActivity
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService audioCacheService = activity.audioCacheService;
 			}
 
-			return new Boolean(result);
+			return result;
 		}
 
 		@Override
@@ -2222,7 +2200,7 @@ public class Audio528600 extends AndromoActivity
 		if (layoutManager != null) {
 			// -1 means no row is fully visible, e.g. an empty list, and is stored as 0.
 			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (index == -1) {
+			if (index == RecyclerView.NO_POSITION) {
 				index = 0;
 			}
 
@@ -2361,7 +2339,7 @@ public class Audio528600 extends AndromoActivity
 			// returns null.
 			savedRepeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 		}
-		// If no repeat mode saved in shared prefs yet, get repeat mode from playlist or service
+		// If getSharedPrefs() returned null, get repeat mode from playlist or service
 		if (savedRepeatMode == null) {
 			if (playlist != null) {
 				savedRepeatMode = playlist.repeatMode;
@@ -2381,7 +2359,7 @@ public class Audio528600 extends AndromoActivity
 		if (prefs != null) {
 			savedShuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
-		// If no shuffle mode saved in shared prefs yet, get shuffle mode from playlist or service
+		// If getSharedPrefs() returned null, get shuffle mode from playlist or service
 		if (savedShuffleMode == null) {
 			if (playlist != null) {
 				savedShuffleMode = playlist.shuffleMode;
@@ -2395,11 +2373,11 @@ public class Audio528600 extends AndromoActivity
 		return savedShuffleMode;
 	}
 
-	private void requestWriteSettingsPermission(int permissionRequestId, int resourceId) {
+	private void requestWriteSettingsPermission(int permissionRequestId, int trackIndex) {
 		// The pending request is replayed by onActivityResult when the user returns from the
 		// system settings screen.
 		pendingPermissionType = permissionRequestId;
-		pendingTrackIndex = resourceId;
+		pendingTrackIndex = trackIndex;
 
 		showPermissionDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
@@ -2449,9 +2427,9 @@ public class Audio528600 extends AndromoActivity
 		refreshSpinning = false;
 	}
 
-	private void setAsTypeWithPermission(int permissionRequestId, int resourceId) {
+	private void setAsTypeWithPermission(int permissionRequestId, int trackIndex) {
 		pendingPermissionType = permissionRequestId;
-		pendingTrackIndex = resourceId;
+		pendingTrackIndex = trackIndex;
 		// WRITE_EXTERNAL_STORAGE is required before the track is handed to SetRingtoneService.
 		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// Permission is not granted
@@ -2496,13 +2474,13 @@ public class Audio528600 extends AndromoActivity
 		// Permission has already been granted
 		switch (permissionRequestId) {
 			case PERMISSION_REQUEST_DEFAULT_RINGTONE:
-				setAsType(resourceId, RingtoneManager.TYPE_RINGTONE);
+				setAsType(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case PERMISSION_REQUEST_DEFAULT_NOTIFICATION_SOUND:
-				setAsType(resourceId, RingtoneManager.TYPE_NOTIFICATION);
+				setAsType(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case PERMISSION_REQUEST_DEFAULT_ALARM_SOUND:
-				setAsType(resourceId, RingtoneManager.TYPE_ALARM);
+				setAsType(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -2511,7 +2489,7 @@ public class Audio528600 extends AndromoActivity
 		pendingTrackIndex = -1;
 	}
 
-	private boolean isNonGsmPhone() {
+	private boolean hasTelephony() {
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		// True when there is no TelephonyManager or the device reports any phone type other than
 		// NONE.
@@ -2532,7 +2510,7 @@ public class Audio528600 extends AndromoActivity
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (ringtoneAllowed) {
-				if (isNonGsmPhone()) {
+				if (hasTelephony()) {
 					menu.add(1, id, 0, R.string.audio_context_menu_ringtone);
 				}
 			}
@@ -2564,7 +2542,7 @@ public class Audio528600 extends AndromoActivity
 						return;
 					}
 					// Can't set a ringtone on a device without phone
-					if (!isNonGsmPhone() && type == RingtoneManager.TYPE_RINGTONE) {
+					if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -2619,17 +2597,17 @@ public class Audio528600 extends AndromoActivity
 										: R.string.metadata_status_offline));
 						shoutcastStringBuilder.append(newline);
 						shoutcastStringBuilder.append(getString(R.string.metadata_current_listeners,
-								Integer.valueOf(metadata.currentListeners),
-								Integer.valueOf(metadata.uniqueListeners)));
+								metadata.currentListeners,
+								metadata.uniqueListeners));
 						shoutcastStringBuilder.append(newline);
 						shoutcastStringBuilder.append(getString(R.string.metadata_peak_listeners,
-								Integer.valueOf(metadata.peakListeners)));
+								metadata.peakListeners));
 						shoutcastStringBuilder.append(newline);
 						shoutcastStringBuilder.append(getString(R.string.metadata_max_listeners,
-								Integer.valueOf(metadata.maxListeners)));
+								metadata.maxListeners));
 						shoutcastStringBuilder.append(newline);
 						shoutcastStringBuilder.append(getString(R.string.metadata_bitrate,
-								Integer.valueOf(metadata.bitrate)));
+								metadata.bitrate));
 						trackInfoShoutcast = shoutcastStringBuilder.toString();
 					} else {
 						trackInfoTitle = trackItem.title;
@@ -2643,7 +2621,6 @@ public class Audio528600 extends AndromoActivity
 					trackInfoScrollY = 0;
 					trackInfoShowing = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewUrl(trackItem.url);
 				}
 			});
 		}
@@ -2747,10 +2724,7 @@ public class Audio528600 extends AndromoActivity
 	public class SetRingtoneReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String action = intent.getAction();
-			if (!"com.pelvelix.apv.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.pelvelix.apv.SetRingtoneService.ERROR".equals(action);
-			}
+			// Nothing to do
 		}
 	}
 
@@ -2765,7 +2739,6 @@ public class Audio528600 extends AndromoActivity
 			if (BROADCAST_STATE_CHANGED.equals(action)) {
 				// Update active track and play controls based on player state
 				String value = intent.getStringExtra(EXTRA_STATE);
-				intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
 				switch (AudioService.PlayerState.valueOf(value)) {
 					case Preparing:
 						if (audioService != null) {
