@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -126,10 +127,10 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 	private Toast toast = null;
 
 	private int normalColor = 0xDFFFFFFF;
-	private int activeColor = 0xDFFFFFFF;
+	private int inactiveColor = 0xDFFFFFFF;
 	private int toolbarColor;
 
-	int defaultAccent = -1;
+	int defaultNameRes = -1;
 
 	private boolean playlistExpandable;
 
@@ -234,7 +235,7 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -255,7 +256,7 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			cacheBinding = null;
 		}
@@ -277,12 +278,12 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private static String getAnalyticsEventName() {
-		return "Audio".toLowerCase() + "_event";
+		return "audio_event";
 	}
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		return (this.getResources().getStringArray(R.array.activity_000_classes));
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -477,14 +478,14 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							String currentPlaylistText = buildNowPlayingText(audioItem);
-							if (currentPlaylistText.length() == 0) {
-								String label = ColorUtils.getColorName(this, defaultAccent);
-								currentPlaylistText = getString(R.string.listening_to, label);
+							String shareText = buildNowPlayingText(audioItem);
+							if (shareText.length() == 0) {
+								String label = ColorUtils.getColorName(this, defaultNameRes);
+								shareText = getString(R.string.listening_to, label);
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
-							shareIntent.putExtra(Intent.EXTRA_TEXT, currentPlaylistText);
+							shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 						} else {
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
@@ -501,7 +502,6 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioItem.source.isLive();
 						pendingItem = audioItem;
 						showDialog(3);
 					}
@@ -717,8 +717,8 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 		playlistView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
-		if (defaultAccent == -1) {
-			defaultAccent = ColorUtils.getDefaultNameRes(this);
+		if (defaultNameRes == -1) {
+			defaultNameRes = ColorUtils.getDefaultNameRes(this);
 		}
 		boolean trackInfoPending = false;
 		// The track info dialog counts as pending if it was showing or a metadata fetch was still
@@ -749,7 +749,6 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		if (intent != null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
 
@@ -761,7 +760,7 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 			if (playlistExpandable) {
 				needsRefresh = true;
 				// Load the saved playlist; no age limit while track info is being shown
-				loadPlaylist(!showingTrackInfo && !trackInfoPending ? 24 * 60 * 60 * 1000L : 0L);
+				loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
 
 			} else {
 				// Build the playlist directly from the array resources
@@ -864,10 +863,7 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (item != null) {
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -987,7 +983,7 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * SEQUENTIAL is drawn with activeColor and SHUFFLE with normalColor.
+	 * SEQUENTIAL is drawn with inactiveColor and SHUFFLE with normalColor.
 	 */
 	private void updateShuffleIcon(ShuffleMode shuffleMode) {
 		ImageButton imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
@@ -999,11 +995,11 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 				break;
 			case SEQUENTIAL:
 				imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-				color = activeColor;
+				color = inactiveColor;
 				break;
 			default:
 				imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-				imageButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+				imageButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 				return;
 			}
 			imageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -1023,22 +1019,22 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 				refreshPlaylistView();
 			}
 		}
-		Playlist currentPlaylist = null;
+		Playlist servicePlaylist = null;
 		if (audioService != null) {
-			currentPlaylist = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
-		if (currentPlaylist != null) {
-			currentPlaylist.shuffleMode = shuffleMode;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = shuffleMode;
 			boolean reset = false;
 			if (playlist != null) {
-				if (!currentPlaylist.matches(playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					reset = true;
 				}
 			} else {
 				reset = true;
 			}
 			if (shuffleMode == ShuffleMode.SHUFFLE && reset) {
-				currentPlaylist.shuffle();
+				servicePlaylist.shuffle();
 			}
 		}
 		updateShuffleIcon(shuffleMode);
@@ -1063,7 +1059,7 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 			switch (repeatMode) {
 			case OFF:
 				imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				color = activeColor;
+				color = inactiveColor;
 				break;
 			case ONE_TRACK:
 				imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
@@ -1076,7 +1072,7 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 				break;
 			default:
 				imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+				imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 				return;
 			}
 			imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -1172,20 +1168,20 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 						message = getString(R.string.listening_to, currentlyPlayingTrackTitle);
 					}
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null) {
-					if (item2.showsUrl()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null) {
+					if (currentItem.showsUrl()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
-						message += item2.url;
+						message += currentItem.url;
 					}
 				}
 			} else if (playlist != null && playlist.currentIndex() != -1) {
 				message = buildNowPlayingText(playlist.currentItem());
 			}
 			if (message.length() == 0) {
-				String label = ColorUtils.getColorName(this, defaultAccent);
+				String label = ColorUtils.getColorName(this, defaultNameRes);
 				message = getString(R.string.listening_to, label);
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1212,12 +1208,7 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 			break;
 		}
 		}
-		if (!handled) {
-			if (!super.onOptionsItemSelected(item)) {
-				return false;
-			}
-		}
-		return true;
+		return handled || super.onOptionsItemSelected(item);
 	}
 
 	/**
@@ -1354,7 +1345,6 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 				if (currentItem.source.isLive()) {
 					// Live streams: fetch the station's status page
 					if (isNewUrl(currentItem.url)) {
-						pendingItem = currentItem;
 						AudioSourceListenerC htmlCallback = new AudioSourceListenerC(this, currentItem);
 						HtmlFetchTask htmlTask = new HtmlFetchTask(htmlCallback);
 						metadataTask = htmlTask;
@@ -1364,7 +1354,6 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 					showTrackInfo(currentItem, TrackMetadata.empty());
 					return;
 				}
-				pendingItem = currentItem;
 				TrackInfoCallbackC callback = new TrackInfoCallbackC(this, currentItem);
 				if (currentItem.isAsset()) {
 					AssetMetadataTask assetTask = new AssetMetadataTask(callback);
@@ -1488,8 +1477,8 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
-				// 86,400,000 ms = 24 h, the same limit used in onCreate.
-				loadPlaylist(86400000L);
+				// The same limit used in onCreate.
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1749,7 +1738,7 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean canWriteSettings() {
 		boolean canWrite = true;
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWrite = Settings.System.canWrite(this);
 		}
 		return canWrite;
@@ -1876,22 +1865,22 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(audioService.getTrackTitle());
 					}
 					int currentPosition = audioService.getPosition();
-					String minutes;
+					String timeText;
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
-						minutes = TimeFormat.format(currentPosition);
+						timeText = TimeFormat.format(currentPosition);
 					} else {
 						seekBar.setProgress(0);
-						minutes = "0:00";
+						timeText = "0:00";
 					}
-					setCurrentTime(minutes);
+					setCurrentTime(timeText);
 					int duration = audioService.getDuration();
 					if (duration != -1) {
-						minutes = TimeFormat.format(duration);
+						timeText = TimeFormat.format(duration);
 					} else {
-						minutes = "0:00";
+						timeText = "0:00";
 					}
-					setTotalTime(minutes);
+					setTotalTime(timeText);
 					if (audioService.isPlaying()) {
 						seekBar.postDelayed(progressUpdater, 1000L);
 					}
@@ -1919,8 +1908,7 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void onStopTrackingTouch(SeekBar seekBar) { /* no action */ }
 				});
-				boolean enabled = audioService.isPlaying();
-				updatePlayPauseButtons(enabled);
+				updatePlayPauseButtons(audioService.isPlaying());
 			} else {
 				seekBar.setEnabled(false);
 				seekBar.setProgress(0);
@@ -1940,12 +1928,12 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 	 * otherwise the play button shows.
 	 */
 	private void updatePlayPauseButtons(boolean playing) {
-		boolean playPlayButtons = playing && isPlayingPlaylist();
+		boolean showPause = playing && isPlayingPlaylist();
 		if (playButton == null) {
 			playButton = (ImageButton)findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (playPlayButtons) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -1955,7 +1943,7 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 			pauseButton = (ImageButton)findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (playPlayButtons) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -2086,7 +2074,7 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 	private void savePlaybackState() {
 		if (layoutManager != null) {
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (listIndex == -1) listIndex = 0;
+			if (listIndex == RecyclerView.NO_POSITION) listIndex = 0;
 			SharedPreferences settings = getPreferences(MODE_PRIVATE);
 			if (settings != null) {
 				SharedPreferences.Editor editor = settings.edit();
@@ -2203,7 +2191,6 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewUrl(item.url);
 				}
 			});
 		}
@@ -2303,7 +2290,7 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 			boolean updated = false;
 			if (activity.playlist != null && activity.cacheService != null) {
 				boolean isCacheEnabled = CachePreferences.isEnabled();
-				boolean isWifiOnly = CachePreferences.downloadQueued();
+				boolean cacheQueuedDownloads = CachePreferences.downloadQueued();
 				if (activity.audioService != null) {
 					boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2320,13 +2307,13 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 								// DOWNLOADED items are confirmed, or reset to NONE, depending on
 								// whether the file exists.
 								if (cacheItem.pinned) {
-									boolean fileExists = signalToUpdateStatus(cacheItem, isCacheEnabled);
+									boolean fileExists = cachedFileExists(cacheItem, isCacheEnabled);
 									if (!fileExists) {
 										activity.cacheService.setDownloaded(url, false);
 										updated = true;
 									}
 								} else if (cacheItem.state == CacheItemState.DOWNLOADED) {
-									boolean fileExists = signalToUpdateStatus(cacheItem, isCacheEnabled);
+									boolean fileExists = cachedFileExists(cacheItem, isCacheEnabled);
 									if (fileExists) {
 										activity.cacheService.setDownloaded(url, true);
 									} else {
@@ -2335,9 +2322,9 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 									updated = true;
 								}
 								CacheItemState state = cacheItem.state;
-								// With Wi-Fi-only caching, a queued item is downloaded again, but
+								// When queued downloads are started, a queued item is downloaded again, but
 								// only if it is a non-live stream.
-								if (isWifiOnly && state == CacheItemState.QUEUED) {
+								if (cacheQueuedDownloads && state == CacheItemState.QUEUED) {
 									if (item.isCacheable() && !item.source.isLive()) {
 										activity.cacheService.downloadFile(item.url);
 									}
@@ -2381,14 +2368,14 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 								// If file is cached, check if we need to update status.
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 								if (cacheItem.pinned) {
-									boolean fileExists = signalToUpdateStatus(cacheItem, isCacheEnabled);
+									boolean fileExists = cachedFileExists(cacheItem, isCacheEnabled);
 									if (!fileExists) {
 										activity.cacheService.setDownloaded(url, false);
 									} else {
 										continue;
 									}
 								} else if (cacheItem.state == CacheItemState.DOWNLOADED) {
-									boolean fileExists = signalToUpdateStatus(cacheItem, isCacheEnabled);
+									boolean fileExists = cachedFileExists(cacheItem, isCacheEnabled);
 									if (fileExists) {
 										activity.cacheService.setDownloaded(url, true);
 									} else {
@@ -2402,10 +2389,8 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.cacheService;
 			}
-			return new Boolean(updated);
+			return updated;
 		}
 
 		@Override
@@ -2424,11 +2409,10 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 		 * Returns false when caching is disabled or the item has no file path; the file itself is
 		 * never touched.
 		 */
-		private boolean signalToUpdateStatus(CacheItem cacheItem, boolean isCacheEnabled) {
-			boolean exists = isCacheEnabled && activity.cacheService != null
-					&& cacheItem.filePath != null && cacheItem.filePath.length() > 0 ? new File(
-						activity.cacheService.getFilePath(cacheItem.filePath)).exists() : false;
-			return exists;
+		private boolean cachedFileExists(CacheItem cacheItem, boolean isCacheEnabled) {
+			return isCacheEnabled && activity.cacheService != null
+					&& cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(
+						activity.cacheService.getFilePath(cacheItem.filePath)).exists();
 		}
 	}
 
@@ -2595,11 +2579,7 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String action = intent.getAction();
 			// Nothing is done for either result
-			if (!"com.pelvelix.apv.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.pelvelix.apv.SetRingtoneService.ERROR".equals(action);
-			}
 		}
 	}
 
@@ -2614,21 +2594,18 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 			if (!isPlayingPlaylist()) return;
 			if ("com.pelvelix.apv.broadcast.STATE_CHANGED".equals(action)) {
 				String stateName = intent.getStringExtra("com.pelvelix.apv.extra.STATE");
-				intent.getIntExtra("com.pelvelix.apv.extra.PLAYER_TYPE", 0);
 
 				// valueOf throws if the state extra is missing or unknown.
 				PlayerState state = PlayerState.valueOf(stateName);
 				switch (state) {
 				case Playing:
 					updatePlayerControls();
-					boolean playing = true;
-					updatePlayPauseButtons(playing);
+					updatePlayPauseButtons(true);
 					stopBlinking();
 					break;
 
 				case Paused:
-					playing = false;
-					updatePlayPauseButtons(playing);
+					updatePlayPauseButtons(false);
 					if (blinker != null) blinker.start();
 					break;
 
@@ -2636,8 +2613,7 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null) {
 						setTrackTitle(audioService.getTrackTitle());
 					}
-					playing = true;
-					updatePlayPauseButtons(playing);
+					updatePlayPauseButtons(true);
 					stopBlinking();
 					if (seekBar != null) {
 						seekBar.setProgress(0);
@@ -2653,8 +2629,7 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 						seekBar.setProgress(0);
 					}
 					setCurrentTime("0:00");
-					playing = false;
-					updatePlayPauseButtons(playing);
+					updatePlayPauseButtons(false);
 					stopBlinking();
 					// On stop the title is blanked, but the no_track placeholder is kept.
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2727,21 +2702,21 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * A value of -1 means the colors are taken from the toolbar theme. Play, pause, prev, next and
-	 * the texts use normalColor, while the shuffle and repeat indicators use activeColor.
+	 * the texts use normalColor, while the shuffle and repeat indicators use inactiveColor.
 	 */
-	private void applyThemeColors(int backgroundColor) {
-		if (backgroundColor == -1) {
+	private void applyThemeColors(int controlColor) {
+		if (controlColor == -1) {
 			int themeAttrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeAttrId != 0) {
 				this.normalColor = ThemeUtils.getThemeColor(ThemeUtils.getThemedContext(this, themeAttrId));
 			}
 		} else {
-			this.normalColor = backgroundColor;
+			this.normalColor = controlColor;
 		}
-		activeColor = normalColor;
+		inactiveColor = normalColor;
 		int toolbarThemeAttrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarThemeAttrId != 0) {
-			activeColor = ThemeUtils.adjustColor(ThemeUtils.getThemedContext(this, toolbarThemeAttrId), normalColor);
+			inactiveColor = ThemeUtils.adjustColor(ThemeUtils.getThemedContext(this, toolbarThemeAttrId), normalColor);
 		}
 		ImageView imageView = (ImageView)findViewById(R.id.play);
 		if (imageView != null) {
@@ -2769,11 +2744,11 @@ public class Audio528604 extends AndromoActivity implements View.OnClickListener
 		}
 		imageView = (ImageView)findViewById(R.id.indicator_shuffle);
 		if (imageView != null) {
-			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 		imageView = (ImageView)findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
-			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 		textView = (TextView)findViewById(R.id.time_total);
 		if (textView != null) {
