@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -84,19 +85,14 @@ public class Audio528593_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(final String playlistFilename, final long maxAgeMillisecs) {
 		this.loader = new Playlist.PlaylistLoader();
-		final Playlist playlist = null;
 		if (this.loader != null) {
 			try {
 				// The time is taken before opening, so opening time does not add to the age. A
 				// timestamp in the future (age < 0) also counts as stale.
 				final long now = System.currentTimeMillis();
 				this.loader.load(this, playlistFilename);
-				if (this.loader.isCancelled()) {
-					return playlist;
-				} else {
-					if (this.loader.hasFailed()) {
-						return playlist;
-					}
+				if (this.loader.isCancelled() || this.loader.hasFailed()) {
+					return null;
 				}
 				// checks if the file is young enough
 				final long age = now - this.loader.timestamp;
@@ -118,7 +114,7 @@ public class Audio528593_PlaylistManager extends IntentService {
 				this.setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
-		return playlist;
+		return null;
 	}
 
 	/**
@@ -127,7 +123,7 @@ public class Audio528593_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(final ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		final SharedPreferences prefs = context.getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), 0);
+		final SharedPreferences prefs = context.getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), Context.MODE_PRIVATE);
 		if ((prefs != null) && (prefs.contains("STATUS"))) {
 			result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
@@ -179,7 +175,7 @@ public class Audio528593_PlaylistManager extends IntentService {
 	private void setStatus(final PlaylistStatus status) {
 		// no broadcasting operations being attempted here
 		this.status = status;
-		final SharedPreferences prefs = this.getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), 0);
+		final SharedPreferences prefs = this.getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), Context.MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor edit = prefs.edit();
 			if (edit != null) {
@@ -255,7 +251,7 @@ public class Audio528593_PlaylistManager extends IntentService {
 				// loads the playlist from a file
 				this.setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if ((filename != null) && (!"".equals(filename))) {
 					final Playlist loadedPlaylist = this.loadPlaylist(filename, maxAgeMillisecs);
 					// Cancellation is checked after loading, so even a loaded playlist is dropped
@@ -269,17 +265,15 @@ public class Audio528593_PlaylistManager extends IntentService {
 					}
 					if (loadedPlaylist != null) {
 						// announces that the loaded list is now the current one
-						if (loadedPlaylist != null) {
-							final Intent loadBroadcast = new Intent();
-							loadBroadcast.setAction(ACTION_LOADED_PLAYLIST_BROADCAST);
-							loadBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// The current playlist is replaced before sending, so receivers see
-							// the new one through getCurrentPlaylist.
-							currentPlaylist = loadedPlaylist;
-							loadBroadcast.putExtra(EXTRA_FILENAME, filename);
-							loadBroadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-							this.broadcastManager.sendBroadcast(loadBroadcast);
-						}
+						final Intent loadBroadcast = new Intent();
+						loadBroadcast.setAction(ACTION_LOADED_PLAYLIST_BROADCAST);
+						loadBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						// The current playlist is replaced before sending, so receivers see
+						// the new one through getCurrentPlaylist.
+						currentPlaylist = loadedPlaylist;
+						loadBroadcast.putExtra(EXTRA_FILENAME, filename);
+						loadBroadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+						this.broadcastManager.sendBroadcast(loadBroadcast);
 					} else {
 						// not loaded
 						final Intent noLoadBroadcast = new Intent();
@@ -318,7 +312,7 @@ public class Audio528593_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, original.id);
 						return;
-					} else if (original != null) {
+					} else {
 						Resources res = this.getResources();
 						if (res != null) {
 							// The expander keeps the original id and name. Source, title,
@@ -333,8 +327,7 @@ public class Audio528593_PlaylistManager extends IntentService {
 								this.expander.title = original.title;
 								this.expander.description = original.description;
 								this.expander.options = original.options;
-								final Playlist expanded = this.expander.expand(files, titles, descriptions, trackTypes).build();
-								playlist = expanded;
+								playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -348,15 +341,13 @@ public class Audio528593_PlaylistManager extends IntentService {
 							// AudioService receives the expanded playlist, before currentPlaylist
 							// is replaced.
 							AudioService.onPlaylistExpanded(playlist);
-							if (playlist != null) {
-								// the expanded playlist becomes the current one
-								final Intent expansionBroadcast = new Intent();
-								expansionBroadcast.setAction(ACTION_EXPANDED_PLAYLIST_BROADCAST);
-								expansionBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-								currentPlaylist = playlist;
-								expansionBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								this.broadcastManager.sendBroadcast(expansionBroadcast);
-							}
+							// the expanded playlist becomes the current one
+							final Intent expansionBroadcast = new Intent();
+							expansionBroadcast.setAction(ACTION_EXPANDED_PLAYLIST_BROADCAST);
+							expansionBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+							currentPlaylist = playlist;
+							expansionBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							this.broadcastManager.sendBroadcast(expansionBroadcast);
 							// The save runs after the expansion broadcast, so the status moves
 							// EXPANDED, then SAVING, then SAVED or ERROR_SAVING.
 							if (savePlaylistAfterwards) {
